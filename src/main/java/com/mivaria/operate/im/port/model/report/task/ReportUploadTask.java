@@ -1,0 +1,94 @@
+package com.mivaria.operate.im.port.model.report.task;
+
+import com.mivaria.operate.im.message.PBThee;
+import com.mivaria.operate.im.port.bean.Config;
+import com.mivaria.operate.im.port.bean.LogModel;
+import com.mivaria.operate.im.port.bean.ReceiptModel;
+import com.mivaria.operate.im.port.model.provider.ImProvider;
+import com.mivaria.operate.im.port.model.report.ReportInstance;
+import com.mivaria.operate.im.port.model.report.database.DBManager;
+import com.mivaria.operate.im.port.model.report.database.log.LogManager;
+import com.mivaria.operate.im.port.model.report.database.receipt.ReceiptManager;
+import com.mivaria.operate.support.AlChecker;
+import com.mivaria.operate.support.AlLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Moves one batch of stored logs and receipts to the upload queue.
+ */
+public class ReportUploadTask implements Runnable {
+
+
+        public final Runnable uploadRunnable = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!AlChecker.isNetworkValid()) {
+                        return;
+                    }
+
+                    Config config = ReportInstance.getInstance().getConfig();
+                    // Nothing is read from storage while both kinds of reporting are off.
+                    if (!config.isLogEnabled() && !config.isReceiptEnabled()) {
+                        return;
+                    }
+
+                    int limit = config.getLimit();
+
+                    ReceiptManager receiptManager = DBManager.getInstance().getReceiptManager();
+                    LogManager logManager = DBManager.getInstance().getLogManager();
+
+                    List<ReceiptModel> receiptList = new ArrayList<ReceiptModel>();
+                    List<LogModel> logList = new ArrayList<LogModel>();
+                    // Counting, reading and deleting happen under the DBManager lock so another
+                    // upload cannot take the same rows.
+                    synchronized (DBManager.class) {
+                        AlLog.d("current= %d", receiptManager.count() + logManager.count());
+                        if (config.isReceiptEnabled() && !config.isLogEnabled()) {
+                            receiptList = receiptManager.query(0, limit);
+                        } else if (!config.isReceiptEnabled() && config.isLogEnabled()) {
+                            logList = logManager.query(0, limit);
+                        } else {
+                            // split the limit between receipts and logs
+                            receiptList = receiptManager.query(0, limit / 2);
+                            // Logs get whatever receipts left unused; with limit 50 and 10
+                            // receipts, up to 40 logs are taken.
+                            logList = logManager.query(0, limit - receiptList.size());
+                        }
+                        // Rows are deleted before sending, so a failed upload loses them.
+                        logManager.delete(logList);
+                        receiptManager.delete(receiptList);
+
+                        AlLog.d("remaining= %d, limit: %d, upload= %d", receiptManager.count() + logManager.count(), limit, logList.size() + receiptList.size());
+                    }
+
+                    if (logList.size() != 0 || receiptList.size() != 0) {
+                        ReportSyncTask task = new ReportSyncTask();
+
+                        List<PBThee.Event> events = new ArrayList<PBThee.Event>();
+                        for (LogModel log : logList) {
+                            events.add(log.getEvent());
+                        }
+                        for (ReceiptModel receipt : receiptList) {
+                            events.add(receipt.getEvent());
+                        }
+                        task.addTask(new ReportEventTask(events));
+                        ReportInstance.getInstance().execute(task);
+                    }
+                } catch (Throwable e) {
+                }
+            }
+        };
+
+        @Override
+        public void run() {
+            // No upload is queued before a context is available.
+            if (ImProvider.getContext() == null) {
+                return;
+            }
+
+            ReportInstance.getInstance().execute(uploadRunnable);
+        }
+    }
