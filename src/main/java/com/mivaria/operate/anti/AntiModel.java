@@ -15,6 +15,7 @@ import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.network.Request;
+import com.mivaria.operate.support.persist.PublicSetting;
 import com.mivaria.operate.support.network.Response;
 import com.mivaria.operate.support.security.Sign;
 
@@ -108,7 +109,7 @@ public class AntiModel  {
         login = isLogin;
         LoginEntity entity = provider().getUserProvider().getLoginEntity();
         Request.get()
-                .api(HEARTBEAT_URL)
+                .api(PublicSetting.get("sdk_anti_url", HEARTBEAT_URL))
                 .params("token", isLogin ? "" : token)
                 .params("env", "1")
                 .params("channel", OperateProvider.getInstance().getDeviceIdentity())
@@ -194,7 +195,7 @@ public class AntiModel  {
     public final void sendFinalHeartbeat(int time, String uid) {
         LoginEntity entity = provider().getUserProvider().getLoginEntity();
         Request.get()
-                .api(HEARTBEAT_URL)
+                .api(PublicSetting.get("sdk_anti_url", HEARTBEAT_URL))
                 .params("token", "")
                 .params("env", "1")
                 .params("runtime", OperateProvider.getInstance().isDeviceReady() ? "7" : "1")

@@ -84,6 +84,16 @@ public class AntiPresenter implements AntiView {
         clearDialogs();
     }
 
+    //登出时停止防沉迷
+    public void offline() {
+        destroy();
+    }
+
+    //退出游戏时停止计时
+    public void onQuitClicked() {
+        dismissAll();
+    }
+
     public int getActionType() {
         return model.getActionType();
     }
@@ -432,7 +442,7 @@ public class AntiPresenter implements AntiView {
         boolean isInstalled = AlChecker.isActionSupported("com.ssbq.vending.action.ROUTE", "com.ssbq.vending");
         if (isInstalled && entity.getPostId() > 0) {
             EventId.EventAttribute.vendingFrom = Res.getString(Res.string("thee_ope_vending_app_from_main_anti"));
-            new VendingAppAction().setExternalTrace(Res.string("thee_ope_vending_app_from_main_anti")).setPostDetailIntent(entity.getPostId()).startOrDownload(activity);
+            new VendingAppAction().setExternalTraceRes(Res.string("thee_ope_vending_app_from_main_anti")).setPostDetailIntent(entity.getPostId()).startOrDownload(activity);
             return;
         }
         if (TextUtils.isEmpty(entity.getUrl())) {

@@ -130,7 +130,7 @@ public class TheeOperate {
     public static void sendRoleInfo(TheeRoleInfo role) {
         ApiMain.sendRoleInfo(role, new TheeListener() {
             @Override
-            public void onFinished(boolean success, int code, String message) {
+            public void onResult(boolean success, int code, String message) {
                 // Result is only logged; callers of this overload cannot see failures.
                 Log.i("OPERATE", String.format("sendRoleInfo: %s, %s, %s", success, code, message));
             }

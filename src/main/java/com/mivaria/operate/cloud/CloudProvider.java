@@ -54,6 +54,16 @@ public class CloudProvider {
         }
     }
 
+    /**
+     * The cloud config is fetched with the user's token, so it is (re)loaded once a user logged in.
+     */
+    public void notifyLogin() {
+        if (configApi == null) {
+            registerConfig();
+        }
+        fetchConfig((code, message, config) -> AlLog.v("[CLOUD] config after login: %s, %s", code, config));
+    }
+
     public void fetchConfig(DataListener<CloudConfig> listener) {
         NetworkDataProvider.provide(configApi, CloudConfig.class, listener);
     }
@@ -65,7 +75,7 @@ public class CloudProvider {
 
         @Override
         public void load(final DataListener<Object> listener) {
-            String token = OperateProvider.getInstance().getUserProvider().getCurrentUser().getToken();
+            String token = OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken();
             // Without a token, load never calls the listener, so callers waiting on fetchConfig
             // get no callback.
             if (!TextUtils.isEmpty(token)) {

@@ -148,7 +148,7 @@ public class CouponDialog extends AbsDialog implements Observer {
                 EventId.EventAttribute.vendingAppFrom = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_coupon_dialog"));
                 EventId.EventAttribute.couponPopFrom = Res.getString(Res.string("thee_ope_event_id_coupon_pop_sdk_out"));
                 new VendingAppAction()
-                        .setExternalTrace(Res.string("thee_ope_vending_app_from_coupon_pop"))
+                        .setExternalTraceRes(Res.string("thee_ope_vending_app_from_coupon_pop"))
                         .setCouponCenterIntent()
                         .startOrDownload(getOwnerActivity());
                 break;

@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DLLHelper
-    implements Observer
+    implements Observer, AppStateCallback
 {
     public static final DLLImplApk IMPL_APK = DLLImplApk.singleton();
 
@@ -47,7 +47,7 @@ public class DLLHelper
                         if (result.success()) {
                             Bitmap bitmap = result.data();
                             AlLog.v("[FAB] bitmap size: %s * %s", bitmap.getWidth(), bitmap.getHeight());
-                            OperateProvider.getInstance().getFabController().setBadgeIcon(bitmap);
+                            OperateProvider.getInstance().getFabController().setBallIcon(bitmap);
                         }
                     });
             }
@@ -83,6 +83,22 @@ public class DLLHelper
                 }
             });
         }
+    }
+
+    // once the device ids are ready, a load that failed before runs again
+    public void autoRestoreAfterOaid() {
+        if (initStatus != 6 && initStatus != 2 && initStatus != 0) {
+            initStatus = 6;
+            preInit();
+        }
+    }
+
+    @Override public void onAppForeground() {
+        AlLog.v("[DLL] app foreground");
+    }
+
+    @Override public void onAppBackground() {
+        AlLog.v("[DLL] app background");
     }
 
     public boolean prefBuiltinImpl() {

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.dll.AppStateCallback;
 import com.mivaria.operate.im.port.api.Env;
 import com.mivaria.operate.im.port.api.IMMedia;
 import com.mivaria.operate.im.port.api.IMOptions;
@@ -24,7 +25,7 @@ import com.mivaria.operate.support.persist.PublicSetting;
 import java.util.Observable;
 import java.util.Observer;
 
-public class InstantMessage implements Observer {
+public class InstantMessage implements Observer, AppStateCallback {
 
     public static final String API_ENV_KEY = "im_api_env";
     public String activityName;
@@ -52,6 +53,18 @@ public class InstantMessage implements Observer {
             }
         }
     };
+
+    @Override
+    public void onAppForeground() {
+        if (MobileIM.isInitialized()) {
+            MobileIM.resume();
+        }
+    }
+
+    @Override
+    public void onAppBackground() {
+        AlLog.v("[IMM] app in background");
+    }
 
     public void recordActivityName(Activity activity) {
         activityName = activity.getClass().getName();
@@ -138,6 +151,7 @@ public class InstantMessage implements Observer {
             AlLog.v("[IMM] InstantMessage start init...");
             initWithConfig(activity);
             recordActivityName(activity);
+            OperateProvider.getInstance().addUserObserver(this);
         }
     }
 }

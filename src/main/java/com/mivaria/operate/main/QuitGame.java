@@ -150,7 +150,7 @@ public class QuitGame {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                OperateActionImpl.launchProtocol(activity, protocolSupportModel);
+                                OperateActionImpl.startProtocol(activity, protocolSupportModel);
                                 listener.onQuitGame(false);
                             } else {
                                 EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_close_dialog"));
@@ -188,7 +188,7 @@ public class QuitGame {
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                OperateActionImpl.launchProtocol(activity, protocolSupportModel);
+                                OperateActionImpl.startProtocol(activity, protocolSupportModel);
                                 listener.onQuitGame(false);
                             } else if (model != null && "kill_process".equals(model.rightButton.optString("func"))) {
                                 EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_exit_game"));
@@ -343,7 +343,7 @@ public class QuitGame {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            OperateActionImpl.launchProtocol(activity, protocolSupportModel);
+            OperateActionImpl.startProtocol(activity, protocolSupportModel);
         } else {
             new VendingAppAction().setExternalTraceRes(Res.string("thee_ope_vending_app_from_exit_pop_banner"))
                     .setHomeIntent().startOrDownload(activity);

@@ -16,6 +16,7 @@ import com.mivaria.operate.dll.DLLHelper;
 import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.im.InstantMessage;
 import com.mivaria.operate.main.PublicEvent;
+import com.mivaria.operate.protocol.ProtocolTrace;
 import com.mivaria.operate.provider.security.TheeCryptProvider;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
@@ -360,5 +361,46 @@ public class OperateProvider {
 
     public void setInitDone(boolean initDone) {
         this.initDone = initDone;
+    }
+
+    // login state and silent-login choices that the account part sets and reads
+    public boolean loggedIn, protocolSkipped, storagePermission;
+    public String packageLoginExtra;
+
+    public void setLogin(boolean loggedIn) {
+        this.loggedIn = loggedIn;
+    }
+
+    public void notifyLoggedIn() {
+        userProvider.notifyLogin();
+    }
+
+    public void skipProtocol() {
+        protocolSkipped = true;
+    }
+
+    public boolean needsProtocol() {
+        return !protocolSkipped && !ProtocolTrace.isAgreed();
+    }
+
+    public String getPackageLoginExtra() {
+        return packageLoginExtra;
+    }
+
+    public void setPackageLoginExtra(String packageLoginExtra) {
+        this.packageLoginExtra = packageLoginExtra;
+    }
+
+    public boolean hasStoragePermission() {
+        return storagePermission;
+    }
+
+    public void setStoragePermission(boolean storagePermission) {
+        this.storagePermission = storagePermission;
+    }
+
+    // tips of the account selector stay hidden in a cloud container
+    public boolean shouldHideTips() {
+        return isDeviceReady();
     }
 }

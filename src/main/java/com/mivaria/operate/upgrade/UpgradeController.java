@@ -89,7 +89,7 @@ import java.util.Locale;
                     EventReport.updateDialogClick();
                     EventAttribute.downloadSource = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_update_dialog"));
                     new VendingAppAction().setGameDetailIntent()
-                            .setExternalTrace(Res.string("thee_ope_upd_check_external_update_trace")).startOrDownload(getOwnerActivity());
+                            .setExternalTraceRes(Res.string("thee_ope_upd_check_external_update_trace")).startOrDownload(getOwnerActivity());
                 }
             });
         }
@@ -171,7 +171,7 @@ import java.util.Locale;
                     EventReport.updateDialogClick();
                     EventAttribute.downloadSource = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_update_dialog"));
                     new VendingAppAction().setGameDetailIntent()
-                            .setExternalTrace(Res.string("thee_ope_upd_check_external_update_trace")).startOrDownload(getOwnerActivity());
+                            .setExternalTraceRes(Res.string("thee_ope_upd_check_external_update_trace")).startOrDownload(getOwnerActivity());
                 }
             });
         }

@@ -111,7 +111,7 @@ class UpgradeDialog extends AbsDialog {
                 EventId.EventAttribute.clickSource = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_update_dialog"));
 
                 new VendingAppAction()
-                        .setExternalTrace(Res.string("thee_ope_upd_check_external_update_trace"))
+                        .setExternalTraceRes(Res.string("thee_ope_upd_check_external_update_trace"))
                         .setGameDetailIntent()
                         .startOrDownload(getOwnerActivity());
 
@@ -412,7 +412,7 @@ class UpgradeDialog extends AbsDialog {
 
         public final void checkVersion() {
             if (!Device.noAvailableNetwork()) {
-                ApiUpgrade.fetchUpgrade(new UpgradeProgress<UpgradeInfo>() {
+                ApiUpgrade.checkUpgrade(new UpgradeProgress<UpgradeInfo>() {
                     @Override
                     public void onStart() {
                         // The pause button is shown while checking, and the positive button stays

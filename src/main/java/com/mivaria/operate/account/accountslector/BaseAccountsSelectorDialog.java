@@ -59,7 +59,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
 
         // The listener is stored on the shared presenter singleton, so building another selector
         // dialog replaces the listener set by an earlier one.
-        LoginPresenter.getInstance().setLoginListener(listener);
+        LoginPresenter.getInstance().setListener(listener);
 
         this.loginScene = loginScene;
         this.accounts = accounts;
@@ -100,7 +100,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
                         Res.getString(Res.string("thee_ope_event_id_login_account_create"));
                 EventReport.report();
                 if (addEnabled) {
-                    LoginPresenter.getInstance().createAccount(BaseAccountsSelectorDialog.this, loginScene);
+                    LoginPresenter.getInstance().addAccount(BaseAccountsSelectorDialog.this, loginScene);
                 } else {
                     ActivityExt.toast(Res.string("thee_ope_account_add_limit"));
                 }
@@ -148,7 +148,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
                 EventId.EventAttribute.eventName =
                         Res.getString(Res.string("thee_ope_event_id_login_account_explain"));
                 EventReport.report();
-                LoginPresenter.getInstance().fetchAccountTips(result -> {
+                LoginPresenter.getInstance().loadAccountTips(result -> {
                     if (result.success()) {
                         new ActionDialog(getOwnerActivity(), new AbsDialog.Builder()
                                 .layout(Res.layout("thee_ope_account_dialog_tip_layout"))

@@ -39,7 +39,7 @@ class AppLoginHandler {
         }
         intent.putExtra("game_key", TheeOperate.getOptions().getGameId());
         String from = new FromPathBuilder()
-                .add(Res.getString(Res.string("thee_ope_vending_app_from_login")))
+                .append(Res.getString(Res.string("thee_ope_vending_app_from_login")))
                 .build();
         intent.putExtra("intent_external_trace", from);
 
@@ -116,9 +116,9 @@ class AppLoginHandler {
     public final void loginWithToken(Activity activity, ProgressDialog progressDialog, String uid, String token) {
         LoginPresenter presenter = LoginPresenter.getInstance();
         //登录结果回调
-        presenter.setLoginListener(result -> {
+        presenter.setListener(result -> {
             if (result.success()) {
-                presenter.onLoginSuccess("quick");
+                presenter.setLoginType("quick");
                 Login.getInstance().onLoginResult(result);
             } else {
                 reportRefreshError(activity, result);
@@ -126,7 +126,7 @@ class AppLoginHandler {
             }
         });
         //设置用户 id 以及 token 认证
-        presenter.loginByToken(progressDialog, uid, token);
+        presenter.loginWithApp(progressDialog, uid, token);
     }
 
     public final void reportRefreshError(Activity activity, AlResult<Void> result) {

@@ -7,6 +7,7 @@ import org.json.JSONObject;
  */
 class APPLoginEntity extends LoginTypeEntity {
     public String help;
+    public String account;
 
     /**
      * Fields are read only when json is non-null; a null json leaves every field null. optString
@@ -19,6 +20,7 @@ class APPLoginEntity extends LoginTypeEntity {
             this.logo = json.optString("logo");
             this.tips = json.optString("tips");
             this.help = json.optString("help");
+            this.account = json.optString("account");
             // Only the integer 1 turns on forced selection; a missing key reads as 0 and gives
             // false.
             this.forceSelection = json.optInt("force_selection") == 1;
@@ -37,6 +39,10 @@ class APPLoginEntity extends LoginTypeEntity {
 
     public String getButtonName() {
         return buttonName;
+    }
+
+    public String getAccount() {
+        return account;
     }
 
     public String getHelp() {

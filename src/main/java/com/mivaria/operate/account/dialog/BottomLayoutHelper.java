@@ -227,13 +227,13 @@ class BottomLayoutHelper {
         if (agreement.isChecked()) {
             // The quick login flow starts only after consent, either already given or confirmed in
             // the protocol dialog.
-            dialog.quickLogin.start(dialog.getOwnerActivity());
+            dialog.quickLogin.login(dialog.getOwnerActivity());
         } else {
             new CheckProtocolDialog(dialog.getOwnerActivity(), entity.getProtocol(),
                     "onekey", result -> {
                 appAgreement.setChecked(true);
                 agreement.setChecked(true);
-                dialog.quickLogin.start(dialog.getOwnerActivity());
+                dialog.quickLogin.login(dialog.getOwnerActivity());
             }).show();
         }
     }

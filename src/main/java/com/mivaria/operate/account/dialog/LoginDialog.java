@@ -213,7 +213,7 @@ class LoginDialog extends BaseLoginDialog implements LoginDialogView, AlListener
      * already bound pages are not bound again.
      */
     @Override
-    public void refresh() {
+    public void initViews() {
         setupTabs();
     }
 

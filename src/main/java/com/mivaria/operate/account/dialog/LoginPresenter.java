@@ -23,6 +23,7 @@ import com.mivaria.operate.account.accountslector.AccountSelectorDialog;
 import com.mivaria.operate.account.accountslector.AccountTipsModel;
 import com.mivaria.operate.account.accountslector.AccountsModel;
 import com.mivaria.operate.account.accountslector.BaseAccountsSelectorDialog;
+import com.mivaria.operate.account.accountslector.CreateAccountModel;
 import com.mivaria.operate.account.onekey.QuickLogin;
 import com.mivaria.operate.account.userinfo.PlatformUserInfoEntity;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
@@ -46,6 +47,7 @@ import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.OnPreventMultipleClickListener;
 import com.mivaria.operate.support.app.ProgressDialog;
 import com.mivaria.operate.support.component.progress.CircleProgressController;
+import com.mivaria.operate.support.data.DataListener;
 import com.mivaria.operate.support.network.NetworkImageLoader;
 import com.mivaria.operate.support.network.NetworkImageView;
 import com.mivaria.operate.support.network.Response;
@@ -308,16 +310,16 @@ public class LoginPresenter {
         final ProgressDialog progressDialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
         progressDialog.show();
         final QuickLogin quickLogin = new QuickLogin();
-        quickLogin.initAndLogin(activity, new AlListener<CheckEntity>() {
+        quickLogin.initAndLogin(activity, new AlListener<Void>() {
                     @Override
-                    public void onFinished(AlResult<CheckEntity> result) {
+                    public void onFinished(AlResult<Void> result) {
                         if (!result.success()) {
                             verifyQuickLogin(activity, quickLogin, progressDialog, false, "");
                         }
                     }
-                }, new QuickLogin.OneKeyCheckResult() {
+                }, new DataListener<String>() {
                     @Override
-                    public void onResult(int code, String msg, String phone) {
+                    public void onFinished(int code, String msg, String phone) {
                         String q_mobile = phone;
                         if (TextUtils.isEmpty(q_mobile)) {
                             // A mask of 11 asterisks matches the length isValidPhone accepts, so
@@ -331,12 +333,12 @@ public class LoginPresenter {
     }
 
     public final void verifyQuickLogin(final Activity activity, final QuickLogin quickLogin, final ProgressDialog progressDialog, boolean quickAvailable, final String phone) {
-        model.fetchLoginDialogConfig(quickAvailable, new AlListener<LoginDialogEntity>() {
+        model.fetchLoginDialog(quickAvailable, new AlListener<LoginDialogEntity>() {
             @Override
             public void onFinished(AlResult<LoginDialogEntity> result) {
                 if (result.success()) {
                     LoginDialogEntity dialogEntity = result.data();
-                    dialogEntity.setPhone(phone);
+                    dialogEntity.setHint(phone);
                     showLoginDialog(activity, quickLogin, progressDialog, dialogEntity);
                 } else {
                     progressDialog.dismiss();
@@ -406,7 +408,7 @@ public class LoginPresenter {
      * The register flag comes from the caller, not from the response.
      */
     public void loginWithQuick(final ProgressDialog progressDialog, String token, String phone, final boolean register) {
-        model.loginByQuickToken(token, phone, new AlListener<LoginEntity>() {
+        model.loginByOneKey(phone, token, new AlListener<LoginEntity>() {
             @Override
             public void onFinished(AlResult<LoginEntity> result) {
                 SdkPreference.set("KEY_LOGIN_SOURCE", "KEY_QUICK_LOGIN_SOURCE");
@@ -456,15 +458,15 @@ public class LoginPresenter {
             public void onFinished(AlResult<PlatformUserInfoEntity> result) {
                 if (result.success()) {
                     LoginEntity loginEntity = SdkSerialize.deserialize(LoginEntity.class);
-                    OperateProvider.getInstance().getAccountStore().saveLoginEntity(loginEntity);
+                    OperateProvider.getInstance().getUserProvider().setLoginEntity(loginEntity);
                     PlatformUserInfoEntity userInfo = result.data();
-                    OperateProvider.getInstance().getAccountStore().savePlatformUserInfo(userInfo);
+                    OperateProvider.getInstance().getUserProvider().setPlatformUserInfo(userInfo);
                     registering = false;
                     currentAccount = token;
                     currentUserInfo = result.data();
-                    ProtocolUpgradeModel.checkUpgrade(new AlListener<ProtocolUpgradeModel>() {
+                    ProtocolUpgradeModel.checkUpgrade(new AlListener<Void>() {
                         @Override
-                        public void onFinished(AlResult<ProtocolUpgradeModel> result) {
+                        public void onFinished(AlResult<Void> result) {
                             // Code 1 from the upgrade check is treated like success; code 5 shows
                             // the protocol dialog and reports nothing to the listener.
                             if (result.success() || result.code() == 1) {
@@ -502,7 +504,7 @@ public class LoginPresenter {
 
         // The login entity is stored before user info is fetched, so later steps can read the
         // token from the store.
-        OperateProvider.getInstance().getAccountStore().saveLoginEntity(loginEntity);
+        OperateProvider.getInstance().getUserProvider().setLoginEntity(loginEntity);
         fetchUserInfo(progressDialog, register, loginEntity.getToken());
     }
 
@@ -512,8 +514,8 @@ public class LoginPresenter {
             public void onFinished(AlResult<PlatformUserInfoEntity> result) {
                 if (result.success()) {
                     PlatformUserInfoEntity userInfo = result.data();
-                    OperateProvider.getInstance().getAccountStore().savePlatformUserInfo(userInfo);
-                    OperateProvider.getInstance().getAccountStore().refresh();
+                    OperateProvider.getInstance().getUserProvider().setPlatformUserInfo(userInfo);
+                    OperateProvider.getInstance().getUserProvider().notifyAccountChange();
                     // Session fields are set only after user info arrives, so the account steps
                     // after the anti-addiction check see a consistent state.
                     registering = register;
@@ -542,9 +544,9 @@ public class LoginPresenter {
     public void addAccount(final BaseAccountsSelectorDialog dialog, final String userName) {
         final ProgressDialog progressDialog = ProgressDialog.show(dialog.getOwnerActivity(), Res.string("thee_ope_loading"));
         progressDialog.show();
-        model.createGameAccount(userName, new AlListener<UserInfoEntity>() {
+        model.createGameAccount(userName, new AlListener<CreateAccountModel>() {
             @Override
-            public void onFinished(AlResult<UserInfoEntity> result1) {
+            public void onFinished(AlResult<CreateAccountModel> result1) {
                 // The list is reloaded using userName as the token argument.
                 loadAccounts(userName, new AlListener<AccountsModel>() {
                     @Override
@@ -602,7 +604,7 @@ public class LoginPresenter {
                             break;
                         }
                     }
-                    if (hasDef && OperateProvider.getInstance().getConfig().accountConfig.showDefaultAccount) {
+                    if (hasDef && OperateProvider.getInstance().getConfigModel().accountConfig.showDefaultAccount) {
                         showDefaultAccountBubble(result, defAccount, defNick);
                     } else if (registering) {
                         // A registering user enters the first account directly; an empty list
@@ -694,7 +696,7 @@ public class LoginPresenter {
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (result.success()) {
                     UserInfoEntity userInfo = result.data();
-                    OperateProvider.getInstance().getAccountStore().saveUserInfo(userInfo);
+                    OperateProvider.getInstance().getUserProvider().setUserInfo(userInfo);
                     // Success is reported before the banner closes, and the banner stays 3000 ms
                     // to show the selected icon.
                     listener.onFinished(AlResult.OK);
@@ -728,7 +730,7 @@ public class LoginPresenter {
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (result.success()) {
                     UserInfoEntity userInfo = result.data();
-                    OperateProvider.getInstance().getAccountStore().saveUserInfo(userInfo);
+                    OperateProvider.getInstance().getUserProvider().setUserInfo(userInfo);
                     listener.onFinished(AlResult.OK);
                 } else {
                     listener.onFinished(new AlResult<>(3, false, result.message()));
@@ -750,7 +752,7 @@ public class LoginPresenter {
                 if (result.success()) {
                     BaseAccountsSelectorDialog.sendCloseBroadcast(activity);
                     UserInfoEntity userInfo = result.data();
-                    OperateProvider.getInstance().getAccountStore().saveUserInfo(userInfo);
+                    OperateProvider.getInstance().getUserProvider().setUserInfo(userInfo);
                     listener.onFinished(AlResult.OK);
                 } else if (TextUtils.isEmpty(result.message())) {
                     ActivityExt.toast(Res.string("thee_ope_account_selector_item_disable_click_tips"));
@@ -763,8 +765,8 @@ public class LoginPresenter {
     }
 
     public final AccountChangeDialog getAccountChangeDialog(AccountsModel accountsModel) {
-        LoginEntity loginEntity = OperateProvider.getInstance().getAccountStore().getLoginEntity();
-        PlatformUserInfoEntity userInfo = OperateProvider.getInstance().getAccountStore().getPlatformUserInfo();
+        LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
+        PlatformUserInfoEntity userInfo = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
         return new AccountChangeDialog(OperateProvider.getInstance().getActivity(),
                 loginEntity.getToken(),
                 userInfo,
@@ -772,7 +774,7 @@ public class LoginPresenter {
                 new AlListener<Void>() {
                     @Override
                     public void onFinished(AlResult<Void> result) {
-                        ApiAccount.saveUserInfo(OperateProvider.getInstance().getAccountStore().getUserInfo());
+                        ApiAccount.saveUserInfo(OperateProvider.getInstance().getUserProvider().getUserInfo());
                     }
                 });
     }
@@ -806,7 +808,7 @@ public class LoginPresenter {
                             break;
                         }
                     }
-                    if (hasDef && OperateProvider.getInstance().getConfig().accountConfig.showDefaultAccount) {
+                    if (hasDef && OperateProvider.getInstance().getConfigModel().accountConfig.showDefaultAccount) {
                         showDefaultAccountBubble(result, defAccount, defNick);
                     } else if (registering) {
                         loginAccount(currentAccount, result.data().get(0).getAccount());
@@ -818,7 +820,7 @@ public class LoginPresenter {
                 } else {
 
                     // The stored account is cleared before the failure is reported.
-                    OperateProvider.getInstance().getAccountStore().clear();
+                    OperateProvider.getInstance().getUserProvider().clear();
                     listener.onFinished(new AlResult<>(3, false, result.message()));
                 }
             }

@@ -80,7 +80,7 @@ class ResetPasswordDialog extends BaseLoginDialog {
     }
 
     @Override
-    public void setUpContent() {
+    public void initViews() {
         bindViews();
         // The keyboard is shown after a delay, which gives the dialog time to attach before focus
         // is requested.
@@ -170,11 +170,11 @@ class ResetPasswordDialog extends BaseLoginDialog {
         });
 
         newPasswordEdit.setOnFocusChangeListener((v, hasFocus) -> {
-            setClearVisible(Res.id("thee_ope_account_id_iv_clear"), hasFocus && !TextUtils.isEmpty(newPasswordEdit.getText()));
+            setViewVisible(Res.id("thee_ope_account_id_iv_clear"), hasFocus && !TextUtils.isEmpty(newPasswordEdit.getText()));
         });
 
         confirmPasswordEdit.setOnFocusChangeListener((v, hasFocus) -> {
-            setClearVisible(Res.id("thee_ope_account_id_iv_clear_confirm"), hasFocus && !TextUtils.isEmpty(confirmPasswordEdit.getText()));
+            setViewVisible(Res.id("thee_ope_account_id_iv_clear_confirm"), hasFocus && !TextUtils.isEmpty(confirmPasswordEdit.getText()));
         });
     }
 
@@ -362,19 +362,19 @@ class ResetPasswordDialog extends BaseLoginDialog {
     }
 
     private void setNewPwdWarning(int warnViewId, boolean show) {
-        setWarningVisible(warnViewId, show);
+        setViewVisible(warnViewId, show);
     }
 
     private void clearNewPwdWarning(int warnViewId, boolean show) {
-        setWarningVisible(warnViewId, show);
+        setViewVisible(warnViewId, show);
     }
 
     private void setConfirmPwdWarning(int warnViewId, boolean show) {
-        setWarningVisible(warnViewId, show);
+        setViewVisible(warnViewId, show);
     }
 
     private void clearConfirmPwdWarning(int warnViewId, boolean show) {
-        setWarningVisible(warnViewId, show);
+        setViewVisible(warnViewId, show);
     }
 
     public final void clearText(EditText target) {

@@ -107,7 +107,7 @@ public class QuickLogin {
                 ActivityExt.toast(result.message());
             }
         });
-        presenter.loginByQuick(loading, number, accessToken, isNumberMasked);
+        presenter.loginWithQuick(loading, accessToken, number, isNumberMasked);
     }
 
     /**

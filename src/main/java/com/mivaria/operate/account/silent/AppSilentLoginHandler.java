@@ -107,7 +107,7 @@ class AppSilentLoginHandler {
         }
         if(OperateProvider.getInstance().isDeviceReady()) {
           String client = data.getStringExtra("client");
-          OperateProvider.getInstance().getCloudProvider().setClient(client);
+          OperateProvider.getInstance().getCloudProvider().feedClient(client);
         }
         handleAuthCode(activity, code, data.getStringExtra("auth_code"));
         activity.finish();

@@ -32,10 +32,10 @@ public class ClientCodeReceiver {
     }
 
     public static void requestClientCode(AlListener<String> callback) {
-        final String uid = OperateProvider.getInstance().getUserProvider().getCurrentUser().getUid();
+        final String uid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
 
         if (TextUtils.isEmpty(cachedCode) || isExpired(expireAt) || !TextUtils.isEmpty(uid) || !cachedUid.equals(uid)) {
-            cachedUid = OperateProvider.getInstance().getUserProvider().getCurrentUser().getUid();
+            cachedUid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
 
             final String api = ApiProvider.getApi("passport", "client-code");
 
@@ -52,7 +52,7 @@ public class ClientCodeReceiver {
                 device.put("cpu_model", CpuModelProvider.getCpuModel());
             } catch (JSONException e) {
             }
-            LoginEntity user = OperateProvider.getInstance().getUserProvider().getCurrentUser();
+            LoginEntity user = OperateProvider.getInstance().getUserProvider().getLoginEntity();
 
             params.put("device_info", device.toString());
             params.put("MTOKEN", user.getToken());

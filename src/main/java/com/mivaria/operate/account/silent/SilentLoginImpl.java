@@ -39,9 +39,9 @@ public class SilentLoginImpl {
      */
     public void start3(SilentLoginConditions conditions) {
         this.conditions = conditions;
-        if (OperateProvider.getInstance().getConfig().login.silentLoginProtocol) {
+        if (OperateProvider.getInstance().getConfigModel().login.silentLoginProtocol) {
             EventId.EventAttribute.policyEventId = Res.getString(Res.string("thee_ope_event_id_policy_auth_login"));
-            ProtocolModel.requestProtocol(OperateProvider.getInstance().getActivity(), result -> {
+            ProtocolModel.checkLoginProtocol(OperateProvider.getInstance().getActivity(), result -> {
                 if (result.success()) {
                     checkStoragePermission();
                 } else {
@@ -71,7 +71,7 @@ public class SilentLoginImpl {
      * enabled in config and the permission flag is set; otherwise the login fails with code 3.
      */
     public final void dispatchLogin() {
-        ConfigModel.Login field = OperateProvider.getInstance().getConfig().login;
+        ConfigModel.Login field = OperateProvider.getInstance().getConfigModel().login;
         boolean packageLogin = field.packageLogin;
         boolean storageLogin = field.storageLogin;
         if (packageLogin) {
@@ -90,12 +90,12 @@ public class SilentLoginImpl {
         EventId.EventAttribute.storageStatus = Res.getString(Res.string("thee_ope_report_storage_status_sdk"));
         // Reads the SDK code file first and falls back to the platform file only when the first
         // message is empty. storageStatus is updated to match whichever file supplied the token.
-        StorageUtils.readCodeFile(StorageUtils.SDK_FILE, result -> {
+        StorageUtils.readCodeFile(StorageUtils.gameCodeFileName, result -> {
             if (TextUtils.isEmpty(result.message())) {
                 EventId.EventAttribute.storageStatus = Res.getString(Res.string("thee_ope_report_storage_status_platform"));
                 // An empty platform result is still passed on, so the login call receives an empty
                 // token.
-                StorageUtils.readCodeFile(StorageUtils.PLATFORM_FILE, resultFile ->
+                StorageUtils.readCodeFile(StorageUtils.codeFileName, resultFile ->
                         loginWithStorageToken(resultFile.message()));
             } else {
                 loginWithStorageToken(result.message());
@@ -131,9 +131,9 @@ public class SilentLoginImpl {
     public void startLoginVending() {
         // The protocol is asked only when config requires it for vending and the provider says it
         // is still needed; otherwise the protocol is skipped and vending starts directly.
-        if (OperateProvider.getInstance().getConfig().login.vendingLoginProtocol && OperateProvider.getInstance().needsProtocol()) {
+        if (OperateProvider.getInstance().getConfigModel().login.vendingLoginProtocol && OperateProvider.getInstance().needsProtocol()) {
             EventId.EventAttribute.policyEventId = Res.getString(Res.string("thee_ope_event_id_policy_auth_login"));
-            ProtocolModel.requestProtocol(OperateProvider.getInstance().getActivity(), result -> {
+            ProtocolModel.checkLoginProtocol(OperateProvider.getInstance().getActivity(), result -> {
                 if (result.success()) {
                     loginWithVending();
                 } else {
@@ -168,11 +168,11 @@ public class SilentLoginImpl {
                 dispatchLogin();
             } else {
                 // 不获取权限
-                if (!OperateProvider.getInstance().getConfig().login.storageLogin) {
+                if (!OperateProvider.getInstance().getConfigModel().login.storageLogin) {
                     dispatchLogin();
                 } else { // 获取权限且未获得
                     if (r && w) {
-                        ConfigModel.StoragePermissionPopup popup = OperateProvider.getInstance().getConfig().popups.storagePermission;
+                        ConfigModel.StoragePermissionPopup popup = OperateProvider.getInstance().getConfigModel().popups.storagePermission;
                         // With no popup configured, or no confirm text, the system request runs
                         // directly; otherwise an explanatory dialog comes first. The dialog has no
                         // negative action, so login continues only through confirm.
@@ -207,11 +207,11 @@ public class SilentLoginImpl {
     }
 
     public final void loginWithStorageToken(String token) {
-        LoginPresenter loginPresenter = LoginPresenter.newInstance();
-        loginPresenter.setCallback(result -> Login.getInstance().dispatchResult(result));
+        LoginPresenter loginPresenter = LoginPresenter.getInstance();
+        loginPresenter.setListener(result -> Login.getInstance().dispatchResult(result));
         // The stored token is decoded before use; "3" and the source key identify the storage
         // login type to the presenter.
-        loginPresenter.login("3", XBoxUtils.decode(token), "KEY_STORAGE_LOGIN_SOURCE");
+        loginPresenter.loginWithSource("3", XBoxUtils.decode(token), "KEY_STORAGE_LOGIN_SOURCE");
     }
 
     /**
@@ -219,14 +219,14 @@ public class SilentLoginImpl {
      */
     public final void loginWithPackage() {
         EventId.EventAttribute.loginEventId = Res.getString(Res.string("thee_ope_event_id_login_package"));
-        LoginPresenter loginPresenter = LoginPresenter.newInstance();
+        LoginPresenter loginPresenter = LoginPresenter.getInstance();
         // The extra is expected to be JSON carrying "authCode". If it is empty, the flow falls
         // back to vending, then storage, then a BAD result.
         String mResult = OperateProvider.getInstance().getPackageLoginExtra();
         if (TextUtils.isEmpty(mResult)) {
             if (conditions.isVendingAvailable()) {
                 loginWithVending();
-            } else if (OperateProvider.getInstance().getConfig().login.storageLogin && OperateProvider.getInstance().hasStoragePermission()) {
+            } else if (OperateProvider.getInstance().getConfigModel().login.storageLogin && OperateProvider.getInstance().hasStoragePermission()) {
                 loginWithStorage();
             } else {
                 Login.getInstance().dispatchResult(AlResult.BAD);
@@ -235,13 +235,13 @@ public class SilentLoginImpl {
             OperateProvider.getInstance().setPackageLoginExtra(mResult);
             // A failed package login falls back in the same order as an empty extra: vending, then
             // storage, then BAD.
-            loginPresenter.setCallback(result -> {
+            loginPresenter.setListener(result -> {
                 if (result.success()) {
                     Login.getInstance().dispatchResult(result);
                 } else {
                     if (conditions.isVendingAvailable()) {
                         loginWithVending();
-                    } else if (OperateProvider.getInstance().getConfig().login.storageLogin && OperateProvider.getInstance().hasStoragePermission()) {
+                    } else if (OperateProvider.getInstance().getConfigModel().login.storageLogin && OperateProvider.getInstance().hasStoragePermission()) {
                         loginWithStorage();
                     } else {
                         Login.getInstance().dispatchResult(AlResult.BAD);
@@ -251,7 +251,7 @@ public class SilentLoginImpl {
 
             // 解析AuthCode参数
             String authCode = parseAuthCode(mResult);
-            loginPresenter.login("2", authCode, "KEY_PACKAGE_LOGIN_SOURCE");
+            loginPresenter.loginWithSource("2", authCode, "KEY_PACKAGE_LOGIN_SOURCE");
         }
     }
 

@@ -198,12 +198,12 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
             public void onTick(boolean keyguard, long previous, long counter, long target) {
                 // When the threshold is reached, the listener gets OK with this dialog. The tick
                 // still goes on to render 0.
-                if (counter >= countThreshold) {
+                if (counter >= threshold) {
                     cancelCountdown();
                     listener.onFinished(new AlResult<Dialog>(AlResult.OK, AgaDialog.this));
                 }
                 // Seconds left. Negative values are clamped to 0 before formatting.
-                long timestamp = countThreshold - counter;
+                long timestamp = threshold - counter;
                 if (tickView instanceof AlignTextView) {
                     AlignTextView alignTextView = (AlignTextView) tickView;
                     if (text.contains(key)) {

@@ -73,7 +73,7 @@ class AssistBallProxy implements IProxy
             // Tracking starts only when a listener is set, so taps without one record no start
             // time.
             onTrackingChanged(true,false);
-            eventListener.onBallClicked();
+            eventListener.onBallClick();
             VendingDownloadController.showInstallPromptIfReady(activity);
         }
     }

@@ -76,7 +76,7 @@ class AssistScrollerView extends AssistBallView implements AssistLifeCycleManger
 
     @Override
     public void setAlphaLevel(int level) {
-        setBallAlpha(level);
+        setAlpha(level);
     }
 
     /**

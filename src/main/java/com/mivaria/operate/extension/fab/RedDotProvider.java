@@ -98,7 +98,7 @@ public class RedDotProvider {
             TimeMachine timeMachine = new TimeMachine(1);
             timeObserver = new TimeMachine.TimeObserver() {
                 @Override
-                public void onTimeNotify(boolean isHalfEvent, long deltaTime1, long deltaTime2, long deltaTime3) {
+                public void onTick(boolean isHalfEvent, long deltaTime1, long deltaTime2, long deltaTime3) {
                     // Tick 0 makes the first full request; after that a request goes out when
                     // tickCount is a multiple of intervalSeconds, e.g. ticks 120, 240 for 120.
                     if (tickCount == 0) {
@@ -328,8 +328,8 @@ public class RedDotProvider {
                 scrollerView.updateText(true, "");
                 hasMention = false;
                 currentTab = "";
-                OperateProvider.getInstance().getFabController().openUrl(url);
                 reportRead();
+                OperateProvider.getInstance().getFabController().reopenUserCenter(url);
                 return true;
             } else {
                 return false;

@@ -115,7 +115,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                     }
                 }
             };
-            OperateProvider.getInstance().getInstantMessage().setMessageReceiverListener(listener);
+            OperateProvider.getInstance().getInstantMessage().addMessageListener(listener);
         }
 
         AlLog.v("[FAB] on Dialog show");

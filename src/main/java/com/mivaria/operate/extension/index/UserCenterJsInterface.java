@@ -70,7 +70,7 @@ public class UserCenterJsInterface {
         activity.runOnUiThread(() -> {
             //强制显示悬浮球
             OperateProvider.getInstance().getDllHelper().forceShowHideFloatWindow(activity);
-            GtFeedbackFragment.openWithOrientation(activity, json.optString("title"),
+            HtmlOrientation.openWithOrientation(activity, json.optString("title"),
                     json.optString("url"), json.optString("orientation"));
         });
     }

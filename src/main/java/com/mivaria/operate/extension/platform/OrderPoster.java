@@ -89,10 +89,10 @@ class OrderPoster {
         // o.params override the shared ones.
         HashMap data = OperateProvider.getInstance().getParams();
         data.putAll(o.params);
-        data.put("client", OperateProvider.getInstance().getCloudProvider().getClientInfo().getClientId());
+        data.put("client", OperateProvider.getInstance().getCloudProvider().getClient().getInfo());
 
         request = Request.post()
-                .header("MTOKEN", OperateProvider.getInstance().getUserProvider().getCurrentUser().getToken())
+                .header("MTOKEN", OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken())
                 .api(ORDER_URL)
                 .body(data);
 

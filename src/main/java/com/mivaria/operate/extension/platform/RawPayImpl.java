@@ -1,6 +1,7 @@
 package com.mivaria.operate.extension.platform;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.mivaria.operate.action.FromPathBuilder;
@@ -30,9 +31,9 @@ abstract class RawPayImpl extends AbsPayImpl {
     public void startPay(Activity activity, final PlatformOrder o, final AlListener<PayStatus> listener) {
         HashMap data = OperateProvider.getInstance().getParams();
         data.putAll(o.params);
-        data.put("client", OperateProvider.getInstance().getCloudProvider().getClientInfo().getClientId());
+        data.put("client", OperateProvider.getInstance().getCloudProvider().getClient().getInfo());
         // pay_impl is set before putAll, so a pay_impl key in data replaces the value 2.
-        CloudCallParams callParams = new CloudCallParams("sdk/iab")
+        Bundle callParams = new CloudCallParams("sdk/iab")
                 .put("pay_impl", 2)
                 .putAll(data)
                 .fromPath(new FromPathBuilder()

@@ -49,7 +49,7 @@ public class SchemeManage {
                 .getInstance()
                 .getClicker()
                 .getSchemeHolder()
-                .getScheme();
+                .getCurrentScheme();
 
         HashMap<String,String> params
                 = new HashMap<>();
@@ -84,7 +84,7 @@ public class SchemeManage {
         if(scheme.id > 0) {
             params.put("id", String.valueOf(
                     GameTool.getInstance()
-                            .getClicker().getSchemeHolder().getScheme().id
+                            .getClicker().getSchemeHolder().getCurrentScheme().id
             ));
         }
         return params;
@@ -94,7 +94,7 @@ public class SchemeManage {
                            IOperate.Callback callback,
                            AlListener<Void> alListener,
                            boolean showToast, boolean inject) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         params.putAll(buildSchemeParams());
         Request.post().api(API_SAVE)
                 .body(params)
@@ -111,8 +111,8 @@ public class SchemeManage {
                                     String.valueOf(reponse.data()));
                         } else {
                             GameTool.getInstance().getClicker().onSaveSuccess();
-                            ImplEventReport.reportInterfaceClick(Res.string(
-                                    "thee_ope_event_clicker_str_save_success"));
+                            ImplEventReport.reportInterfaceClick(new DLLJson().put(ImplEventReport.KEY_ELEMENT_NAME, DLLRes.getString(Res.string(
+                                    "thee_ope_event_clicker_str_save_success"))).toString());
                         }
                         SaveSchemeProvider.forceSave = true;
                         GameTool.getInstance().getClicker().setEdited(
@@ -193,7 +193,7 @@ public class SchemeManage {
     public static void saveGlobalConfig(JSONObject bundle,
                                  JSONObject config,
                                  IOperate.Callback callback) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         int spotKept = bundle.optInt("spot_kept");
         String spotExt = bundle.optString("spot_ext");
         int pretendMode = bundle.optInt("pretend_mode");
@@ -229,7 +229,7 @@ public class SchemeManage {
     }
 
     public static void deleteScheme(int id, JSONObject scriptNode, IOperate.Callback callback) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         params.put("id", String.valueOf(id));
         Request.post().api(API_DELETE)
                 .body(params)
@@ -243,7 +243,7 @@ public class SchemeManage {
     }
 
     public static void reportExecution(int id, long duration) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         params.put("id", String.valueOf(id));
         params.put("duration", String.valueOf(duration));
         Request.post().api(API_EXEC_REPORT)

@@ -26,7 +26,7 @@ public class ScreenshotControlDialog extends AbsDialog {
             AlListener<Bitmap> listener
     ) {
         super(DLLImplApk.singleton().getProvider().gameActivity(),
-                new Builder().setLayout(Res.layout("thee_ope_clicker_screenshot_guide_dialog"))
+                new Builder().layout(Res.layout("thee_ope_clicker_screenshot_guide_dialog"))
                         .setWidth(-1)
                         .setAnimation(Res.anim("thee_ope_impl_support_slide_in")));
         this.listener = listener;

@@ -411,8 +411,8 @@ public class ScreenshotManager {
     }
 
     public static String buildPageUrl() {
-        String url = GameTool.getInstance().getProvider().getConfig().links.clickerUrl;
-        Scheme scheme = GameTool.getInstance().getClicker().getSchemeStore().getCurrentScheme();
+        String url = GameTool.getInstance().getProvider().getConfigModel().links.clickerUrl;
+        Scheme scheme = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme();
         if (scheme != null) {
             int id = scheme.id;
             if (id > 0) {
@@ -428,7 +428,7 @@ public class ScreenshotManager {
         String url = "";
         if (TextUtils.isEmpty(toolUrl)) {
             url = buildPageUrl();
-            Scheme scheme = GameTool.getInstance().getClicker().getSchemeStore().getCurrentScheme();
+            Scheme scheme = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme();
             if (scheme != null) {
                 int id = scheme.id;
                 if (id > 0) {

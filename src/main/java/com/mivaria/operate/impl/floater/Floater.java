@@ -95,7 +95,7 @@ public class Floater {
     public void dispatchTouch(MotionEvent motionEvent) {
         if (this.container != null) {
             FloaterContainer floaterContainer = this.container;
-            floaterContainer.dispatchTouch(motionEvent);
+            floaterContainer.dispatchContentTouchEvent(motionEvent);
         }
     }
 
@@ -246,7 +246,7 @@ public class Floater {
             this.container = new FloaterContainer(activity.getApplication(), this.portrait, new OnOperateClickListener() {
 
                 @Override
-                public void onReturnGame() {
+                public void onFullScreenClick() {
                     Tracker.take("float_window_mode_click").put("item_type", DLLRes.getString(Res.string("thee_ope_event_str_return_game"))).commit();
                     String packageName = DLLImplApk.singleton().getMainPkgName();
                     if (Device.isHarmonyOs()) {
@@ -287,7 +287,7 @@ public class Floater {
                 }
 
                 @Override
-                public void onResize() {
+                public void onResized() {
                     String jsCode = Floater.this.buildResizeScript(false);
                     if (proxyView1.getView() instanceof WebView && jsCode != null) {
                         WebView webView = (WebView) proxyView1.getView();
@@ -296,7 +296,7 @@ public class Floater {
                 }
 
                 @Override
-                public void onClose() {
+                public void onCloseClick() {
                     Tracker.take("float_window_mode_click").put("item_type", DLLRes.getString(Res.string("thee_ope_event_str_close"))).commit();
                     // closing is set before restoring, so the view resumes with false and the
                     // pending MSG_HIDE will not restore it a second time.

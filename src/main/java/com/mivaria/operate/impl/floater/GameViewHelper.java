@@ -202,7 +202,7 @@ class GameViewHelper {
                 }
             });
 
-            FloaterConfig config = GameTool.getInstance().getProvider().getConfig().floaterConfig;
+            FloaterConfig config = GameTool.getInstance().getProvider().getConfigModel().floaterConfig;
 
             AlLog.e("[GT] cocos floater has FixSize config: " + config.hasCocosFixSizeKey);
 

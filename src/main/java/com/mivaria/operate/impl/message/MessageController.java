@@ -61,7 +61,7 @@ public class MessageController {
     }
 
     public final void fetchMessages() {
-        Map params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         params.put("token", ImplOpeProvider.getInstance().getUserModel().minorToken);
         // Reflects the result of the latest checkChanged call.
         if (LastAccount.isChanged(this.lastAccount)) {
@@ -127,11 +127,11 @@ public class MessageController {
                         public void onTime(boolean onTop, long totalSeconds, long activeSeconds,
                                            long delta) {
                             if (onTop) {
-                                this.elapsedSecs += delta;
-                                if (this.elapsedSecs >= this.thresholdSecs) {
+                                this.activeSecs += delta;
+                                if (this.activeSecs >= this.thresholdSecs) {
                                     message.setStatus(MessageModel.STATUS_READY);
                                     tryConsume(message); // 尝试消耗条件达成的message
-                                    complete();
+                                    unregister();
                                 }
                             }
                         }

@@ -14,6 +14,8 @@ public class ImplConfigModel implements ResponseModel {
     public Basic basic;
     public Statistics statistics;
     public VendingApp vendingApp;
+    public Info info;
+    public PopupConfig popupConfig;
 
     @Override
     public boolean isSuccess(int errno, JSONObject body) {
@@ -25,6 +27,8 @@ public class ImplConfigModel implements ResponseModel {
         basic = new Basic(result, "basic");
         statistics = new Statistics(result, "statistics");
         vendingApp = new VendingApp(result, "box");
+        info = new Info(result, "info");
+        popupConfig = new PopupConfig(result, "popup");
     }
 
     public static JSONObject getSection(JSONObject result, String sec) {
@@ -96,6 +100,23 @@ public class ImplConfigModel implements ResponseModel {
             this.downloadModel = new VendingAppDownloadModel();
             // The download model parses the same "box" section object, not the whole response.
             this.downloadModel.parse(json);
+        }
+    }
+
+    public static class Info {
+        public final String key;
+
+        public Info(JSONObject rawData, String key) {
+            this.key = getSection(rawData, key).optString("key");
+        }
+    }
+
+    public static class PopupConfig {
+        /** Vending app classify shown by the games popup's main button. */
+        public final String gamesConfig;
+
+        public PopupConfig(JSONObject rawData, String key) {
+            this.gamesConfig = getSection(rawData, key).optString("games_classify_id");
         }
     }
 

@@ -14,7 +14,7 @@ public class DLLReport {
     public static final String CONF_KEY = "conf-dllReport";
 
     public static void upload() {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().getConfigModel();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         Request.post().api(ImplApiProvider.apiUrl(CONF_KEY)).body(params).commit();
     }
 }

@@ -41,17 +41,17 @@ public class ImplEventReport {
      */
     public static void reportSchemeExecute() {
         try {
-            Scheme scheme = GameTool.getInstance().getClicker().getSchemeManager().getCurrentScheme();
+            Scheme scheme = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme();
             if (scheme != null && scheme.id > 0) {
                 JSONObject object = new JSONObject();
 
-                object.put("item_name", scheme.name);//脚本名称
+                object.put("item_name", scheme.displayName);//脚本名称
                 object.put("item_id", scheme.id);//脚本ID
 
                 // Duration is only added for record schemes with time text, so click schemes never
                 // carry a duration key.
-                if (scheme.type == EventClickerProvider.TYPE_RECORD && !TextUtils.isEmpty(scheme.timeText)) {
-                    String time = scheme.timeText;
+                if (scheme.type == EventClickerProvider.TYPE_RECORD && !TextUtils.isEmpty(scheme.singleDuration)) {
+                    String time = scheme.singleDuration;
                     // The escaped literal matches the plain prefix in the replace call, so the
                     // prefix is removed before splitting on colons.
                     if (time.contains("\u5355\u6b21:")) {
@@ -88,20 +88,20 @@ public class ImplEventReport {
                 //去除长按滑动的点事件
                 if (scheme.type == EventClickerProvider.TYPE_RECORD) {
                     int count = 0;
-                    for (TouchEvent info : scheme.touchEvents) {
+                    for (TouchEvent info : scheme.spots) {
                         if (info.type == 1) {
                             count++;
                         }
                     }
                     object.put("points_namber", count);//点数量
                 } else {
-                    object.put("points_namber", scheme.touchEvents.size());//点数量
+                    object.put("points_namber", scheme.spots.size());//点数量
                 }
                 object.put("element_content", DLLRes.getString(Res.string(scheme.type == EventClickerProvider.TYPE_CLICK
                         ? "thee_ope_event_clicker_str_click" : "thee_ope_event_clicker_str_record")));
 
                 // 1 maps to plain execute, 2 to timed execute, and any other value to countdown.
-                int timeStrategy = scheme.executeMode;
+                int timeStrategy = scheme.timeStrategy;
                 String str = DLLRes.getString(timeStrategy == 1
                         ? Res.string("thee_ope_event_clicker_str_execute") :
                         Res.string(timeStrategy == 2 ?
@@ -165,13 +165,13 @@ public class ImplEventReport {
     }
 
     public static void reportAcceleratorExecute() {
-        // Only the config is null-checked; getCurrent() itself is dereferenced directly.
-        SpeedupConfig config = GameTool.getInstance().getSpeedupManager().getCurrent().config;
+        // Only the speed-up config is null-checked; the config model itself is dereferenced directly.
+        SpeedupConfig config = GameTool.getInstance().getProvider().getConfigModel().speedupConfig;
         if (config != null) {
             String params = new DLLJson()
                     .put(KEY_ELEMENT_NAME, config.name)
                     .put(KEY_REFERRER, (Object) ImplEventId.EventAttribute.speedupReferrer)
-                    .put(KEY_ITEM_TYPE, (Object) DLLRes.getString(Res.string(config.speedUp
+                    .put(KEY_ITEM_TYPE, (Object) DLLRes.getString(Res.string(config.isSpeedUp
                             ? "thee_ope_event_str_speed_up"
                             : "thee_ope_event_str_speed_down")))
                     .toString();
@@ -205,13 +205,13 @@ public class ImplEventReport {
             jsonObject.put("referrer", DLLRes.getString(Res.string(GameTool.getInstance().getClicker().isSchemeListMode()
                     ? "thee_ope_event_clicker_str_scheme_list"
                     : "thee_ope_event_clicker_str_scheme_select")));
-            Scheme scheme = GameTool.getInstance().getClicker().getSchemeManager().getCurrentScheme();
+            Scheme scheme = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme();
             if (scheme != null) {
                 fillSchemeAttributes(jsonObject, scheme);
                 // Same hours:minutes:seconds parse as reportSchemeExecute, for example "1:30:05"
                 // gives 5405.
-                if (scheme.type == EventClickerProvider.TYPE_RECORD && !TextUtils.isEmpty(scheme.timeText)) {
-                    String time = scheme.timeText;
+                if (scheme.type == EventClickerProvider.TYPE_RECORD && !TextUtils.isEmpty(scheme.singleDuration)) {
+                    String time = scheme.singleDuration;
                     if (time.contains("\u5355\u6b21:")) {
                         time = time.replace("单次:", "");
                     }
@@ -242,14 +242,14 @@ public class ImplEventReport {
                 //去除长按滑动的点事件
                 if (scheme.type == EventClickerProvider.TYPE_RECORD) {
                     int count = 0;
-                    for (TouchEvent info : scheme.touchEvents) {
+                    for (TouchEvent info : scheme.spots) {
                         if (info.type == 1) {
                             count++;
                         }
                     }
                     jsonObject.put("points_namber", count);//点数量
                 } else {
-                    jsonObject.put("points_namber", scheme.touchEvents.size());//点数量
+                    jsonObject.put("points_namber", scheme.spots.size());//点数量
                 }
                 //是否分享
                 jsonObject.put("is_share", !(TextUtils.isEmpty(scheme.shareCode) || "share_code_fallback".equals(scheme.shareCode) || "null".equals(scheme.shareCode)));
@@ -303,7 +303,7 @@ public class ImplEventReport {
      */
     public static void reportInterfaceClick(String key) {
         JSONObject jsonObject = new DLLJson(key).toJSONObject();
-        Scheme scheme = GameTool.getInstance().getClicker().getSchemeManager().getCurrentScheme();
+        Scheme scheme = GameTool.getInstance().getClicker().getSchemeHolder().getCurrentScheme();
         if (scheme != null) {
             fillSchemeAttributes(jsonObject, scheme);
             DLLImplApk.singleton().getProvider().reportEvent("linker_interface_click", jsonObject.toString());
@@ -344,7 +344,7 @@ public class ImplEventReport {
             }
         }
 
-        String installedResult = DLLRes.getString(DownloadHandler.isInstalled() ? Res.string("thee_ope_impl_event_exposure_installed") :
+        String installedResult = DLLRes.getString(DownloadHandler.hasRouteApps() ? Res.string("thee_ope_impl_event_exposure_installed") :
                 Res.string("thee_ope_impl_event_exposure_un_install"));
 
         String params = new DLLJson()
@@ -366,7 +366,7 @@ public class ImplEventReport {
             }
         }
 
-        String installedResult = DLLRes.getString(DownloadHandler.isInstalled() ? Res.string("thee_ope_impl_event_exposure_installed") :
+        String installedResult = DLLRes.getString(DownloadHandler.hasRouteApps() ? Res.string("thee_ope_impl_event_exposure_installed") :
                 Res.string("thee_ope_impl_event_exposure_un_install"));
 
         String params = new DLLJson()
@@ -389,7 +389,7 @@ public class ImplEventReport {
             }
         }
 
-        String installedResult = DLLRes.getString(DownloadHandler.isInstalled() ? Res.string("thee_ope_impl_event_exposure_installed") :
+        String installedResult = DLLRes.getString(DownloadHandler.hasRouteApps() ? Res.string("thee_ope_impl_event_exposure_installed") :
                 Res.string("thee_ope_impl_event_exposure_un_install"));
 
         String params = new DLLJson()
@@ -461,9 +461,9 @@ public class ImplEventReport {
             boolean firstExec = scheme.level == 0;
 
             //来源id
-            props.put("source_item_id", firstExec ? "" : scheme.sourceId);
+            props.put("source_item_id", firstExec ? "" : scheme.sourceSchemeId);
             //来源名
-            props.put("source_item_name", firstExec ? "" : scheme.sourceName);
+            props.put("source_item_name", firstExec ? "" : scheme.sourceSchemeName);
             //来源类型
             String sourceType = "";
             if (firstExec) {
@@ -471,7 +471,7 @@ public class ImplEventReport {
                 // itself is blank for level 0.
                 sourceType = "0";
             } else {
-                int level = scheme.sourceType;
+                int level = scheme.sourceSchemeType;
                 if (level == 1) {
                     sourceType = DLLRes.getString(Res.string("thee_ope_event_clicker_str_official_generated"));
                 } else if (level == 2) {
@@ -481,12 +481,12 @@ public class ImplEventReport {
             props.put("source_item_type", firstExec ? "" : sourceType);
 
             //前置id
-            props.put("previous_item_id", scheme.previousId == 0 ? "" : scheme.previousId);
+            props.put("previous_item_id", scheme.prevSchemeId == 0 ? "" : scheme.prevSchemeId);
             //前置名
-            props.put("previous_item_name", scheme.previousName);
+            props.put("previous_item_name", scheme.prevSchemeName);
             //前置类型，其他取值时沿用来源类型
             String previousScriptType = sourceType;
-            int level = scheme.previousType;
+            int level = scheme.prevSchemeType;
             if (level == 1) {
                 previousScriptType = DLLRes.getString(Res.string("thee_ope_event_clicker_str_official_generated"));
             } else if (level == 2) {
@@ -506,7 +506,7 @@ public class ImplEventReport {
             //当前id
             props.put("item_id", scheme.id != 0 ? scheme.id : "");
             //当前脚本名称
-            props.put("item_name", scheme.name);
+            props.put("item_name", scheme.displayName);
 
             //当前脚本类型
             String currentScriptType = DLLRes.getString(Res.string("thee_ope_event_clicker_str_user_generated"));

@@ -100,7 +100,7 @@ public class Speedup {
             @Override
             public void run() {
                 if (params == null || !speedupActive) {
-                    callbackFailure(callback, params.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_stop_failed"), speedupActive ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
+                    callbackFailure(callback, params.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_stop_failed"), DLLRes.getString(speedupActive ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init"))));
                 } else {
                     // The code is already on the UI thread here, so runOnUiThread inside
                     // disableSpeedup runs at once, and the speed is reset before the success
@@ -217,7 +217,7 @@ public class Speedup {
             @Override
             public void run() {
                 if (params == null || !speedupActive || rateParams == null) {
-                    callbackFailure(callback, params.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_start_up_failed"), speedupActive ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
+                    callbackFailure(callback, params.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_start_up_failed"), DLLRes.getString(speedupActive ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init"))));
                 } else {
                     // optDouble returns NaN when speedupRate is absent. The value is also copied
                     // into the field for its direction, so each direction keeps its own last rate.
@@ -283,7 +283,7 @@ public class Speedup {
             @Override
             public void run() {
                 if (params == null || rateParams == null) {
-                    callbackFailure(callback, params.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_change_rate_failed"), Res.string("thee_ope_speed_tip_field_error")));
+                    callbackFailure(callback, params.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_change_rate_failed"), DLLRes.getString(Res.string("thee_ope_speed_tip_field_error"))));
                 } else {
                     double rate = rateParams.optDouble("speedupRate");
                     config.rate = rate;
@@ -398,7 +398,7 @@ public class Speedup {
     public void reportSpeedupState() {
         SpeedupConfig config = GameTool.getInstance().getProvider().getConfigModel().speedupConfig;
         if (config == null) return;
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().getParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         params.put("rate", String.valueOf(config.rate));
         params.put("speed_up_rate", String.valueOf(config.speedUpRate));
         params.put("speed_down_rate", String.valueOf(config.speedDownRate));

@@ -57,8 +57,8 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
 
         // Registration lasts only while the dialog is alive; the dismiss listener below
         // unregisters it, so a dismissed dialog never receives update calls.
-        OperateProvider.getInstance().register(this);
-        setOnDismissListener((DialogInterface.OnDismissListener) dialog -> OperateProvider.getInstance().unregister(this));
+        OperateProvider.getInstance().addUserObserver(this);
+        setOnDismissListener((DialogInterface.OnDismissListener) dialog -> OperateProvider.getInstance().removeUserObserver(this));
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PayAgaDialog extends ActionDialog implements AlListener<String>, Ob
             // carries this origin.
             EventId.EventAttribute.vendingFrom = Res.getString(Res.string("thee_ope_vending_app_from_recharge_anti"));
             new VendingAppAction()
-                    .setExternalTrace(Res.string("thee_ope_vending_app_from_recharge_anti"))
+                    .setExternalTraceRes(Res.string("thee_ope_vending_app_from_recharge_anti"))
                     .setPostDetailIntent(subId)
                     .startOrDownload(context);
             return;

@@ -60,7 +60,7 @@ public abstract class AbsPayImpl {
         if (ApiRecharge.getInstance().getOrder().isZeroPay()) {
             return new ZeroPayImpl();
         }
-        if (OperateProvider.getInstance().isCloudEnabled()) {
+        if (OperateProvider.getInstance().getCloudProvider().getClient().isCloudEnabled()) {
             CloudProvider cloud = OperateProvider.getInstance().getCloudProvider();
             CloudConfig config = cloud.getConfig();
 
@@ -178,7 +178,7 @@ public abstract class AbsPayImpl {
             // Runs after the finish callbacks are queued; for zero pay, the distribution report
             // gets the post result code whether it succeeded or failed.
             if (order.isZeroPay()) {
-                DistReporter.report(api().getOrder(), result.code());
+                DistReporter.reportPurchase(api().getOrder(), result.code());
             }
         });
     }

@@ -141,7 +141,7 @@ class CtUiAssemble {
 		// reads.
 		Intent privacyWebviewIntent = new Intent(activity, PrivacyWebviewActivity.class);
 		privacyWebviewIntent.putExtra("privacyProtocolUrl", privacy.getUrl());
-		privacyWebviewIntent.putExtra("privacyProtocolTitle", privacy.getTitle());
+		privacyWebviewIntent.putExtra("privacyProtocolTitle", privacy.getName());
 		activity.startActivity(privacyWebviewIntent);
 	}
 

@@ -91,11 +91,11 @@ public class IMContext {
     public void init(MobileIM.Initializer setting) {
         Context appContext = setting.getContext();
         ImProvider.Options options = new ImProvider.Options(setting.getContext())
-                .setEnvironment(setting.getEnvironment().getType().name())
-                .setDebug(setting.getEnvironment().isDebug())
+                .setEnvironment(setting.getEnvironment().getEnv().name())
+                .setDebug(setting.getEnvironment().isDebuggable())
                 .setAppId(setting.getAccount().getAppId())
                 .setAppSecret(setting.getAccount().getAppSecret())
-                .setUid(setting.getAccount().getUid(), setting.getAccount().getLoginPayload())
+                .setUid(setting.getAccount().getUid(), setting.getAccount().getToken())
                 .setClientId(setting.getAccount().getClientId());
         ImProvider.init(options);
         if (validateConfig()) {

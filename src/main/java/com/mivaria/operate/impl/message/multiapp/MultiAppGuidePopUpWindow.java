@@ -60,12 +60,12 @@ class MultiAppGuidePopUpWindow extends PopupWindow {
         // Close and confirm both report the click, dismiss, then call the listener with OK so the
         // message can finish.
         ivClose.setOnClickListener(v -> {
-            ImplEventReport.reportFloatingLayerClick(DLLRes.getString(Res.string("thee_ope_impl_event_close")));
+            ImplEventReport.reportMultiRecommendClick(DLLRes.getString(Res.string("thee_ope_impl_event_close")));
             this.dismiss();
             this.listener.onFinished(AlResult.OK);
         });
         tvConfirm.setOnClickListener(v -> {
-            ImplEventReport.reportFloatingLayerClick(DLLRes.getString(Res.string("thee_ope_impl_multi_app_guide_window_button_shuangkai")));
+            ImplEventReport.reportMultiRecommendClick(DLLRes.getString(Res.string("thee_ope_impl_multi_app_guide_window_button_shuangkai")));
             ImplVendingAppAction.installMultiApp(DLLRes.getString(Res.string("thee_ope_impl_vending_app_multi_app_guide_from_path")));
             this.dismiss();
             this.listener.onFinished(AlResult.OK);
@@ -76,7 +76,7 @@ class MultiAppGuidePopUpWindow extends PopupWindow {
         ClickableSpan clickSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ImplEventReport.reportFloatingLayerClick(DLLRes.getString(Res.string("thee_ope_impl_multi_app_guide_shuangkai_desc")));
+                ImplEventReport.reportMultiRecommendClick(DLLRes.getString(Res.string("thee_ope_impl_multi_app_guide_shuangkai_desc")));
                 // Unlike close and confirm, this path dismisses without calling the listener and
                 // hands over to the description dialog.
                 dismiss();

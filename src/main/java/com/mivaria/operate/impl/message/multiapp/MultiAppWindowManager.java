@@ -21,7 +21,7 @@ class MultiAppWindowManager {
      * Each call creates a new popup and replaces the earlier reference.
      */
     public void showGuide(AlListener<Void> listener) {
-        ImplEventReport.reportFloatingLayerExposure();
+        ImplEventReport.reportMultiRecommendExposure();
         Activity activity = ImplOpeProvider.getInstance().getGameActivity();
         View content = DLLRes.inflate(activity, Res.layout("thee_ope_impl_window_multi_app_guide_layout"));
         // Clicking the description link opens the description dialog.

@@ -45,7 +45,7 @@ class RecallBannerDialog extends AbsDialog {
     public ImplTimeMachine timeMachine;
 
     public RecallBannerDialog(Context context, RecallBannerModel model) {
-        super(context, new Builder().setLayoutId(Res.layout("thee_ope_recall_floater_dialog_banner")));
+        super(context, new Builder().layout(Res.layout("thee_ope_recall_floater_dialog_banner")));
         this.model = model;
     }
 
@@ -58,16 +58,16 @@ class RecallBannerDialog extends AbsDialog {
             Tracker.opt("install_app_success").put("referrer", DLLRes.getString(Res.string("thee_ope_recall_report_banner_download")));
             Tracker.opt("download_app_popup_click").put("referrer", DLLRes.getString(Res.string("thee_ope_recall_report_banner_download")));
             ImplEventId.EventAttribute.referrer = DLLRes.getString(Res.string("thee_ope_recall_report_banner_download"));
-            new ImplVendingAppAction().setPath(Res.string("thee_ope_impl_vending_app_limited_time_banner"))
+            new ImplVendingAppAction().setPathByRes(Res.string("thee_ope_impl_vending_app_limited_time_banner"))
                     .setHomeIntent().start(DLLImplApk.singleton().getProvider().gameActivity(), true);
-            ImplEventReport.reportRecallFloaterExposure(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_recall_floater_look_rebate")), "hengfu_click", true);
+            ImplEventReport.reportRecallFloater(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_recall_floater_look_rebate")), "hengfu_click", true);
             dismiss();
         });
         //初始化定时器
         startCloseTimer();
         // Exposure is reported once per initViews call, after the click and close listeners are
         // set.
-        ImplEventReport.reportRecallFloaterExposure(model.type, model.notGetNum, "", "hengfu_exposure", true);
+        ImplEventReport.reportRecallFloater(model.type, model.notGetNum, "", "hengfu_exposure", true);
     }
 
     /**
@@ -94,7 +94,7 @@ class RecallBannerDialog extends AbsDialog {
         closeTimer.start();
         progressBar.setOnClickListener(v -> {
             dismiss();
-            ImplEventReport.reportRecallFloaterExposure(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_event_str_close")), "hengfu_click", true);
+            ImplEventReport.reportRecallFloater(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_event_str_close")), "hengfu_click", true);
         });
     }
 

@@ -45,7 +45,7 @@ public class RecallBannerProvider {
             }
             return;
         }
-        Map<String, Object> data = ImplOpeProvider.getInstance().getDeviceModel().toMap();
+        Map<String, String> data = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         data.put("time", String.valueOf(time));
 
         Request.post()

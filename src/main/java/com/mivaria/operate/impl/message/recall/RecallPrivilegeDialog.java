@@ -48,7 +48,7 @@ class RecallPrivilegeDialog extends AbsDialog {
     public final RecallDataModel model;
 
     public RecallPrivilegeDialog(Activity activity, RecallDataModel model) {
-        super(activity, new Builder().setLayoutId(Res.layout("thee_ope_recall_floater_dialog_privilege")));
+        super(activity, new Builder().layout(Res.layout("thee_ope_recall_floater_dialog_privilege")));
         setOwnerActivity(activity);
         this.model = model;
     }
@@ -67,9 +67,9 @@ class RecallPrivilegeDialog extends AbsDialog {
             Tracker.opt("install_app_success").put("referrer", DLLRes.getString(Res.string("thee_ope_recall_report_privilege_download")));
             Tracker.opt("download_app_popup_click").put("referrer", DLLRes.getString(Res.string("thee_ope_recall_report_privilege_download")));
             ImplEventId.EventAttribute.referrer = DLLRes.getString(Res.string("thee_ope_recall_report_privilege_download"));
-            new ImplVendingAppAction().setPath(Res.string("thee_ope_impl_vending_app_limited_time_privilege"))
+            new ImplVendingAppAction().setPathByRes(Res.string("thee_ope_impl_vending_app_limited_time_privilege"))
                     .setHomeIntent().start(DLLImplApk.singleton().getProvider().gameActivity(), true);
-            ImplEventReport.reportRecallFloaterExposure(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_recall_floater_look_rebate")), "floating_layer_click", false);
+            ImplEventReport.reportRecallFloater(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_recall_floater_look_rebate")), "floating_layer_click", false);
             dismiss();
         });
 
@@ -81,7 +81,7 @@ class RecallPrivilegeDialog extends AbsDialog {
             ((ImageView) findViewById(Res.id("thee_ope_recall_floater_iv_title_back"))).setBackground(DLLRes.getDrawable(Res.drawable("thee_ope_recall_limited_time_back")));
         }
 
-        ImplEventReport.reportRecallFloaterExposure(model.type, model.notGetNum, "", "floating_layer_exposure", false);
+        ImplEventReport.reportRecallFloater(model.type, model.notGetNum, "", "floating_layer_exposure", false);
         // Applied after the views are bound, because setupWindow changes the content view's
         // margin.
         setupWindow();
@@ -106,7 +106,7 @@ class RecallPrivilegeDialog extends AbsDialog {
         new Handler(Looper.getMainLooper()).postDelayed(this::dismiss, 5000L);
         progressBar.setOnClickListener(v -> {
             dismiss();
-            ImplEventReport.reportRecallFloaterExposure(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_event_str_close")), "floating_layer_click", false);
+            ImplEventReport.reportRecallFloater(model.type, model.notGetNum, DLLRes.getString(Res.string("thee_ope_event_str_close")), "floating_layer_click", false);
         });
     }
 

@@ -17,7 +17,7 @@ import com.mivaria.operate.support.compat.ReceiverCompat;
 
 class BasePopupWindow {
     // Unique per process, so a close broadcast only reaches popups of this process
-    public static final String CLOSE_POPUP_ACTION = "close.popup.window" + ImplOpeProvider.getInstance().getDeviceModel().id + android.os.Process.myPid();
+    public static final String CLOSE_POPUP_ACTION = "close.popup.window" + ImplOpeProvider.getInstance().getDeviceModel().udid + android.os.Process.myPid();
 
     public BasePopupWindow() {
     }

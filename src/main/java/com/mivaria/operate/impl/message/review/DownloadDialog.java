@@ -44,7 +44,7 @@ class DownloadDialog extends AbsDialog {
 
     @Override
     public void initViews() {
-        ImplEventReport.reportDownloadPopupExposureGeneral();
+        ImplEventReport.reportGeneralDownloadPopupExposure();
         NetworkImageView logoView = (NetworkImageView) findViewById(Res.id("thee_ope_impl_vending_download_logo"));
         NetworkImageLoader.newInstance(3).url(this.url).extraHeaders("referer", "https://sdk.publisher.example").into(logoView);
         final TextView titleTv = (TextView) findViewById(Res.id("thee_ope_impl_id_tv_dialog_title"));
@@ -65,7 +65,7 @@ class DownloadDialog extends AbsDialog {
                 } else {
                     DownloadHandler.dismissDialog(DownloadDialog.this);
                 }
-                ImplEventReport.reportDownloadPopupClick(actionTv.getText().toString());
+                ImplEventReport.reportGeneralDownloadPopupClick(actionTv.getText().toString());
             }
         });
         if (this.installReceiver == null) {
@@ -149,10 +149,10 @@ class DownloadDialog extends AbsDialog {
                     @Override
                     public void OnPreventMultipleClick(View view) {
                         DownloadDialog.this.dismiss();
-                        ImplEventReport.reportDownloadPopupClick(negativeTv.getText().toString());
+                        ImplEventReport.reportGeneralDownloadPopupClick(negativeTv.getText().toString());
                     }
                 });
-                ImplEventReport.reportDownloadSuccessWithSpeed(false, null, null);
+                ImplEventReport.reportDownloadSuccess(false, null, null);
                 if (DownloadDialog.this.isShowing()) {
                     DownloadHandler.installApk(DownloadDialog.this.projection);
                     DLLToast.show(Res.string("thee_ope_impl_vending_app_download_detail_complete_toast"));
@@ -170,12 +170,12 @@ class DownloadDialog extends AbsDialog {
                 @Override
                 public void OnPreventMultipleClick(View v) {
                     DownloadDialog.this.dismiss();
-                    ImplEventReport.reportDownloadPopupClick(DLLRes.getString(Device.noAvailableNetwork() ? Res.string("thee_ope_impl_vending_app_download_un_download_network_error") : Res.string("thee_ope_impl_vending_app_download_un_download_continue")));
+                    ImplEventReport.reportGeneralDownloadPopupClick(DLLRes.getString(Device.noAvailableNetwork() ? Res.string("thee_ope_impl_vending_app_download_un_download_network_error") : Res.string("thee_ope_impl_vending_app_download_un_download_continue")));
                 }
             });
             this.actionTv.setTextColor(Color.parseColor("#FF4F5B"));
             if (!Device.noAvailableNetwork()) {
-                DLLToast.showMessage(ret.message());
+                DLLToast.show(ret.message());
             } else {
                 DLLToast.show(Res.string("thee_ope_impl_download_error_io"));
             }

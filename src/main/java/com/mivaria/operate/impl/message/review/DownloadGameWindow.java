@@ -6,13 +6,13 @@ public class DownloadGameWindow {
     public static final int MIN_VERSION = 435;
 
     public static void showWindow() {
-        if (ImplOpeProvider.getInstance().getDeviceModel().versionCode >= MIN_VERSION) {
+        if (ImplOpeProvider.getInstance().getDeviceModel().mainVersionCode >= MIN_VERSION) {
             PopupWindowController.dismissPopup();
         }
     }
 
     public static void hideWindow() {
-        if (ImplOpeProvider.getInstance().getDeviceModel().versionCode >= MIN_VERSION) {
+        if (ImplOpeProvider.getInstance().getDeviceModel().mainVersionCode >= MIN_VERSION) {
             PopupWindowController.fetchCountdown();
         }
     }

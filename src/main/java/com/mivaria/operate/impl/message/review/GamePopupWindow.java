@@ -45,9 +45,9 @@ class GamePopupWindow extends BasePopupWindow
     public static void reportGameExposure(String event, GamesPopupWindowModel.GameInfo gameInfo)
     {
         String exposureEvent = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_game"));
-        String data = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-        boolean isInstalled = DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName()));
-        ImplEventReport.reportAction(exposureEvent, event, isInstalled, data);
+        String data = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+        boolean isInstalled = DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId()));
+        ImplEventReport.reportFloatingLayerClick(exposureEvent, event, isInstalled, data);
     }
 
     public static void reportGameClick(String event, GamesPopupWindowModel.GameInfo gameInfo)
@@ -57,11 +57,11 @@ class GamePopupWindow extends BasePopupWindow
 
     public static void showGameDetail(final GamesPopupWindowModel.GameInfo gameInfo)
     {
-        final UrlProjection projection = WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName());
+        final UrlProjection projection = WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId());
 
         String exposureEvent = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_game"));
-        String data = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-        ImplEventReport.reportExposure(exposureEvent, DownloadHandler.isDownloadComplete(projection), data);
+        String data = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+        ImplEventReport.reportFloatingLayerExposure(exposureEvent, DownloadHandler.isDownloadComplete(projection), data);
 
         // holder for the stay dialog that is currently shown.
         final DownloadStayDialog[] dialogs = {null};
@@ -76,7 +76,7 @@ class GamePopupWindow extends BasePopupWindow
         CircleProgressController.apply(pcb, Color.WHITE, 1);
 
         final NetworkImageView niv = detailView.findViewById(Res.id("thee_ope_impl_download_detail_niv"));
-        final String currentPop = gameInfo.getIconUrl();
+        final String currentPop = gameInfo.getLogo();
         NetworkImageLoader.newInstance(3)
                 .url(currentPop)
                 .extraHeaders("referer", "https://portal.example")
@@ -98,7 +98,7 @@ class GamePopupWindow extends BasePopupWindow
         final TextView name = detailView.findViewById(Res.id("thee_ope_impl_download_detail_tv_name"));
         final TextView label = detailView.findViewById(Res.id("thee_ope_impl_download_detail_tv_label"));
         setTextOrHide(name, gameInfo.getName());
-        setTextOrHide(label, gameInfo.getLabel());
+        setTextOrHide(label, gameInfo.getDesc());
 
         bindDownloadAction(status, pcb, projection, dialogs, gameInfo);
 
@@ -130,7 +130,7 @@ class GamePopupWindow extends BasePopupWindow
         {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
             filter.addDataScheme("package");
-            AlLog.v("[INSTALL] register install receiver, %s", (installReceiver = new InstallReceiver(true, gameInfo.getPackageName(), gameInfo.getName())).getClass());
+            AlLog.v("[INSTALL] register install receiver, %s", (installReceiver = new InstallReceiver(true, gameInfo.getId(), gameInfo.getName())).getClass());
             ReceiverCompat.registerReceiver(installReceiver, filter);
         }
 
@@ -151,7 +151,7 @@ class GamePopupWindow extends BasePopupWindow
         final AbsDownloadProgress progress = new AbsDownloadProgress()
         {
             @Override
-            public void onProgress(int progress, String downloadStatus, boolean completed)
+            public void onProgressChanged(int progress, String downloadStatus, boolean completed)
             {
                 // update download status.
                 setTextOrHide(status, DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_detail_progress")) + " " + (completed ? 100 : progress) + "%");
@@ -171,7 +171,7 @@ class GamePopupWindow extends BasePopupWindow
                     CircleProgressController.stop(pcb);
                     pcb.setVisibility(View.GONE);
                     // show download finished tip.
-                    DLLToast.showResource(Res.string("thee_ope_impl_vending_app_download_detail_complete_toast"));
+                    DLLToast.show(Res.string("thee_ope_impl_vending_app_download_detail_complete_toast"));
                     // start install immediately.
                     DownloadHandler.installApk(projection);
 
@@ -179,7 +179,7 @@ class GamePopupWindow extends BasePopupWindow
                     if (dialog != null) dialog.dismiss();
 
                     // report the finished download.
-                    ImplEventReport.reportDownloadResult(true, gameInfo.getPackageName(), gameInfo.getName());
+                    ImplEventReport.reportDownloadSuccess(true, gameInfo.getId(), gameInfo.getName());
                 } else
                 {
                     setTextOrHide(status, DLLRes.getString(Device.noAvailableNetwork() ? Res.string("thee_ope_impl_net_work_error_retry") : Res.string("thee_ope_impl_download_error_retry")));
@@ -187,10 +187,10 @@ class GamePopupWindow extends BasePopupWindow
                     pcb.setVisibility(View.GONE);
                     if (!Device.noAvailableNetwork())
                     {
-                        DLLToast.showText(result.message());
+                        DLLToast.show(result.message());
                     } else
                     {
-                        DLLToast.showResource(Res.string("thee_ope_impl_download_error_io"));
+                        DLLToast.show(Res.string("thee_ope_impl_download_error_io"));
                     }
                 }
             }
@@ -217,7 +217,7 @@ class GamePopupWindow extends BasePopupWindow
                     } else if (status.getText().toString().equals(DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_detail_complete"))))
                     {
                         ImplVendingAppAction vendingAppAction = new ImplVendingAppAction();
-                        vendingAppAction.openGameDetail(gameInfo.getPackageName(), gameInfo.getName());
+                        vendingAppAction.openGameDetail(gameInfo.getId(), gameInfo.getName());
                         reportGameClick(status.getText().toString(), gameInfo);
                     }
                 }
@@ -235,9 +235,9 @@ class GamePopupWindow extends BasePopupWindow
                     public void OnPreventMultipleClick(View v)
                     {
                         String exposureEvent = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_game"));
-                        String data = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-                        boolean isInstalled = DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName()));
-                        ImplEventReport.reportAction(exposureEvent, DLLRes.getString(Res.string("thee_ope_impl_event_close")), isInstalled, data);
+                        String data = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+                        boolean isInstalled = DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId()));
+                        ImplEventReport.reportFloatingLayerClick(exposureEvent, DLLRes.getString(Res.string("thee_ope_impl_event_close")), isInstalled, data);
 
                         if (status.getText().toString().startsWith(DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_detail_progress"))))
                         {
@@ -267,8 +267,8 @@ class GamePopupWindow extends BasePopupWindow
     public static void showDownloadStayDialog(final DownloadStayDialog[] dialogs, final GamesPopupWindowModel.GameInfo gameInfo, final UrlProjection projection, final PopupWindow popupWindow)
     {
         final String eventName = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_download_stay"));
-        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-        ImplEventReport.reportExposure(eventName, DownloadHandler.isDownloadComplete(projection), id);
+        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+        ImplEventReport.reportFloatingLayerExposure(eventName, DownloadHandler.isDownloadComplete(projection), id);
         dialogs[0] = new DownloadStayDialog()
         {
             @Override
@@ -284,8 +284,8 @@ class GamePopupWindow extends BasePopupWindow
                     public void OnPreventMultipleClick(View v)
                     {
                         dialogs[0].dismiss();
-                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-                        ImplEventReport.reportAction(eventName, positive.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName())), id);
+                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+                        ImplEventReport.reportFloatingLayerClick(eventName, positive.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId())), id);
                     }
                 });
 
@@ -297,8 +297,8 @@ class GamePopupWindow extends BasePopupWindow
                         DownloadHandler.cancelDownload();
                         popupWindow.dismiss();
                         dialogs[0].dismiss();
-                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-                        ImplEventReport.reportAction(eventName, negative.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName())), id);
+                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+                        ImplEventReport.reportFloatingLayerClick(eventName, negative.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId())), id);
                     }
                 });
             }
@@ -309,8 +309,8 @@ class GamePopupWindow extends BasePopupWindow
     public static void showInstallStayDialog(final DownloadStayDialog[] dialogs, final GamesPopupWindowModel.GameInfo gameInfo, final UrlProjection projection, final PopupWindow popupWindow)
     {
         final String eventName = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_install_stay"));
-        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-        ImplEventReport.reportExposure(eventName, DownloadHandler.isDownloadComplete(projection), id);
+        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+        ImplEventReport.reportFloatingLayerExposure(eventName, DownloadHandler.isDownloadComplete(projection), id);
 
 
         dialogs[0] = new DownloadStayDialog()
@@ -338,8 +338,8 @@ class GamePopupWindow extends BasePopupWindow
                     {
                         DownloadHandler.installApk(projection);
                         dialogs[0].dismiss();
-                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-                        ImplEventReport.reportAction(eventName, positive.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName())), id);
+                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+                        ImplEventReport.reportFloatingLayerClick(eventName, positive.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId())), id);
                     }
                 });
 
@@ -351,8 +351,8 @@ class GamePopupWindow extends BasePopupWindow
                         DownloadHandler.cancelDownload();
                         popupWindow.dismiss();
                         dialogs[0].dismiss();
-                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getPackageName(), gameInfo.getName());
-                        ImplEventReport.reportAction(eventName, negative.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getDownloadUrl(), gameInfo.getPackageName())), id);
+                        String id = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), gameInfo.getId(), gameInfo.getName());
+                        ImplEventReport.reportFloatingLayerClick(eventName, negative.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gameInfo.getHideSpedApk(), gameInfo.getId())), id);
                     }
                 });
             }

@@ -51,7 +51,7 @@ class GamesPopupWindow extends BasePopupWindow {
      */
     public static void showGamesPopup(final GamesPopupWindowModel model, final String classifyId) {
         final String key = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_games"));
-        ImplEventReport.reportExposure(key, DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())), null);
+        ImplEventReport.reportFloatingLayerExposure(key, DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())), null);
         Activity activity = DLLImplApk.singleton().getProvider().gameActivity();
         View rootV = DLLRes.inflate(activity, Res.layout("thee_ope_impl_window_native_download_layout"));
         PopupWindow pw = showPopup(rootV);
@@ -62,19 +62,19 @@ class GamesPopupWindow extends BasePopupWindow {
         final TextView btnTV = rootV.findViewById(Res.id("thee_ope_impl_download_tv_app"));
         // The label is the "more games" string in vending mode or once the main apk is downloaded;
         // otherwise it is the server's bottom text.
-        String showTxt = DownloadHandler.isVendingMode() || DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())) ? DLLRes.getString(Res.string("thee_ope_impl_download_more_games")) : model.getBottomText();
+        String showTxt = DownloadHandler.hasRouteApps() || DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())) ? DLLRes.getString(Res.string("thee_ope_impl_download_more_games")) : model.getBottomText();
         BasePopupWindow.setTextOrHide(btnTV, showTxt);
         btnTV.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                if (DownloadHandler.isVendingMode()) {
-                    new ImplVendingAppAction().openClassify(classifyId);
-                } else if (DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl()))) {
+                if (DownloadHandler.hasRouteApps()) {
+                    new ImplVendingAppAction().openHomeClassify(classifyId);
+                } else if (DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl()))) {
                     // Points the receiver at the main apk, with no game id or name, before
                     // installing, so the install broadcast is not credited to a game row clicked
                     // earlier.
                     getInstallReceiver().setInstallTarget(false, null, null);
-                    DownloadHandler.install(WebkitDownloader.getProjection(model.getApkUrl()));
+                    DownloadHandler.installApk(WebkitDownloader.getProjection(model.getApkUrl()));
                 } else {//show apk detail
                     // Only the download branch needs the network; the vending and install branches
                     // run offline.
@@ -86,7 +86,7 @@ class GamesPopupWindow extends BasePopupWindow {
                     // The callback recomputes the label because the download state may have
                     // changed while the dialog was open.
                     DownloadDialog dialog = new DownloadDialog(model.getApkLogo(), model.getApkLogoTitle(), model.getApkUrl(), result -> {
-                        String showTxt1 = DownloadHandler.isVendingMode() || DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())) ? DLLRes.getString(Res.string("thee_ope_impl_download_more_games")) : model.getBottomText();
+                        String showTxt1 = DownloadHandler.hasRouteApps() || DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())) ? DLLRes.getString(Res.string("thee_ope_impl_download_more_games")) : model.getBottomText();
                         BasePopupWindow.setTextOrHide(btnTV, showTxt1);
                     });
                     dialog.show();
@@ -95,14 +95,14 @@ class GamesPopupWindow extends BasePopupWindow {
                 // The label is read after the branch ran, so the reported value is the text shown
                 // at click time; the dialog callback has not necessarily updated it yet.
                 String value = btnTV.getText().toString();
-                ImplEventReport.reportClick(key, value, DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())), null);
+                ImplEventReport.reportFloatingLayerClick(key, value, DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())), null);
             }
         });
         ImageView closeIV = rootV.findViewById(Res.id("thee_ope_impl_download_iv_close"));
         closeIV.setOnClickListener(v -> {
             pw.dismiss();
             String value = DLLRes.getString(Res.string("thee_ope_impl_event_close"));
-            ImplEventReport.reportClick(key, value, DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())), null);
+            ImplEventReport.reportFloatingLayerClick(key, value, DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())), null);
         });
 
         //Dynamically configure game item information
@@ -115,7 +115,7 @@ class GamesPopupWindow extends BasePopupWindow {
         ActivityLifecycle al = new ActivityLifecycle() {
             @Override
             public void onActivityResumed(Activity activity) {
-                String showTxt = DownloadHandler.isVendingMode() || DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())) ? DLLRes.getString(Res.string("thee_ope_impl_download_more_games")) : model.getBottomText();
+                String showTxt = DownloadHandler.hasRouteApps() || DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())) ? DLLRes.getString(Res.string("thee_ope_impl_download_more_games")) : model.getBottomText();
                 BasePopupWindow.setTextOrHide(btnTV, showTxt);
             }
         };
@@ -186,19 +186,19 @@ class GamesPopupWindow extends BasePopupWindow {
             downloadTV.setOnClickListener(new OnPreventMultipleClickListener() {
                 @Override
                 public void OnPreventMultipleClick(View v) {
-                    if (DownloadHandler.isVendingMode()) {
-                        new ImplVendingAppAction().openApp(gi.getId(), gi.getName());
-                    } else if (DownloadHandler.isDownloaded(WebkitDownloader.getProjection(gi.getHideSpedApk(), gi.getId()))) {
+                    if (DownloadHandler.hasRouteApps()) {
+                        new ImplVendingAppAction().openGameDetail(gi.getId(), gi.getName());
+                    } else if (DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gi.getHideSpedApk(), gi.getId()))) {
                         // Tags the receiver with this game's id and name before installing.
                         getInstallReceiver().setInstallTarget(true, gi.getId(), gi.getName());
-                        DownloadHandler.install(WebkitDownloader.getProjection(gi.getHideSpedApk(), gi.getId()));
+                        DownloadHandler.installApk(WebkitDownloader.getProjection(gi.getHideSpedApk(), gi.getId()));
                     } else {//show game detail
                         GamePopupWindow.showGameDetail(gi);
                         pw.dismiss();
                     }
                     String key = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_games"));
                     String itemID = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), new Object[]{gi.getId(), gi.getName()});
-                    ImplEventReport.reportClick(key, downloadTV.getText().toString(), DownloadHandler.isDownloaded(WebkitDownloader.getProjection(gi.getHideSpedApk(), gi.getId())), itemID);
+                    ImplEventReport.reportFloatingLayerClick(key, downloadTV.getText().toString(), DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(gi.getHideSpedApk(), gi.getId())), itemID);
                 }
             });
             // The logo loads in a WebView with zoom and scrollbars turned off, so the image sits
@@ -210,7 +210,7 @@ class GamesPopupWindow extends BasePopupWindow {
             // index was already advanced, so the zero-based position is index - 1
             if (index - 1 <= GamesPopupWindow.MAX_EXPOSED_ITEMS && !gi.getExposed()) {
                 String itemID = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), new Object[]{gi.getId(), gi.getName()});
-                ImplEventReport.reportItemExposure(DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())), itemID);
+                ImplEventReport.reportCardExposure(DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())), itemID);
                 gi.setExposed(true);
             }
         }
@@ -240,7 +240,7 @@ class GamesPopupWindow extends BasePopupWindow {
                         continue;
                     }
                     String itemID = DLLRes.getString(Res.string("thee_ope_impl_item_id_format_string"), new Object[]{gi.getId(), gi.getName()});
-                    ImplEventReport.reportItemExposure(DownloadHandler.isDownloaded(WebkitDownloader.getProjection(model.getApkUrl())), itemID);
+                    ImplEventReport.reportCardExposure(DownloadHandler.isDownloadComplete(WebkitDownloader.getProjection(model.getApkUrl())), itemID);
                     gi.setExposed(true);
                 }
             }

@@ -26,7 +26,7 @@ class H5DownloadCompletedContainer {
      */
     public static void show(final View contentView, final View downloadPopupWV, final PopupWindow pw) {
         final String key = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_h5_download_completed"));
-        ImplEventReport.reportExposure(key, null, null);
+        ImplEventReport.reportFloatingLayerExposure(key, null, null);
         contentView.findViewById(Res.id("thee_ope_impl_h5_download_completed_container")).setVisibility(View.VISIBLE);
         downloadPopupWV.setVisibility(View.GONE);
         GradientTextView gtv = contentView.findViewById(Res.id("thee_ope_impl_h5_download_completed_gtv_app"));
@@ -41,7 +41,7 @@ class H5DownloadCompletedContainer {
                 pw.dismiss();
 
                 String value = DLLRes.getString(Res.string("thee_ope_impl_event_close"));
-                ImplEventReport.reportClick(key, value, null, null);
+                ImplEventReport.reportFloatingLayerClick(key, value, null, null);
             }
         });
     }

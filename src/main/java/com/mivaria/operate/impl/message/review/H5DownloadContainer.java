@@ -32,7 +32,7 @@ class H5DownloadContainer {
      */
     public static void show(final String logoUrl, final String url, final long expireTime, final View contentView, final View downloadPopupWV, final PopupWindow pw) {
         final String key = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_h5_download"));
-        ImplEventReport.reportExposure(key, null, null);
+        ImplEventReport.reportFloatingLayerExposure(key, null, null);
         contentView.findViewById(Res.id("thee_ope_impl_h5_download_container")).setVisibility(View.VISIBLE);
         downloadPopupWV.setVisibility(View.GONE);
         View rl = contentView.findViewById(Res.id("thee_ope_impl_h5_download_rl"));
@@ -54,13 +54,13 @@ class H5DownloadContainer {
 
                 // Opens the url as an html page with a circular progress indicator, a transparent
                 // background and no transition.
-                JSONObject json = new DLLJson().put("url", url).put("progress", "circle").putBoolean("transparent", true)
-                        .putBoolean("useTransition", false).build();
+                JSONObject json = new DLLJson().put("url", url).put("progress", "circle").put("transparent", true)
+                        .put("useTransition", false).toJSONObject();
                 DLLImplApk.singleton().getProvider().openHtmlPage(json);
                 pw.dismiss();
 
                 String actionName = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_h5_download_action"));
-                ImplEventReport.reportClick(key, actionName, null, null);
+                ImplEventReport.reportFloatingLayerClick(key, actionName, null, null);
             }
         });
         NetworkImageView niv = contentView.findViewById(Res.id("thee_ope_impl_h5_download_niv_logo"));

@@ -27,7 +27,7 @@ public class PopupWindowController {
 
     //fetch the countdown of the evaluation window
     public static void fetchCountdown() {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         Request.post().api(countdownUrl).body(params).execute(JSONModel.class, result -> {
             if (result.code() == 0) {
                 JSONObject json = result.data().json();
@@ -61,7 +61,7 @@ public class PopupWindowController {
 
     //fetch evaluate window data
     public static void fetchFloatLayer() {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         Request.post().api(floatLayerUrl).body(params).execute(ReviewPopupWindowModel.class, result -> {
             if (result.success()) {
                 ReviewPopupWindow.showEvaluation(result.data());
@@ -87,7 +87,7 @@ public class PopupWindowController {
      * @param listener Requested callback
      */
     public static void submitAssessment(boolean hasValue, final AlListener<JSONObject> listener) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         // The flag is sent as "1" or "0".
         String value = hasValue ? "1" : "0";
         params.put("assessment", value);
@@ -109,7 +109,7 @@ public class PopupWindowController {
      * @param listener Requested callback
      */
     public static void fetchDownloadGames(String apkId, final AlListener<GamesPopupWindowModel> listener) {
-        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().toParams();
+        Map<String, String> params = ImplOpeProvider.getInstance().getDeviceModel().devBodyWithExtras();
         params.put("aid", apkId);
         // The response is parsed into GamesPopupWindowModel and passed straight to the listener.
         Request.post().api(downloadGamesUrl).body(params).execute(GamesPopupWindowModel.class, listener);

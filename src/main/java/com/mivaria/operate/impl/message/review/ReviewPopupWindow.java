@@ -33,7 +33,7 @@ class ReviewPopupWindow extends BasePopupWindow {
             return;
         }
         String event = DLLRes.getString(Res.string("thee_ope_impl_event_exposure_evaluation"));
-        ImplEventReport.reportFloatingLayerExposureDetail(event, null, null);
+        ImplEventReport.reportFloatingLayerExposure(event, null, null);
 
         View view = DLLRes.inflate(DLLImplApk.singleton().getProvider().gameActivity(), Res.layout("thee_ope_impl_window_evaluation_layout"));
         PopupWindow popupWindow = showPopup(view);
@@ -68,7 +68,7 @@ class ReviewPopupWindow extends BasePopupWindow {
             public void OnPreventMultipleClick(View v) {
                 // The click is reported before the request, so a failed submission is still
                 // counted.
-                ImplEventReport.reportFloatingLayerClickDetail(event, positive.getText().toString(), null, null);
+                ImplEventReport.reportFloatingLayerClick(event, positive.getText().toString(), null, null);
                 PopupWindowController.submitAssessment(true, result -> {
                     if (result.success()) {
                         JSONObject data = result.data();
@@ -93,7 +93,7 @@ class ReviewPopupWindow extends BasePopupWindow {
                             H5DownloadCompletedContainer.show(view, evaluationContainer, popupWindow);
                         }
                     } else {
-                        DLLToast.showRes(Res.string("thee_ope_impl_event_popup_window_network_error"));
+                        DLLToast.show(Res.string("thee_ope_impl_event_popup_window_network_error"));
                     }
                 });
             }
@@ -109,7 +109,7 @@ class ReviewPopupWindow extends BasePopupWindow {
         negative.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override
             public void OnPreventMultipleClick(View v) {
-                ImplEventReport.reportFloatingLayerClickDetail(event, negative.getText().toString(), null, null);
+                ImplEventReport.reportFloatingLayerClick(event, negative.getText().toString(), null, null);
                 // While the request runs, the negative label is cleared, a spinner is drawn in its
                 // place and the positive button is disabled; every exit path below must undo all
                 // three.
@@ -153,7 +153,7 @@ class ReviewPopupWindow extends BasePopupWindow {
     public static void handleNetworkError(TextView positive,
                                           final TextView negative,
                                           ReviewPopupWindowModel modelData, ImageView process) {
-        DLLToast.showRes(Res.string("thee_ope_impl_event_popup_window_network_error"));
+        DLLToast.show(Res.string("thee_ope_impl_event_popup_window_network_error"));
         positive.setClickable(true);
         setTextOrHide(negative, modelData.getSecondButtonText());
         CircleProgressController.stop(process);
@@ -176,7 +176,7 @@ class ReviewPopupWindow extends BasePopupWindow {
                             DLLRes.getString(Res.string("thee_ope_impl_event_exposure_h5_download_completed")) :
                             DLLRes.getString(Res.string("thee_ope_impl_event_exposure_evaluation")));
 
-            ImplEventReport.reportFloatingLayerClickDetail(from, DLLRes.getString(Res.string("thee_ope_impl_event_close")), null, null);
+            ImplEventReport.reportFloatingLayerClick(from, DLLRes.getString(Res.string("thee_ope_impl_event_close")), null, null);
         });
     }
 }

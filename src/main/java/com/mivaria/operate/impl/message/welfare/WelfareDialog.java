@@ -33,7 +33,7 @@ public class WelfareDialog extends AbsDialog {
     public final WelfareModel model;
 
     public WelfareDialog(Activity activity, WelfareModel model) {
-        super(activity, new Builder().layoutId(Res.layout("thee_ope_welfare_floater_dialog")));
+        super(activity, new Builder().layout(Res.layout("thee_ope_welfare_floater_dialog")));
         setOwnerActivity(activity);
         this.model = model;
     }

@@ -21,7 +21,7 @@ class ImplFromPathBuilder {
         pathBuffer = new StringBuilder();
         // Config may be absent at construction time; an empty key is formatted in rather than
         // dereferencing a null config.
-        pathBuffer.append("sdk").append(DLLRes.getString(Res.string("thee_ope_impl_action_game_key_name"), ImplOpeProvider.getInstance().getDeviceModel().gameId, (ImplOpeProvider.getInstance().getConfigModel() != null ? ImplOpeProvider.getInstance().getConfigModel().info.key : "")));
+        pathBuffer.append("sdk").append(DLLRes.getString(Res.string("thee_ope_impl_action_game_key_name"), ImplOpeProvider.getInstance().getDeviceModel().gameKey, (ImplOpeProvider.getInstance().getConfigModel() != null ? ImplOpeProvider.getInstance().getConfigModel().info.key : "")));
     }
 
     /**

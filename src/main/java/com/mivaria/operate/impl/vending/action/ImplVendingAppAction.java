@@ -80,7 +80,7 @@ public class ImplVendingAppAction {
         JSONObject router = new JSONObject();
         try {
             JSONObject params = new JSONObject();
-            params.put("id", ImplOpeProvider.getInstance().getDeviceModel().gameId);
+            params.put("id", ImplOpeProvider.getInstance().getDeviceModel().gameKey);
             router.put("router", "game/detail");
             router.put("params", params);
         } catch (JSONException e) {
@@ -116,11 +116,11 @@ public class ImplVendingAppAction {
             if (intent == null || !AlChecker.isIntentSupported(intent) || needDownload) {
                 // Cloud devices cannot update the app here, so the user only gets a toast and
                 // nothing is started.
-                if (needDownload && ImplOpeProvider.getInstance().getDeviceModel().isCloud()) {
+                if (needDownload && ImplOpeProvider.getInstance().getDeviceModel().hasClientInfo()) {
                     DLLToast.show(Res.string("thee_ope_recall_update_version"));
                     return;
                 }
-                new VendingAppDownload().start(activity, needDownload);
+                new VendingAppDownload().startDownload(activity, needDownload);
             } else {
                 try {
                     // The client code is fetched asynchronously; the intent is launched from the
@@ -140,7 +140,7 @@ public class ImplVendingAppAction {
         try {
             JSONObject params = new JSONObject();
             params.put("tab_keys", "main-indexRecommend");
-            params.put("big_r_game_id", ImplOpeProvider.getInstance().getDeviceModel().gameId);
+            params.put("big_r_game_id", ImplOpeProvider.getInstance().getDeviceModel().gameKey);
             params.put("big_r_style_index", 3);
             router.put("router", "home");
             router.put("params", params);
@@ -183,7 +183,7 @@ public class ImplVendingAppAction {
 
     public void openHomeClassify(String classify_index) {
         JSONObject params = new DLLJson().put("tab_keys", (Object) "main-indexClassify").toJSONObject();
-        String gameId = ImplOpeProvider.getInstance().getDeviceModel().gameId;
+        String gameId = ImplOpeProvider.getInstance().getDeviceModel().gameKey;
         String downType = DLLRes.getString(Res.string("thee_ope_impl_event_download_type_general"));
         String traceInfo = DLLRes.getString(Res.string("thee_ope_impl_platform_report_format_string"), gameId, classify_index, downType);
         sendRouteWithTrace(params, "home", traceInfo);
@@ -242,18 +242,18 @@ public class ImplVendingAppAction {
 
             // Cloud launches carry the device and a send timestamp in milliseconds alongside the
             // flag.
-            if (ImplOpeProvider.getInstance().getDeviceModel().isCloud()) {
+            if (ImplOpeProvider.getInstance().getDeviceModel().hasClientInfo()) {
                 intent.putExtra("from_cloud", true);
-                intent.putExtra("device", ImplOpeProvider.getInstance().getDeviceModel().getDevice());
+                intent.putExtra("device", ImplOpeProvider.getInstance().getDeviceModel().getDeviceJson());
                 intent.putExtra("send_at", System.currentTimeMillis());
             }
             if (hasTargetPackage) {
                 intent.putExtra("uid", ImplOpeProvider.getInstance().getUserModel().uid);
-                intent.putExtra("user_nick", ImplOpeProvider.getInstance().getUserModel().nickname);
+                intent.putExtra("user_nick", ImplOpeProvider.getInstance().getUserModel().nick);
                 if (ImplOpeProvider.getInstance().getPlatformUserModel() != null) {
-                    intent.putExtra("show_phone", ImplOpeProvider.getInstance().getPlatformUserModel().getShowPhone());
-                    intent.putExtra("auth_key", ImplOpeProvider.getInstance().getPlatformUserModel().getAuthKey());
-                    intent.putExtra("user_icon", ImplOpeProvider.getInstance().getPlatformUserModel().getUserIcon());
+                    intent.putExtra("show_phone", ImplOpeProvider.getInstance().getPlatformUserModel().getMobile());
+                    intent.putExtra("auth_key", ImplOpeProvider.getInstance().getPlatformUserModel().getMobileEncrypt());
+                    intent.putExtra("user_icon", ImplOpeProvider.getInstance().getPlatformUserModel().getAvatar());
                 }
             }
             startIntent(activity);

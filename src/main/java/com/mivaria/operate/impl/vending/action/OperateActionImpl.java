@@ -115,7 +115,7 @@ public class OperateActionImpl {
         switch (status) {
             case 2:
             case 8:
-                DownloadDialogController.a(activity, WebkitDownloader.getProjection(url));
+                DownloadDialogController.showDownloadDialog(activity, WebkitDownloader.getProjection(url));
                 break;
             case 0:
                 ActivityExt.toast(Res.string("thee_ope_impl_download_toast_install_already"));
@@ -137,7 +137,7 @@ public class OperateActionImpl {
                 case "app":
                     ImplEventId.EventAttribute.floatWindowReferrer = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
                     ImplEventId.EventAttribute.installReferrer = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
-                    ImplPlatformCodeProvider.fetchClientCode((AlResult result) -> {
+                    ImplPlatformCodeProvider.fetchClientCode(result -> {
                         platformCode = result.data();
                         launchIntent(activity, intent, arg, type);
                     });
@@ -160,7 +160,7 @@ public class OperateActionImpl {
                 default:
                     // 未知类型同样按下载处理
                     if (arg == null || arg.length() == 0) {
-                        new VendingAppDownload().a(activity, false);
+                        new VendingAppDownload().startDownload(activity, false);
                     } else {
                         downloadApk(activity, arg);
                     }
@@ -179,7 +179,7 @@ public class OperateActionImpl {
                 case "box":
                     ImplEventId.EventAttribute.floatWindowReferrer = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
                     ImplEventId.EventAttribute.installReferrer = DLLRes.getString(Res.string("thee_ope_impl_event_id_exit_pop_jump_to_vending"));
-                    ImplPlatformCodeProvider.fetchClientCode((AlResult result) -> {
+                    ImplPlatformCodeProvider.fetchClientCode(result -> {
                         platformCode = result.data();
                         launchIntent(activity, intent, arg, type);
                     });
@@ -209,10 +209,10 @@ public class OperateActionImpl {
     public static void showConfirmDialog(final Activity activity, final UrlProjection control,
                                          final JSONObject arg) {
         new ConfirmDialog(activity, new AbsDialog.Builder()
-                .a(true)
-                .a(arg.optString("title"))
-                .a(arg.optString("negative_text"), (d1, ix1) -> d1.dismiss())
-                .b(arg.optString("positive_text"), (d1, ix1) -> {
+                .cancelable(true)
+                .title(arg.optString("title"))
+                .negativeButton(arg.optString("negative_text"), (d1, ix1) -> d1.dismiss())
+                .positiveButton(arg.optString("positive_text"), (d1, ix1) -> {
                     d1.dismiss();
                     if (control != null) {
                         control.download();
@@ -311,7 +311,7 @@ public class OperateActionImpl {
             return;
         }
         if (!TextUtils.isEmpty(type) && "direct".equals(type)) {
-            DownloadDialogController.a(activity, WebkitDownloader.getProjection(arg.optString("url")));
+            DownloadDialogController.showDownloadDialog(activity, WebkitDownloader.getProjection(arg.optString("url")));
         } else {
             final String url = arg.optString("url");
             if (url.contains(".apk")) {
@@ -342,12 +342,12 @@ public class OperateActionImpl {
      * 自定义跳转对话框
      */
     public static void showPromptDialog(final Activity activity, final UrlProjection control, final JSONObject arg) {
-        new PromptDialog(activity, new AbsDialog.Builder().a(arg.optString("title"))
-                .a(arg.optString("negative_text"), (d1, ix1) -> d1.dismiss())
-                .b(arg.optString("positive_text"), (d1, ix1) -> {
+        new PromptDialog(activity, new AbsDialog.Builder().title(arg.optString("title"))
+                .negativeButton(arg.optString("negative_text"), (d1, ix1) -> d1.dismiss())
+                .positiveButton(arg.optString("positive_text"), (d1, ix1) -> {
                     d1.dismiss();
                     if (control != null) {
-                        DownloadDialogController.a(activity, control);
+                        DownloadDialogController.showDownloadDialog(activity, control);
                     }
                 }), arg.optString("prompt")).show();
     }

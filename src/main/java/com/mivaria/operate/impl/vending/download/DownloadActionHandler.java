@@ -79,7 +79,7 @@ class DownloadActionHandler {
                         } catch (JSONException e) {
                             AlLog.e(e.toString());
                         }
-                        ImplPlatformCodeProvider.fetchPlatformCode(platformCode -> {
+                        ImplPlatformCodeProvider.fetchClientCode(platformCode -> {
                             BlockWriter.writeBlock(new File(filepath), platformCode.data());
                             progress.onFinished(new AlResult<Void>(code, true, platformCode.message()));
                         });

@@ -30,7 +30,7 @@ class DownloadDialog extends AbsDialog {
     public final UrlProjection projection;
 
     public DownloadDialog(Activity owner, UrlProjection projection) {
-        super(owner, new Builder().layoutId(Res.layout("thee_ope_impl_vending_download_dialog")));
+        super(owner, new Builder().layout(Res.layout("thee_ope_impl_vending_download_dialog")));
         setOwnerActivity(owner);
         this.projection = projection;
     }
@@ -42,11 +42,11 @@ class DownloadDialog extends AbsDialog {
 
     @Override
     public void initViews() {
-        final VendingAppDownloadModel vendingAppDownloadModel = ImplOpeProvider.getInstance().getConfigModel().vendingConfig.appDownloadModel;
+        final VendingAppDownloadModel vendingAppDownloadModel = ImplOpeProvider.getInstance().getConfigModel().vendingApp.downloadModel;
 
         NetworkImageView logoIv = findViewById(Res.id("thee_ope_impl_vending_download_logo"));
         NetworkImageLoader.newInstance(3)
-                .url(vendingAppDownloadModel.iconUrl)
+                .url(vendingAppDownloadModel.logo)
                 .extraHeaders("referer", "https://sdk.example")
                 .into(logoIv);
         final TextView titleTv = findViewById(Res.id("thee_ope_impl_id_tv_dialog_title"));
@@ -54,7 +54,7 @@ class DownloadDialog extends AbsDialog {
         final ProgressBar downloadPb = findViewById(Res.id("thee_ope_impl_vdl_progress"));
         TextView logoTitleTv = findViewById(Res.id("thee_ope_impl_vdl_tv_logo_title"));
         final TextView completedSizeTv = findViewById(Res.id("thee_ope_impl_vdl_tv_completed_size"));
-        logoTitleTv.setText(vendingAppDownloadModel.appName);
+        logoTitleTv.setText(vendingAppDownloadModel.downloadName);
         final AlProgress<Void> progress = createProgressListener(
                 titleTv, positiveBtn, downloadPb, completedSizeTv);
         DownloadActionHandler.startDownload(projection, progress);
@@ -72,7 +72,7 @@ class DownloadDialog extends AbsDialog {
                     DownloadActionHandler.dismissDialog(DownloadDialog.this);
                 }
                 ImplEventId.EventAttribute.popupElementName = positiveBtn.getText().toString();
-                ImplEventReport.reportPopupClick();
+                ImplEventReport.reportDownloadPopupClick();
             }
         });
     }
@@ -112,10 +112,10 @@ class DownloadDialog extends AbsDialog {
                         public void OnPreventMultipleClick(View view) {
                             dismiss();
                             ImplEventId.EventAttribute.popupElementName = negativeBtn.getText().toString();
-                            ImplEventReport.reportPopupClick();
+                            ImplEventReport.reportDownloadPopupClick();
                         }
                     });
-                    ImplEventReport.reportDownloadComplete();
+                    ImplEventReport.reportDownloadSuccess();
                     if (isShowing()) {
                         DownloadActionHandler.installApk(projection, true);
                         DLLToast.show(Res.string("thee_ope_impl_vending_app_download_detail_complete_toast"));
@@ -134,7 +134,7 @@ class DownloadDialog extends AbsDialog {
                             dismiss();
                             ImplEventId.EventAttribute.popupElementName = DLLRes.getString(Device.noAvailableNetwork() ?
                                     Res.string("thee_ope_impl_vending_app_download_un_download_network_error") : Res.string("thee_ope_impl_vending_app_download_un_download_continue"));
-                            ImplEventReport.reportPopupClick();
+                            ImplEventReport.reportDownloadPopupClick();
                         }
                     });
                     positiveBtn.setTextColor(Color.parseColor("#FF4F5B"));

@@ -19,7 +19,7 @@ class InstallReceiver extends AbsInstallReceiver {
 
     @Override
     public void onPackageAdded(String packageName) {
-        VendingAppDownloadModel vendingAppDownloadModel = ImplOpeProvider.getInstance().getConfigModel().vendingConfig.appDownloadModel;
+        VendingAppDownloadModel vendingAppDownloadModel = ImplOpeProvider.getInstance().getConfigModel().vendingApp.downloadModel;
         if (vendingAppDownloadModel != null && packageName.equals(vendingAppDownloadModel.packageName)) {
             DLLMisc.clearDirectory(new File(AlContext.options().mainDir() + File.separator + "vending"));
             new File(AlContext.options().mainDir() + File.separator + "vending").delete();
@@ -27,7 +27,7 @@ class InstallReceiver extends AbsInstallReceiver {
                 new File(apkPath).delete();
                 InstallReceiverHelper.unregister();
             }
-            ImplEventReport.reportInstalled();
+            ImplEventReport.reportInstallSuccess();
         }
     }
 }

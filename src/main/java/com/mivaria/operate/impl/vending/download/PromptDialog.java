@@ -40,18 +40,18 @@ public class PromptDialog extends ActionDialog {
                             // Status 4 selects the "later" label for reporting, otherwise the
                             // cancel label.
                             ImplEventId.EventAttribute.popupElementName = projection.status() == 4 ? DLLRes.getString(Res.string("thee_ope_impl_event_id_vending_app_download_pop_download_later")) : DLLRes.getString(Res.string("thee_ope_speed_exit_cancel"));
-                            ImplEventReport.reportDownloadPopupClickAttributes();
+                            ImplEventReport.reportDownloadPopupClick();
                         })
                 .positiveButton(projection.status() == 4 ? DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_continue")) : (patch ? downloadModel().upgradeModel : downloadModel().downloadModel).secondButtonName,
                         (dialog, which) -> {
                             ImplEventId.EventAttribute.popupElementName = projection.status() == 4 ? DLLRes.getString(Res.string("thee_ope_impl_vending_app_download_continue")) : (patch ? DLLRes.getString(Res.string("thee_ope_impl_event_id_vending_app_download_pop_click_upgrade")) : DLLRes.getString(Res.string("thee_ope_impl_event_id_vending_app_download_pop_click_download")));
-                            ImplEventReport.reportDownloadPopupClickAttributes();
+                            ImplEventReport.reportDownloadPopupClick();
                             try {
                                 // With no network the dialog stays open and only a toast is shown.
                                 if (Device.noAvailableNetwork()) {
                                     DLLToast.show(Res.string("thee_ope_impl_vending_app_download_network_error_normal"));
                                 } else {
-                                    DownloadDialogController.show(activity, projection);
+                                    DownloadDialogController.showDownloadDialog(activity, projection);
                                     // The dialog is dismissed only after the download dialog has
                                     // been shown successfully.
                                     dialog.dismiss();
@@ -149,11 +149,11 @@ public class PromptDialog extends ActionDialog {
     }
 
     public static VendingAppDownloadModel downloadModel() {
-        return ImplOpeProvider.getInstance().getConfigModel().vendingConfig.appDownload;
+        return ImplOpeProvider.getInstance().getConfigModel().vendingApp.downloadModel;
     }
 
     public final VendingAppDownloadModel getDownloadModel() {
-        return ImplOpeProvider.getInstance().getConfigModel().vendingConfig.appDownload;
+        return ImplOpeProvider.getInstance().getConfigModel().vendingApp.downloadModel;
     }
 
     @Override

@@ -41,21 +41,21 @@ public class VendingAppDownload {
 
 
     public final VendingAppDownloadModel getModel() {
-        return ImplOpeProvider.getInstance().getConfigModel().vendingConfig.appDownload;
+        return ImplOpeProvider.getInstance().getConfigModel().vendingApp.downloadModel;
     }
 
     public final void startOrPrompt(Activity activity, UrlProjection projection, boolean patch) {
         switch (projection.status(patch)) {
             // Status 2 goes straight to the download dialog without the prompt.
             case 2:
-                DownloadDialogController.show(activity, projection);
+                DownloadDialogController.showDownloadDialog(activity, projection);
                 break;
             case 8:
                 File file = new File(projection.filepath());
                 // Status 8 opens the download dialog only if the file at the projection's path
                 // still exists; otherwise the prompt is shown again.
                 if (file.exists()) {
-                    DownloadDialogController.show(activity, projection);
+                    DownloadDialogController.showDownloadDialog(activity, projection);
                 } else {
                     new PromptDialog(activity, projection, patch).show();
                 }

@@ -1,0 +1,11 @@
+package com.mivaria.operate.dll;
+
+/**
+ * <p>
+ * App foreground / background callback
+ */
+public interface AppStateCallback {
+    void onAppForeground();
+
+    void onAppBackground();
+}

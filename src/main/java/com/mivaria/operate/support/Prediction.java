@@ -1,0 +1,5 @@
+package com.mivaria.operate.support;
+
+public interface Prediction<M> {
+    boolean test(M model);
+}

@@ -1,0 +1,17 @@
+package com.mivaria.operate.support.security;
+
+/**
+ * 字节到小写十六进制字符
+ */
+public class Hex {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    public static char[] encodeHex(byte[] data) {
+        char[] out = new char[data.length * 2];
+        for (int i = 0; i < data.length; i++) {
+            out[2 * i] = DIGITS[(data[i] >> 4) & 0x0f];
+            out[2 * i + 1] = DIGITS[data[i] & 0x0f];
+        }
+        return out;
+    }
+}
