@@ -14,8 +14,8 @@ import java.util.zip.Deflater;
 /**
  * Routes of the operate SDK's core on the stand-in server (see OperateServer for how a route
  * answers): the key handshake, the configuration, the protocol popups and their agreement
- * trace, the exit popup and its image, the role report, the MSA certificate and the event /
- * exception reports.
+ * trace, the exit popup and its image, the role report, the startup popups, the MSA certificate
+ * and the event / exception reports.
  * <p>
  * Other parts that need more configuration fields add them to {@link #config(OperateServer)}
  * (a JSONObject the "conf" route answers as its result), e.g.
@@ -33,9 +33,12 @@ public class CoreRoutes {
         server.route("gameAgreement-agree", call -> agree(server, call));
         server.route("gameAgreement-index", call -> agreementIndex(server, call));
         server.route("game-exitPopup", CoreRoutes::exitPopup);
+        server.route("static/more-games.html", call -> OperateServer.Reply.raw("text/html; charset=utf-8",
+                "<html><body><h3>更多游戏</h3></body></html>".getBytes(StandardCharsets.UTF_8)));
         server.route("static/exit.png", call -> OperateServer.Reply.raw("image/png", png(0xFF3A7BD5)));
         server.route("oauth-setRole", CoreRoutes::setRole);
         server.route("sem-ca", call -> OperateServer.Reply.ok(new JSONObject().put("ca", "CA:" + call.param("package"))));
+        server.route("popup-info", call -> popupInfo(server, call));
         server.route("log-event", call -> OperateServer.Reply.ok(new JSONObject()));
         server.route("log-exception", call -> OperateServer.Reply.ok(new JSONObject()));
     }
@@ -134,12 +137,23 @@ public class CoreRoutes {
         return OperateServer.Reply.ok(new JSONObject().put("info", info));
     }
 
+    /** The startup popups of state "startup_popups" (a JSONArray of action entries); none: code 1. */
+    static OperateServer.Reply popupInfo(OperateServer server, OperateServer.Call call) throws Exception {
+        Object popups = server.state.get("startup_popups");
+        if (!(popups instanceof org.json.JSONArray) || ((org.json.JSONArray) popups).length() == 0) {
+            return OperateServer.Reply.fail(1, "no popup");
+        }
+        return OperateServer.Reply.ok(new JSONObject().put("popups", popups));
+    }
+
     static OperateServer.Reply exitPopup(OperateServer.Call call) throws Exception {
         return OperateServer.Reply.ok(new JSONObject()
                 .put("id", "exit-" + call.param("game_id"))
                 .put("title", "确定要退出游戏吗？")
                 .put("image", call.origin + "/static/exit.png")
-                .put("enter", new JSONObject().put("key", "exit_banner"))
+                .put("enter", new JSONObject().put("key", "exit_banner").put("action_type", "inner_link")
+                        .put("action_args", new JSONObject().put("url", call.origin + "/static/more-games.html")
+                                .put("title", "更多游戏")))
                 .put("left_button", new JSONObject().put("name", "退出游戏").put("func", "kill_process"))
                 .put("right_button", new JSONObject().put("name", "继续游戏").put("func", "dismiss")));
     }

@@ -98,6 +98,10 @@ public class OperateServer {
 
     public void registerAll() {
         CoreRoutes.register(this);
+        AccountRoutes.register(this);
+        ExtRoutes.register(this);
+        ImRoutes.register(this);
+        DllRoutes.register(this);
     }
 
     public OperateServer route(String api, Route handler) {
@@ -176,6 +180,13 @@ public class OperateServer {
         }
         byte[] body = reply.body == null ? new byte[0] : reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        if ("HEAD".equals(ex.getRequestMethod())) {
+            // a HEAD answer tells the length of what a GET would send, and sends no body
+            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            ex.sendResponseHeaders(reply.status, -1);
+            ex.close();
+            return;
+        }
         ex.sendResponseHeaders(reply.status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream os = ex.getResponseBody()) {

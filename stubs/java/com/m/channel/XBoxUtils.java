@@ -1,29 +1,25 @@
-// Stand-in for the channel library's code box (com.m.channel.XBoxUtils): turns a login code into the
-// text kept in the shared code file and back. Plain reversible Base64 of the UTF-8 text; null or
-// undecodable input gives "".
+// Stand-in for an unknown channel library (com.m.channel): plain, called members only. A
+// reversible text encoding (UTF-8 bytes in URL-safe Base64); null and bad input give "".
 package com.m.channel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-public final class XBoxUtils {
+public class XBoxUtils {
 
-    private XBoxUtils() {
-    }
-
-    public static String encode(String code) {
-        if (code == null || code.isEmpty()) {
+    public static String encode(String text) {
+        if (text == null) {
             return "";
         }
-        return Base64.getEncoder().encodeToString(code.getBytes(StandardCharsets.UTF_8));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static String decode(String box) {
-        if (box == null || box.isEmpty()) {
+    public static String decode(String code) {
+        if (code == null) {
             return "";
         }
         try {
-            return new String(Base64.getDecoder().decode(box), StandardCharsets.UTF_8);
+            return new String(Base64.getUrlDecoder().decode(code.trim()), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return "";
         }

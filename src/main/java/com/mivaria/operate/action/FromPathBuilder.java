@@ -17,6 +17,17 @@ public class FromPathBuilder {
         return this;
     }
 
+    /** A segment with one parameter: "-segment[key=value]". */
+    public FromPathBuilder append(String segment, String key, String value) {
+        pathBuffer.append("-").append(segment).append("[").append(key).append("=").append(value).append("]");
+        return this;
+    }
+
+    /** A segment formatted from a pattern and its two arguments. */
+    public FromPathBuilder appendFormat(String format, String arg0, String arg1) {
+        return append(String.format(format, arg0, arg1));
+    }
+
     public String build() {
         return pathBuffer.toString();
     }

@@ -29,6 +29,7 @@ import com.mivaria.operate.report.OpeExpReport;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlLog;
+import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Misc;
@@ -140,17 +141,17 @@ public class OperateActionImpl {
                         break;
                     // 拉起用户中心
                     case "sdk":
-                        EventId.EventAttribute.B = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
+                        EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         // 增加直接E事件上报
-                        EventId.EventAttribute.E = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
+                        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         lastResult = 32;
                         showUserCenter(activity, actionArgs);
                         break;
                     // app内html页面拉起
                     case "inner_link":
-                        EventId.EventAttribute.B = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
+                        EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         //增加直接E事件上报
-                        EventId.EventAttribute.E = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
+                        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         lastResult = 32;
                         openInnerLink(activity, actionArgs);
                         break;
@@ -172,12 +173,12 @@ public class OperateActionImpl {
                         break;
                     case "app":
                     case "box":
-                        EventId.EventAttribute.B = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
+                        EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
                         //增加直接E事件上报
-                        EventId.EventAttribute.E = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
-                        ClientCodeReceiver.requestClientCode(new ClientCodeReceiver.Callback() {
+                        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
+                        ClientCodeReceiver.requestClientCode(new AlListener<String>() {
                             @Override
-                            public void onResult(AlResult<String> result) {
+                            public void onFinished(AlResult<String> result) {
                                 clientCode = result.data();
                                 prepareAndLaunchIntent(activity, intent, actionArgs, actionType);
                             }
@@ -331,7 +332,7 @@ public class OperateActionImpl {
                 .negativeButton(actionArgs.optString("negative_text"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        EventId.EventAttribute.x = Res.getString(Res.string("thee_ope_event_id_update_click_cancel"));
+                        EventId.EventAttribute.clickLabel = Res.getString(Res.string("thee_ope_event_id_update_click_cancel"));
                         EventReport.reportUpdateClick();
                         dialog.dismiss();
                     }
@@ -340,7 +341,7 @@ public class OperateActionImpl {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        EventId.EventAttribute.x = Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));
+                        EventId.EventAttribute.clickLabel = Res.getString(Res.string("thee_ope_event_id_update_click_immediately"));
                         EventReport.reportUpdateClick();
                         if (projection != null) {
                             VendingDownloadController.showDownloadStatus(activity, projection, null);

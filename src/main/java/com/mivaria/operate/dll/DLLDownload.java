@@ -125,7 +125,7 @@ class DLLDownload
                 String errMsg = "check md5 of new external dll failed, " + (file.exists() ? file.length() : 0);
                 result = new AlResult<Void>(3, false, errMsg);
                 AlLog.v("[DLL] Download file success, but md5 check failed, so delete it: %s",
-                        path, md5, true);
+                        path, md5, file.delete());
             }
             listener.onFinished(result);
         }

@@ -151,7 +151,6 @@ public class InstantMessage implements Observer, AppStateCallback {
             AlLog.v("[IMM] InstantMessage start init...");
             initWithConfig(activity);
             recordActivityName(activity);
-            OperateProvider.getInstance().addUserObserver(this);
         }
     }
 }

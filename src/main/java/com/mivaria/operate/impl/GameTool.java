@@ -8,7 +8,6 @@ import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.impl.speedup.Speedup;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
-import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.Request;
 
 /**

@@ -65,7 +65,7 @@ public class ApiMain {
         });
     }
 
-    static void setupSupport(Activity activity, TheeOptions options) {
+    public static void setupSupport(Activity activity, TheeOptions options) {
         Context appContext = activity.getApplicationContext();
         AlContext.Options alOptions = new AlContext.Options(appContext)
                 .appId(options.getGameId())

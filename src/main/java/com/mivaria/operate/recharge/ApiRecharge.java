@@ -174,7 +174,8 @@ public class ApiRecharge {
     }
 
     /**
-     * Answers the game once: success only for a paid order (code 0).
+     * Answers the game once: success only for a paid order (0, or -3088 when nothing was left to
+     * pay), never for one still processing (2).
      */
     public final void finish(int code, boolean success, String message) {
         if (!paying) {
@@ -189,7 +190,7 @@ public class ApiRecharge {
             dialog.dismiss();
             OperateProvider.getInstance().getFabController().onShowSourceHidden(FabController.ShowSource.PAY_DIALOG);
         }
-        boolean paid = success && code == 0;
+        boolean paid = success && code != 2;
         if (paid) {
             pendingRecharge = true;
         }

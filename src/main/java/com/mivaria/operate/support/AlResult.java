@@ -19,11 +19,15 @@ public class AlResult<T> {
     }
 
     public AlResult(int code, boolean success, int messageRes) {
+        this(code, success, messageRes, null);
+    }
+
+    public AlResult(int code, boolean success, int messageRes, T data) {
         this.code = code;
         this.success = success;
         this.message = null;
         this.messageRes = messageRes;
-        this.data = null;
+        this.data = data;
     }
 
     public AlResult(int code, boolean success, String message, T data) {

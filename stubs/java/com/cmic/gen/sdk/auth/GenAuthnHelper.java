@@ -21,7 +21,7 @@ public class GenAuthnHelper {
     /** Number of the SIM as the carrier gateway would see it; null = no cellular identification. */
     private static String simPhone;
 
-    private final Context context;
+    private Context context;
     private GenAuthLoginListener pageInListener;
     private GenAuthThemeConfig themeConfig = new GenAuthThemeConfig.Builder().build();
     private GenTokenListener pendingLogin;
@@ -36,6 +36,7 @@ public class GenAuthnHelper {
         if (instance == null) {
             instance = new GenAuthnHelper(context);
         }
+        instance.context = context.getApplicationContext();
         return instance;
     }
 

@@ -405,7 +405,7 @@ public class LoginPresenter {
     }
 
     /**
-     * The register flag comes from the caller, not from the response.
+     * The register flag is read from the response, as on the other login paths.
      */
     public void loginWithQuick(final ProgressDialog progressDialog, String token, String phone, final boolean register) {
         model.loginByOneKey(phone, token, new AlListener<LoginEntity>() {
@@ -413,7 +413,7 @@ public class LoginPresenter {
             public void onFinished(AlResult<LoginEntity> result) {
                 SdkPreference.set("KEY_LOGIN_SOURCE", "KEY_QUICK_LOGIN_SOURCE");
                 if (result.success()) {
-                    handleLoginEntity(progressDialog, register, result.data());
+                    handleLoginEntity(progressDialog, result.data().isRegister(), result.data());
                 } else {
                     listener.onFinished(new AlResult<>(3, false, result.message()));
                     progressDialog.dismiss();

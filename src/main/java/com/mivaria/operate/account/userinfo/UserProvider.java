@@ -37,6 +37,32 @@ public class UserProvider extends Observable {
         return loginEntity;
     }
 
+    /**
+     * The platform session of the signed-in player (same as getLoginEntity).
+     */
+    public LoginEntity getCurrentUser() {
+        return loginEntity;
+    }
+
+    /**
+     * Whether a game user is held (a game token is present).
+     */
+    public boolean hasCache() {
+        return !TextUtils.isEmpty(userInfo.getToken());
+    }
+
+    public UserInfoEntity getUser() {
+        return userInfo;
+    }
+
+    /**
+     * Notifies the observers with the given data.
+     */
+    public void notifyData(Object data) {
+        setChanged();
+        notifyObservers(data);
+    }
+
     public PlatformUserInfoEntity getPlatformUserInfo() {
         return platformUserInfo;
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.mivaria.operate.account.ApiAccount;
 import com.mivaria.operate.account.userinfo.UserProvider;
 import com.mivaria.operate.extension.index.UserCenterDialog;
+import com.mivaria.operate.coupon.CouponProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.report.OpeExpReport;
@@ -219,6 +220,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
                 dismissDialog();
                 onShowSourceHidden(ShowSource.ACCOUNT_SWITCH);
                 registerProxy();
+                CouponProvider.getInstance().requestCoupon(false);
             } else if (loginStatus == UserProvider.LoginStatus.onLogout) {
                 onShowSourceShown(ShowSource.ACCOUNT_SWITCH);
                 AlLog.d("ball hide");

@@ -27,6 +27,8 @@ import com.mivaria.operate.support.app.ConfirmDialog;
 import com.mivaria.operate.support.app.ProgressDialog;
 import com.mivaria.operate.support.component.webview.AlWebView;
 
+import com.mivaria.operate.extension.platform.PlatformPay;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -119,6 +121,12 @@ public class UserCenterJsInterface {
             switch (method) {
                 case "openCoupPop":
                     CouponFloat.getInstance().showCoupon(activity, args);
+                    break;
+                case "pay":
+                    if (args != null) {
+                        activity.runOnUiThread(() -> new PlatformPay().startPay(activity, args.toString(),
+                                PlatformPay.createJsListener(alWebView, args.optString("callback"), args.optString("inquiry_callback"))));
+                    }
                     break;
                 case "addCoupon":
                     CouponFloat.getInstance().refreshCoupon(activity, args);

@@ -27,8 +27,8 @@ public class ScreenshotControlDialog extends AbsDialog {
     ) {
         super(DLLImplApk.singleton().getProvider().gameActivity(),
                 new Builder().layout(Res.layout("thee_ope_clicker_screenshot_guide_dialog"))
-                        .setWidth(-1)
-                        .setAnimation(Res.anim("thee_ope_impl_support_slide_in")));
+                        .width(-1)
+                        .transition(DLLImplApk.singleton().getDialogTransition()));
         this.listener = listener;
     }
 
@@ -36,7 +36,7 @@ public class ScreenshotControlDialog extends AbsDialog {
     public void initViews() {
         hideSystemUi();
         setupGuide();
-        setClickListener(Res.id("thee_capture_btn_control"), new View.OnClickListener() {
+        bindClick(Res.id("thee_capture_btn_control"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ScreenshotManager
@@ -48,7 +48,7 @@ public class ScreenshotControlDialog extends AbsDialog {
                         });
             }
         });
-        setClickListener(Res.id("thee_capture_btn_control_close"), new View.OnClickListener() {
+        bindClick(Res.id("thee_capture_btn_control_close"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ScreenshotManager.notifyCallback("onFailure", "");

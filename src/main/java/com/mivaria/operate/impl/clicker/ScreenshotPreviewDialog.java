@@ -21,7 +21,7 @@ public class ScreenshotPreviewDialog extends AbsDialog {
     public ScreenshotPreviewDialog(Bitmap bitmap, AlListener<Void> listener) {
         super(DLLImplApk.singleton().getProvider().gameActivity(),
                 new Builder().layout(Res.layout("thee_ope_clicker_screenshot_preview_dialog"))
-                        .setWidth(-1)
+                        .width(-1)
                         .cancelable(false));
         this.bitmap = bitmap;
         this.listener = listener;
@@ -33,13 +33,13 @@ public class ScreenshotPreviewDialog extends AbsDialog {
         if (preview != null) {
             preview.setImageBitmap(bitmap);
         }
-        setClickListener(Res.id("thee_ope_clicker_preview_use"), v -> {
+        bindClick(Res.id("thee_ope_clicker_preview_use"), v -> {
             ScreenshotManager.notifyCallback("onSuccess", ScreenshotManager.toBase64Jpeg(bitmap));
             dismiss();
             ScreenshotManager.showToolPage();
             listener.onFinished(AlResult.OK);
         });
-        setClickListener(Res.id("thee_ope_clicker_preview_retake"), v -> {
+        bindClick(Res.id("thee_ope_clicker_preview_retake"), v -> {
             dismiss();
             listener.onFinished(new AlResult<>(1, false, "retake"));
         });

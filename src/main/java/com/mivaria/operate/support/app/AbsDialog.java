@@ -15,8 +15,8 @@ import com.mivaria.operate.support.Res;
 /**
  * A dialog built from a {@link Builder}: its layout, width, theme, window animation, title and
  * buttons. On create it calls {@link #onInit()} (which sets up the content) and then the hooks
- * subclasses override: {@link #initViews()}, {@link #initView()}, {@link #initButtons()} and
- * {@link #bindData()}.
+ * subclasses override: {@link #initButtons()} (so the others find the buttons), {@link #initViews()},
+ * {@link #initView()} and {@link #bindData()}.
  */
 public class AbsDialog extends Dialog {
 
@@ -32,9 +32,9 @@ public class AbsDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         onInit();
+        initButtons();
         initViews();
         initView();
-        initButtons();
         bindData();
     }
 

@@ -42,7 +42,8 @@ public class HtmlDialog extends AbsDialog implements AlWebView.UrlErrorListener 
         webView.urlErrorListener = this;
     }
 
-    private static AlWebView findWebView(View view) {
+    /** The first {@link AlWebView} in the view tree, or null. */
+    static AlWebView findWebView(View view) {
         if (view instanceof AlWebView) return (AlWebView) view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

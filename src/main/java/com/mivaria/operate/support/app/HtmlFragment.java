@@ -9,9 +9,11 @@ import android.widget.TextView;
 
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.component.webview.AlWebView;
+import com.mivaria.operate.support.network.NetworkContext;
 
 /**
- * A page with a navigation bar and a web view (layout thee_ope_support_fragment_html), started in an
+ * A page with a navigation bar and a web view (the first AlWebView of its layout, by default
+ * thee_ope_support_fragment_html), started in an
  * {@link AbsActivity} by its {@link Creator}. Navigation 0 shows the bar with the title, 1 the bar
  * alone, 2 no bar. Back goes back in the page's history, else closes.
  */
@@ -51,10 +53,10 @@ public class HtmlFragment extends AbsFragment {
                 }
             });
         }
-        webView = (AlWebView) findView(Res.id("thee_webview_parent"));
+        webView = HtmlDialog.findWebView(rootView);
         String url = args.getString(KEY_URL);
         if (webView != null && url != null) {
-            webView.loadUrl(url);
+            webView.loadUrl(NetworkContext.recovery().lookup(url));
         }
     }
 

@@ -77,10 +77,11 @@ class MultiAppGuidePopUpWindow extends PopupWindow {
             @Override
             public void onClick(View widget) {
                 ImplEventReport.reportMultiRecommendClick(DLLRes.getString(Res.string("thee_ope_impl_multi_app_guide_shuangkai_desc")));
-                // Unlike close and confirm, this path dismisses without calling the listener and
-                // hands over to the description dialog.
+                // Like close and confirm, this path finishes the message, after handing over to the
+                // description dialog.
                 dismiss();
                 descClickListener.onClick(widget);
+                listener.onFinished(AlResult.OK);
             }
 
             @Override

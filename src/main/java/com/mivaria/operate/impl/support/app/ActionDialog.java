@@ -35,7 +35,7 @@ public class ActionDialog
                 !TextUtils.isEmpty(builder.negativeText) && !TextUtils.isEmpty(builder.positiveText));
     }
 
-    public final void bindButton(int id, String text, DialogInterface.OnClickListener listener, int which) {
+    public final void bindButton(int id, CharSequence text, DialogInterface.OnClickListener listener, int which) {
         TextView button = findViewById(id);
         if (button == null) {
             return;

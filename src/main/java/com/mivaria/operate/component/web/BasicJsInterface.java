@@ -1,0 +1,69 @@
+package com.mivaria.operate.component.web;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.webkit.JavascriptInterface;
+
+import com.mivaria.operate.extension.index.UserCenterNewHandler;
+import com.mivaria.operate.support.component.webview.AlWebView;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The basic native object of the SDK's pages ("basicNativeApi"): the page registers JS
+ * functions for events (back key "e_back_pressed", keyboard "e_keyboard_changed") and can close
+ * itself with dismiss().
+ */
+public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
+
+    public static final String NAME = "basicNativeApi";
+    public static final String EVENT_BACK_PRESSED = "e_back_pressed";
+    public static final String EVENT_KEYBOARD_CHANGED = "e_keyboard_changed";
+
+    public final Activity activity;
+    public final AlWebView webView;
+    public final Map<String, String> handlers = new ConcurrentHashMap<>();
+
+    public BasicJsInterface(Activity activity, AlWebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @JavascriptInterface
+    public void addEventListener(String event, String funcName) {
+        if (!TextUtils.isEmpty(event) && !TextUtils.isEmpty(funcName)) {
+            handlers.put(event, funcName);
+        }
+    }
+
+    @JavascriptInterface
+    public void removeEventListener(String event) {
+        if (event != null) {
+            handlers.remove(event);
+        }
+    }
+
+    /** Closes the page (the user centre by default). */
+    @JavascriptInterface
+    public void dismiss() {
+        if (activity != null) {
+            activity.runOnUiThread(() -> UserCenterNewHandler.dismissUserCenter(activity));
+        }
+    }
+
+    /** Calls the page's function for the event; false when the page has none. */
+    public boolean handleEvent(String event, Object... args) {
+        String func = handlers.get(event);
+        if (TextUtils.isEmpty(func) || webView == null) {
+            return false;
+        }
+        webView.invokeJsMethod(func, args);
+        return true;
+    }
+
+    @Override
+    public void onKeyboardChanged(boolean keyboardVisible, int keyboardHeight) {
+        handleEvent(EVENT_KEYBOARD_CHANGED, keyboardVisible, keyboardHeight);
+    }
+}
