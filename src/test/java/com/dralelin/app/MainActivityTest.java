@@ -92,8 +92,8 @@ public class MainActivityTest {
     @Test
     public void pageReadsBatteryLevel() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf((BatteryManager) main.getSystemService(BatteryManager.class))
-                .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 88);
+        main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 44).putExtra(BatteryManager.EXTRA_SCALE, 50));
         WebView page = main.findViewById(AimiResourceUtil.getId(main, "mWebview"));
 
         MainActivity.JavaScriptInterface bridge =

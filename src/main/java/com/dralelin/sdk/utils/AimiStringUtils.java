@@ -1,6 +1,8 @@
 package com.dralelin.sdk.utils;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.util.Log;
 
@@ -37,10 +39,12 @@ public class AimiStringUtils {
     }
 
     /**
-     * 当前电量百分比，格式 "88"
+     * 当前电量百分比，格式 "88"，from the sticky battery broadcast (throws when there is none).
      */
     public static String getCurrentBatteryLevel(Context context) {
-        BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return String.valueOf(batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        return String.valueOf(level * 100 / scale);
     }
 }
