@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -89,6 +90,7 @@ public class Start {
                     .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
             try {
                 launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                printScreen();
                 settle();
                 printScreen();
                 BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -280,6 +282,9 @@ public class Start {
             }
             if (view instanceof ImageView) {
                 return id == null && !view.isClickable() ? null : "[image" + tag + "]";
+            }
+            if (!(view instanceof ViewGroup) && view.getBackground() instanceof ColorDrawable) {
+                return "[colour" + tag + String.format(" #%08X]", ((ColorDrawable) view.getBackground()).getColor());
             }
             if (view.isClickable() || (id != null && view instanceof ViewGroup && !id.startsWith("android:"))) {
                 return "[" + view.getClass().getSimpleName() + tag + (view.isClickable() ? " clickable" : "") + "]";
