@@ -92,12 +92,14 @@ public class MainActivityTest {
     @Test
     public void pageReadsBatteryLevel() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 44).putExtra(BatteryManager.EXTRA_SCALE, 50));
         WebView page = main.findViewById(AimiResourceUtil.getId(main, "mWebview"));
-
         MainActivity.JavaScriptInterface bridge =
                 (MainActivity.JavaScriptInterface) shadowOf(page).getJavascriptInterface("androidObject");
+        // no battery state known yet
+        assertEquals("0", bridge.getBattery());
+
+        main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 44).putExtra(BatteryManager.EXTRA_SCALE, 50));
         assertEquals("88", bridge.getBattery());
     }
 
