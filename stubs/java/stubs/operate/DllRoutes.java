@@ -160,7 +160,7 @@ public class DllRoutes {
                 .put(new JSONObject().put("id", "3").put("popupTime", 2).put("data", recallData(now)))
                 .put(new JSONObject().put("id", "4").put("popupTime", 3).put("ac_id", "41")
                         .put("image", call.origin + "/img/welfare.png").put("title", "登录福利").put("group_id", "g1")
-                        .put("enter", new JSONObject().put("type", "toast").put("action_args", new JSONObject().put("text", "福利已发放"))));
+                        .put("enter", new JSONObject().put("action_type", "toast").put("action_args", new JSONObject().put("prompt", "福利已发放"))));
         return OperateServer.Reply.ok(new JSONObject().put("list", list).put("fixed_type", call.param("fixed_type")));
     }
 

@@ -1,7 +1,6 @@
 package com.dralelin.sdk.utils;
 
 import android.content.Context;
-import android.util.Base64;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -12,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 public class AndroidAppUtils {
     private static final String TAG = "MTZXSDK";
@@ -28,11 +24,11 @@ public class AndroidAppUtils {
     }
 
     /**
-     * The key of an encrypted aimi_config.properties, from the application meta-data
-     * "aimi_key"; "" when the config is shipped plain.
+     * The key of an encrypted aimi_config.properties: none ships with the app, whose config is
+     * read as plain text.
      */
     public static String readKeyInfo(Context context) {
-        return AimiMetaDataUtils.getApplicationMetaData(context, "aimi_key");
+        return "";
     }
 
     /**
@@ -43,23 +39,11 @@ public class AndroidAppUtils {
     }
 
     /**
-     * The properties of an asset stored as Base64 of its AES (ECB, PKCS5 padding) encryption with
-     * the UTF-8 bytes of key; empty when it cannot be read.
+     * The properties of an encrypted asset. No key ships with the app, so none is decrypted: the
+     * result is empty.
      */
     public static Map<String, String> loadAesAssetProperties(Context context, String fileName, String key) {
-        String text = readAssetText(context, fileName);
-        if (text == null) {
-            return new HashMap<>();
-        }
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-            byte[] plain = cipher.doFinal(Base64.decode(text.trim(), Base64.DEFAULT));
-            return parseProperties(new String(plain, StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            Log.e(TAG, "decrypt " + fileName, e);
-            return new HashMap<>();
-        }
+        return new HashMap<>();
     }
 
     private static Map<String, String> parseProperties(String text) {

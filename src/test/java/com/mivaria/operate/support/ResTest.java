@@ -59,6 +59,10 @@ public class ResTest {
         assertEquals("重试", byRes.message());
         assertFalse(byRes.success());
 
+        AlResult<String> withData = new AlResult<>(5, false, Res.string("thee_action_retry"), "x");
+        assertEquals("重试", withData.message());
+        assertEquals("x", withData.data());
+
         AlResult<String> copy = new AlResult<>(byRes, "data");
         assertEquals(186, copy.code());
         assertEquals("重试", copy.message());

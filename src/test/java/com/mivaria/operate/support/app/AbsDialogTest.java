@@ -82,7 +82,7 @@ public class AbsDialogTest {
                 .positiveButton("好", null)) {
             @Override
             public void initViews() {
-                hooks.add("initViews");
+                hooks.add("initViews:" + ((TextView) findViewById(Res.id("thee_id_tv_positive"))).getText());
             }
 
             @Override
@@ -92,12 +92,13 @@ public class AbsDialogTest {
 
             @Override
             public void bindData() {
-                hooks.add("bindData:" + ((TextView) findViewById(Res.id("thee_id_tv_positive"))).getText());
+                hooks.add("bindData");
             }
         };
         dialog.show();
 
-        assertEquals("[initViews, initView, bindData:好]", hooks.toString());
+        // the buttons are made before the view hooks run
+        assertEquals("[initViews:好, initView, bindData]", hooks.toString());
         assertNull(dialog.findViewById(Res.id("thee_id_tv_negative")));
         // no title given: the title view stays hidden
         assertEquals(View.GONE, text(dialog, "thee_id_tv_dialog_title").getVisibility());

@@ -1,0 +1,214 @@
+package com.mivaria.operate.account.dialog;
+
+import static com.mivaria.operate.account.AccountTestSupport.adult;
+import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.click;
+import static com.mivaria.operate.account.AccountTestSupport.clickText;
+import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
+import static com.mivaria.operate.account.AccountTestSupport.login;
+import static com.mivaria.operate.account.AccountTestSupport.server;
+import static com.mivaria.operate.account.AccountTestSupport.startOperate;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.cmic.gen.sdk.auth.GenAuthnHelper;
+import com.cmic.gen.sdk.view.GenLoginAuthActivity;
+import com.mivaria.operate.account.AccountTestSupport;
+import com.mivaria.operate.account.AccountTestSupport.Result;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.support.Res;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.operate.AccountRoutes;
+
+/**
+ * The login jobs, from TheeOperate.login through the login dialog to the TheeUser.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    private Activity activity;
+    private final Result result = new Result();
+
+    @Before
+    public void setUp() throws Exception {
+        AccountTestSupport.reset();
+        activity = startOperate();
+    }
+
+    @After
+    public void tearDown() {
+        AccountTestSupport.reset();
+    }
+
+    static void type(Dialog d, String id, String text) {
+        ((EditText) d.findViewById(Res.id(id))).setText(text);
+    }
+
+    static void commit(Dialog d) {
+        click(d.findViewById(Res.id("thee_ope_account_id_cb_agreement")));
+        click(d.findViewById(Res.id("thee_ope_account_id_tv_commit")));
+    }
+
+    /** Password page: types, ticks the agreement, commits; waits for the next dialog. */
+    static Dialog passwordLogin(Dialog d, String account, String password) throws InterruptedException {
+        clickText(d, "密码登录");
+        type(d, "thee_ope_account_psw_id_edt_phone", account);
+        type(d, "thee_ope_account_psw_id_edt_code", password);
+        commit(d);
+        await(() -> dialogNamed("AccountSelectorDialog") != null || dialogNamed("ErrorTipsDialog") != null
+                || dialogNamed("DeviceVerifyDialog") != null);
+        return dialogNamed("AccountSelectorDialog");
+    }
+
+    /** Selects the game account in the given row and waits for the login result. */
+    static void select(Dialog selector, int row, Result result) throws InterruptedException {
+        ViewGroup list = selector.findViewById(Res.id("thee_ope_account_selector_ll"));
+        click(list.getChildAt(row));
+        await(() -> result.success != null);
+    }
+
+    @Test
+    public void passwordLoginGivesTheSelectedGameAccount() throws Exception {
+        AccountRoutes.Account account = adult("player01", "abc12345", null);
+        Dialog selector = passwordLogin(login(activity, result), "player01", "abc12345");
+        select(selector, 0, result);
+
+        assertTrue(result.success);
+        AccountRoutes.GameAccount game = account.games.get(0);
+        assertEquals(game.account, result.user.getAccount());
+        assertEquals(game.token, result.user.getToken());
+        assertTrue(TheeOperate.isLogin());
+        assertEquals("password", LoginPresenter.getInstance().getLoginType());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorTips() throws Exception {
+        adult("player02", "abc12345", null);
+        passwordLogin(login(activity, result), "player02", "wrong");
+
+        Dialog tips = dialogNamed("ErrorTipsDialog");
+        assertNotNull(AccountTestSupport.findText(tips, "密码错误，请重新输入"));
+        assertNull(result.success);
+    }
+
+    @Test
+    public void smsLoginWithTheIssuedCode() throws Exception {
+        AccountRoutes.Account account = adult("13800000001", null, "13800000001");
+        Dialog d = login(activity, result);
+        type(d, "thee_ope_account_mobile_id_edt_phone", "13800000001");
+        click(d.findViewById(Res.id("thee_ope_account_id_cb_agreement")));
+        click(d.findViewById(Res.id("thee_ope_account_mobile_id_tv_code")));
+        await(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(d, "thee_ope_account_mobile_id_edt_code", AccountRoutes.lastSmsCode(server(), "13800000001"));
+        click(d.findViewById(Res.id("thee_ope_account_id_tv_commit")));
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        select(dialogNamed("AccountSelectorDialog"), 0, result);
+
+        assertTrue(result.success);
+        assertEquals(account.games.get(0).account, result.user.getAccount());
+        assertEquals("13800000001", LoginPresenter.getInstance().getLastLoginAccount());
+    }
+
+    @Test
+    public void oneKeyLoginThroughTheCarrierPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46000");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("sdk_onekey_cm_id", "300011").putString("sdk_onekey_cm_key", "cmkey").commit();
+        GenAuthnHelper.setSimPhone("13900000002");
+        AccountRoutes.Account account = adult("13900000002", null, "13900000002");
+
+        Dialog d = login(activity, result);
+        assertNotNull(AccountTestSupport.findText(d, "本机号码一键登录"));
+        commit(d);
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GenLoginAuthActivity.class.getName(), page.getComponent().getClassName());
+        GenLoginAuthActivity auth = Robolectric.buildActivity(GenLoginAuthActivity.class, page).setup().get();
+        assertEquals("139****0002", auth.numberView.getText().toString());
+        auth.privacyBox.setChecked(true);
+        auth.loginButton.performClick();
+
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        select(dialogNamed("AccountSelectorDialog"), 0, result);
+        assertTrue(result.success);
+        assertEquals(account.games.get(0).account, result.user.getAccount());
+        assertEquals("onekey", LoginPresenter.getInstance().getLoginType());
+    }
+
+    @Test
+    public void logoutTellsTheGameThenLoginAsksAgain() throws Exception {
+        adult("player03", "abc12345", null);
+        select(passwordLogin(login(activity, result), "player03", "abc12345"), 0, result);
+        final boolean[] loggedOut = new boolean[1];
+        TheeOperate.setUserListener(() -> loggedOut[0] = true);
+
+        TheeOperate.logout();
+        assertTrue(loggedOut[0]);
+        assertFalse(TheeOperate.isLogin());
+
+        Result again = new Result();
+        assertNotNull(login(activity, again));
+        assertNull(again.success);
+    }
+
+    @Test
+    public void selectorAddsAGameAccountAndLogsIntoIt() throws Exception {
+        AccountRoutes.Account account = adult("player04", "abc12345", null);
+        Dialog selector = passwordLogin(login(activity, result), "player04", "abc12345");
+        clickText(selector, "添加账号");
+        await(() -> "添加账号成功".equals(ShadowToast.getTextOfLatestToast()));
+        ViewGroup list = selector.findViewById(Res.id("thee_ope_account_selector_ll"));
+        assertEquals(2, list.getChildCount());
+
+        select(selector, 0, result);
+        assertTrue(result.success);
+        assertEquals(account.games.get(1).account, result.user.getAccount());
+    }
+
+    @Test
+    public void forgottenPasswordIsResetThenLogsIn() throws Exception {
+        AccountRoutes.Account account = adult("13700000003", "oldpass99", "13700000003");
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        clickText(d, "忘记密码");
+        Dialog forget = dialogNamed("ForgetPasswordDialog");
+        type(forget, "thee_ope_account_et_phone", "13700000003");
+        click(forget.findViewById(Res.id("thee_ope_account_btn_send_code")));
+        await(() -> AccountRoutes.lastSmsCode(server(), "13700000003") != null);
+        type(forget, "thee_ope_account_et_verify_code", AccountRoutes.lastSmsCode(server(), "13700000003"));
+        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
+        await(() -> dialogNamed("ResetPasswordDialog") != null);
+
+        Dialog reset = dialogNamed("ResetPasswordDialog");
+        type(reset, "thee_ope_account_et_new_pwd", "NewPass#2024");
+        type(reset, "thee_ope_account_et_confirm_pwd", "NewPass#2024");
+        click(reset.findViewById(Res.id("thee_ope_account_btn_submit")));
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+
+        assertEquals("NewPass#2024", account.password);
+        select(dialogNamed("AccountSelectorDialog"), 0, result);
+        assertTrue(result.success);
+    }
+}

@@ -1,0 +1,198 @@
+package com.mivaria.operate.account.dialog;
+
+import static com.mivaria.operate.account.AccountTestSupport.adult;
+import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.click;
+import static com.mivaria.operate.account.AccountTestSupport.clickText;
+import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
+import static com.mivaria.operate.account.AccountTestSupport.findText;
+import static com.mivaria.operate.account.AccountTestSupport.login;
+import static com.mivaria.operate.account.AccountTestSupport.server;
+import static com.mivaria.operate.account.AccountTestSupport.startOperate;
+import static com.mivaria.operate.account.dialog.LoginJobsTest.passwordLogin;
+import static com.mivaria.operate.account.dialog.LoginJobsTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.mivaria.operate.account.AccountTestSupport;
+import com.mivaria.operate.account.AccountTestSupport.Result;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.support.Res;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.operate.AccountRoutes;
+
+/**
+ * The rules the login jobs rest on: one login at a time, the agreement box, the input checks of
+ * each page and the server's error codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginRulesTest {
+    private Activity activity;
+    private final Result result = new Result();
+
+    @Before
+    public void setUp() throws Exception {
+        AccountTestSupport.reset();
+        activity = startOperate();
+    }
+
+    @After
+    public void tearDown() {
+        AccountTestSupport.reset();
+    }
+
+    @Test
+    public void aSecondLoginWhileOneRunsIsRefusedWithCode2() throws Exception {
+        login(activity, result);
+        Result second = new Result();
+        TheeOperate.login(activity, second);
+        assertEquals(Boolean.FALSE, second.success);
+        assertEquals(2, second.code);
+    }
+
+    @Test
+    public void untickedAgreementAsksBeforeLoggingIn() throws Exception {
+        adult("player11", "abc12345", null);
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        type(d, "thee_ope_account_psw_id_edt_phone", "player11");
+        type(d, "thee_ope_account_psw_id_edt_code", "abc12345");
+        click(d.findViewById(Res.id("thee_ope_account_id_tv_commit")));
+        assertNotNull(dialogNamed("CheckProtocolDialog"));
+        assertTrue(server().calls("passport/password-login").isEmpty());
+
+        clickText(dialogNamed("CheckProtocolDialog"), "同意并继续");
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        assertTrue(((CheckBox) d.findViewById(Res.id("thee_ope_account_id_cb_agreement"))).isChecked());
+    }
+
+    @Test
+    public void emptyFieldsKeepCommitOffAndTheFilterDropsSpaces() throws Exception {
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        TextView commit = d.findViewById(Res.id("thee_ope_account_id_tv_commit"));
+        type(d, "thee_ope_account_psw_id_edt_phone", "player12");
+        assertFalse(commit.isEnabled());
+        type(d, "thee_ope_account_psw_id_edt_code", "ab c 123456789012345678901");
+        assertTrue(commit.isEnabled());
+        assertEquals("abc12345678901234567",
+                ((EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"))).getText().toString());
+
+        clickText(d, "验证码登录");
+        click(d.findViewById(Res.id("thee_ope_account_id_cb_agreement")));
+        click(d.findViewById(Res.id("thee_ope_account_mobile_id_tv_code")));
+        assertTrue(server().calls("passport/sms-send").isEmpty());
+    }
+
+    @Test
+    public void unknownAccountOffersSmsLoginOnThePhoneTab() throws Exception {
+        Dialog d = login(activity, result);
+        passwordLogin(d, "13600000000", "abc12345");
+        Dialog tips = dialogNamed("ErrorTipsDialog");
+        assertNotNull(findText(tips, "账号不存在，可使用手机验证码登录"));
+        clickText(tips, "验证码登录");
+        assertEquals(View.VISIBLE, d.findViewById(Res.id("thee_ope_account_id_mobile_rl_content")).getVisibility());
+        assertEquals("13600000000",
+                ((EditText) d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"))).getText().toString());
+    }
+
+    @Test
+    public void newDeviceMustVerifyThePhoneFirst() throws Exception {
+        AccountRoutes.Account account = adult("13500000005", "abc12345", "13500000005");
+        account.devices.add("another-device");
+        passwordLogin(login(activity, result), "13500000005", "abc12345");
+        Dialog verify = dialogNamed("DeviceVerifyDialog");
+        assertTrue(((TextView) verify.findViewById(Res.id("thee_ope_account_device_verify_id_tv_des")))
+                .getText().toString().contains("135****0005"));
+
+        click(verify.findViewById(Res.id("thee_ope_account_device_verify_id_tv_send")));
+        await(() -> AccountRoutes.lastSmsCode(server(), "13500000005") != null);
+        type(verify, "thee_ope_account_device_verify_id_edt_code", AccountRoutes.lastSmsCode(server(), "13500000005"));
+        click(verify.findViewById(Res.id("thee_ope_account_device_verify_id_tv_commit")));
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        assertEquals(2, server().calls("passport/password-login").size());
+    }
+
+    @Test
+    public void tooManySmsCodesAskForAnUpstreamSms() throws Exception {
+        Dialog d = login(activity, result);
+        type(d, "thee_ope_account_mobile_id_edt_phone", "13400000004");
+        for (int i = 0; i <= AccountRoutes.MAX_SMS_SENDS; i++) {
+            LoginPresenter.getInstance().sendSmsCode((LoginDialog) d,
+                    d.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone")),
+                    d.findViewById(Res.id("thee_ope_account_mobile_id_tv_code")));
+            final int sent = i + 1;
+            await(() -> server().calls("passport/sms-send").size() == sent && dialogNamed("ProgressDialog") == null);
+        }
+        clickText(dialogNamed("ConfirmDialog"), "发送短信");
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + AccountRoutes.UPSTREAM_SMS_NUMBER, sms.getDataString());
+        assertEquals("DL" + AccountRoutes.lastSmsCode(server(), "13400000004"), sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void resetPasswordNeedsTheRulesAndMatchingFields() throws Exception {
+        adult("13300000003", "oldpass99", "13300000003");
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        clickText(d, "忘记密码");
+        Dialog forget = dialogNamed("ForgetPasswordDialog");
+        type(forget, "thee_ope_account_et_phone", "13300000003");
+        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        click(forget.findViewById(Res.id("thee_ope_account_btn_send_code")));
+        await(() -> AccountRoutes.lastSmsCode(server(), "13300000003") != null);
+        type(forget, "thee_ope_account_et_verify_code", AccountRoutes.lastSmsCode(server(), "13300000003"));
+        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
+        await(() -> dialogNamed("ResetPasswordDialog") != null);
+
+        Dialog reset = dialogNamed("ResetPasswordDialog");
+        type(reset, "thee_ope_account_et_new_pwd", "NewPass#2024");
+        type(reset, "thee_ope_account_et_confirm_pwd", "NewPass#2025");
+        assertFalse(reset.findViewById(Res.id("thee_ope_account_btn_submit")).isEnabled());
+        assertEquals(View.VISIBLE, reset.findViewById(Res.id("thee_ope_account_tv_warn")).getVisibility());
+
+        type(reset, "thee_ope_account_et_new_pwd", "onlylowercase");
+        type(reset, "thee_ope_account_et_confirm_pwd", "onlylowercase");
+        click(reset.findViewById(Res.id("thee_ope_account_btn_submit")));
+        assertEquals("密码不符合要求，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertTrue(server().calls("passport/password-reset").isEmpty());
+    }
+
+    @Test
+    public void theTenthGameAccountIsTheLast() throws Exception {
+        adult("player13", "abc12345", null);
+        Dialog selector = passwordLogin(login(activity, result), "player13", "abc12345");
+        ViewGroup list = selector.findViewById(Res.id("thee_ope_account_selector_ll"));
+        for (int i = 1; i < AccountRoutes.MAX_GAME_ACCOUNTS; i++) {
+            clickText(selector, "添加账号");
+            final int count = i + 1;
+            await(() -> list.getChildCount() == count);
+        }
+        clickText(selector, "添加账号");
+        assertEquals("最多只能创建10个账号", ShadowToast.getTextOfLatestToast());
+        assertEquals(AccountRoutes.MAX_GAME_ACCOUNTS - 1, server().calls("passport/game-create").size());
+        assertNull(result.success);
+    }
+}

@@ -1,0 +1,108 @@
+package com.mivaria.operate.account.dialog;
+
+import static com.mivaria.operate.account.AccountTestSupport.adult;
+import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
+import static com.mivaria.operate.account.AccountTestSupport.login;
+import static com.mivaria.operate.account.AccountTestSupport.server;
+import static com.mivaria.operate.account.AccountTestSupport.startOperate;
+import static com.mivaria.operate.account.dialog.LoginJobsTest.passwordLogin;
+import static com.mivaria.operate.account.dialog.LoginJobsTest.select;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.mivaria.operate.account.AccountTestSupport;
+import com.mivaria.operate.account.AccountTestSupport.Result;
+import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.silent.ClientCodeReceiver;
+import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.provider.OperateProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.operate.AccountRoutes;
+
+/**
+ * After a login: auto login from the saved session, role switch, cancel, and the client code of
+ * the logged-in player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginStateTest {
+    private Activity activity;
+    private AccountRoutes.Account account;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountTestSupport.reset();
+        activity = startOperate();
+        account = adult("player21", "abc12345", null);
+        Result first = new Result();
+        select(passwordLogin(login(activity, first), "player21", "abc12345"), 0, first);
+        assertTrue(first.success);
+    }
+
+    @After
+    public void tearDown() {
+        AccountTestSupport.reset();
+    }
+
+    @Test
+    public void savedSessionLogsInWithoutTheDialog() throws Exception {
+        // what a restart keeps: the stored session, not the memory
+        OperateProvider.getInstance().getUserProvider().reset();
+        OperateProvider.getInstance().ready = false;
+        Result again = new Result();
+        TheeOperate.login(activity, again);
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        assertEquals(2, server().calls("info/user-detail").size());
+
+        select(dialogNamed("AccountSelectorDialog"), 0, again);
+        assertTrue(again.success);
+        assertEquals(account.games.get(0).account, again.user.getAccount());
+    }
+
+    @Test
+    public void roleSwitchLogsOutAndTheNextLoginGivesTheNewRole() throws Exception {
+        final boolean[] loggedOut = new boolean[1];
+        TheeOperate.setUserListener(() -> loggedOut[0] = true);
+        ApiAccount.saveUserInfo(new UserInfoEntity("role-2", "token-2"));
+        assertTrue(loggedOut[0]);
+        assertFalse(TheeOperate.isLogin());
+
+        Result again = new Result();
+        TheeOperate.login(activity, again);
+        await(() -> again.success != null);
+        assertTrue(again.success);
+        assertEquals("role-2", again.user.getAccount());
+        assertEquals("token-2", again.user.getToken());
+    }
+
+    @Test
+    public void cancellingTheDialogEndsTheLoginWithCode1() throws Exception {
+        TheeOperate.logout();
+        Result again = new Result();
+        Dialog d = login(activity, again);
+        d.cancel();
+        await(() -> again.success != null);
+        assertFalse(again.success);
+        assertEquals(1, again.code);
+    }
+
+    @Test
+    public void clientCodeComesFromTheServerForTheSession() throws Exception {
+        final String[] code = new String[1];
+        ClientCodeReceiver.requestClientCode(r -> code[0] = r.success() ? r.data() : "failed");
+        await(() -> code[0] != null);
+        assertTrue(code[0].startsWith("cc"));
+        assertEquals("11", server().last("passport/client-code").param("way"));
+    }
+}

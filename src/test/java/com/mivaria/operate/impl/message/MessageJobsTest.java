@@ -1,0 +1,114 @@
+package com.mivaria.operate.impl.message;
+
+import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.click;
+import static com.mivaria.operate.dll.DllTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.support.Res;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * The impl's in-game messages after login: the popup queue (multi-app guide, recall card,
+ * welfare) and the recall banner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    @Before
+    public void setUp() {
+        DllTestSupport.reset();
+    }
+
+    @After
+    public void tearDown() {
+        DllTestSupport.reset();
+    }
+
+    static Dialog shown(String simpleName) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getClass().getSimpleName().equals(simpleName)) return d;
+        }
+        return null;
+    }
+
+    static PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** Lets real time pass (the impl's clock ticks each second) while the main looper runs. */
+    static void pass(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void messagesShowInTheirOrderAfterTheirSeconds() throws Exception {
+        DllTestSupport.loggedIn();
+        assertFalse(server().last("ad-layerPopup").param("token").isEmpty());
+        await(() -> popup() != null && popup().getContentView()
+                .findViewById(Res.id("thee_ope_impl_multi_app_guide_iv_close")) != null);
+        PopupWindow guide = popup();
+
+        // the recall card's 2 s pass while the guide is open: it waits for its turn
+        pass(2500);
+        assertNull(shown("RecallPrivilegeDialog"));
+        click(guide.getContentView().findViewById(Res.id("thee_ope_impl_multi_app_guide_iv_close")));
+        await(() -> shown("RecallPrivilegeDialog") != null);
+
+        Dialog card = shown("RecallPrivilegeDialog");
+        assertEquals("30%", ((TextView) card.findViewById(Res.id("thee_ope_recall_tv_left_btn"))).getText().toString());
+        // it closes by itself, then the welfare image comes
+        await(() -> !card.isShowing());
+        await(() -> shown("WelfareDialog") != null);
+    }
+
+    @Test
+    public void recallBannerIsShownAndPolledAgain() throws Exception {
+        DllTestSupport.loggedIn();
+        await(() -> shown("RecallBannerDialog") != null);
+        Dialog banner = shown("RecallBannerDialog");
+        assertEquals("0", server().last("activity-notice").param("time"));
+        assertNotNull(banner.findViewById(Res.id("thee_ope_recall_floater_banner_tv_countdown")));
+
+        // polled again after the answer's next_time (60 s)
+        server().clearCalls();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        await(() -> server().last("activity-notice") != null);
+        assertTrue(Long.parseLong(server().last("activity-notice").param("time")) > 0);
+    }
+
+    @Test
+    public void logoutDiscardsTheWaitingMessages() throws Exception {
+        DllTestSupport.loggedIn();
+        await(() -> popup() != null);
+        com.mivaria.operate.api.TheeOperate.logout();
+        pass(3500);
+        assertNull(shown("RecallPrivilegeDialog"));
+        assertTrue(com.mivaria.operate.impl.provider.ImplOpeProvider.getInstance().getMessageController().messages.isEmpty());
+    }
+}
