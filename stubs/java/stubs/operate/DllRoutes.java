@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
  * Routes of the operate SDK's dll / impl / action parts on the stand-in server (see OperateServer):
  * <ul>
  * <li>"dll-check" (the external implementation apk: an APK-shaped zip under "dll/", its md5; a test may
- * put a wrong md5 into {@code state["dll_art_md5"]}), "dll-track" (the load reports), "tool-gameFeature"
+ * put a wrong md5 into {@code state["dll_art_md5"]}, or no popups with {@code state["layer_popup_off"]}), "dll-track" (the load reports), "tool-gameFeature"
  * (web speed-up rules), "tool-speedupSave", "tool-clickerSave" (the saved scheme, from the fields sent),
  * "tool-clickerDel", "tool-clickerSaveGlobalConfig", "tool-clickerExecReport";</li>
  * <li>the impl's config sections (added to CoreRoutes' "conf" answer): basic, statistics, box (vending app
@@ -155,6 +155,9 @@ public class DllRoutes {
             return OperateServer.Reply.fail(401, "token required");
         }
         long now = System.currentTimeMillis() / 1000;
+        if (Boolean.TRUE.equals(s.state.get("layer_popup_off"))) {
+            return OperateServer.Reply.ok(new JSONObject().put("list", new JSONArray()));
+        }
         JSONArray list = new JSONArray()
                 .put(new JSONObject().put("id", "1").put("popupTime", 1).put("needShow", 1))
                 .put(new JSONObject().put("id", "3").put("popupTime", 2).put("data", recallData(now)))

@@ -118,10 +118,14 @@ public class OperateServer {
         return "http://127.0.0.1:" + port();
     }
 
-    /** Points the SDK at this server: sdk_api_domain in the default SharedPreferences. */
+    /**
+     * Points the SDK at this server: sdk_api_domain (and the anti-addiction heartbeat address
+     * sdk_anti_url) in the default SharedPreferences.
+     */
     public OperateServer pointAt(Context context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("sdk_api_domain", domain())
+                .putString("sdk_anti_url", domain() + "/heartbeat")
                 .commit();
         return this;
     }

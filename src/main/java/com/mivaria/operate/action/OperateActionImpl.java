@@ -143,7 +143,7 @@ public class OperateActionImpl {
                     case "sdk":
                         EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         // 增加直接E事件上报
-                        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
+                        EventId.EventAttribute.clickAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         lastResult = 32;
                         showUserCenter(activity, actionArgs);
                         break;
@@ -151,7 +151,7 @@ public class OperateActionImpl {
                     case "inner_link":
                         EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         //增加直接E事件上报
-                        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
+                        EventId.EventAttribute.clickAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_inner"));
                         lastResult = 32;
                         openInnerLink(activity, actionArgs);
                         break;
@@ -175,7 +175,7 @@ public class OperateActionImpl {
                     case "box":
                         EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
                         //增加直接E事件上报
-                        EventId.EventAttribute.elementName = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
+                        EventId.EventAttribute.clickAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_jump_to_vending"));
                         ClientCodeReceiver.requestClientCode(new AlListener<String>() {
                             @Override
                             public void onFinished(AlResult<String> result) {

@@ -25,6 +25,10 @@ import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.App;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.upgrade.ApiUpgrade;
+import com.mivaria.operate.upgrade.UpgradeInfo;
+import com.mivaria.operate.upgrade.UpgradeModel;
+import com.mivaria.operate.upgrade.UpgradeProgress;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -123,6 +127,14 @@ public class ApiMain {
                 DistReporter.init(activity);
                 provider.getCloudProvider().registerConfig();
                 CloudCompat.registerHandler();
+                ApiUpgrade.checkUpgrade(new UpgradeProgress<UpgradeInfo>() {
+                    @Override
+                    public void onResult(int code, String message, UpgradeInfo data) {
+                        if (code == 0 && data instanceof UpgradeModel) {
+                            ApiUpgrade.showUpgradeDialog((UpgradeModel) data, null);
+                        }
+                    }
+                });
             } else {
                 AlLog.e("[INIT] config failed: %s, %s", result.code(), result.message());
                 listener.onResult(false, result.code(),

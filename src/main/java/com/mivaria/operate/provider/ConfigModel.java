@@ -1,5 +1,6 @@
 package com.mivaria.operate.provider;
 
+import com.mivaria.operate.action.VendingAppDownload;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
 
@@ -70,6 +71,8 @@ public class ConfigModel implements ResponseModel {
         settings.parse(part(json, "settings"));
         apis.parse(part(json, "apis"));
         app.parse(part(json, "app"));
+        // the vending app's download texts and package come with the configuration
+        new VendingAppDownload().loadModel(json.optJSONObject("box"));
     }
 
     static JSONObject part(JSONObject json, String key) {

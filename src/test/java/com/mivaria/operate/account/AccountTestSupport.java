@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.api.TheeUser;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +61,7 @@ public final class AccountTestSupport {
     }
 
     public static OperateServer server() {
+        AlContext.context = RuntimeEnvironment.getApplication();
         return OperateServer.shared().pointAt(RuntimeEnvironment.getApplication());
     }
 
@@ -71,6 +74,8 @@ public final class AccountTestSupport {
 
     /** Clears what the process keeps between tests (the SDK's singletons and statics). */
     public static void reset() {
+        // first: classes that keep the API address read it when they load
+        server().clearCalls();
         Login login = Login.getInstance();
         login.loginOn = false;
         login.listener = null;
@@ -92,12 +97,12 @@ public final class AccountTestSupport {
         HackQuickLogin.maskedPhone = "";
         GenAuthnHelper.setSimPhone(null);
         CtAuth.setSimPhone(null);
-        server().clearCalls();
     }
 
     /** Inits the SDK on a new activity (agreeing to the init protocol) and waits until it is ready. */
     public static Activity startOperate() throws InterruptedException {
-        server();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sdk_anti_url", server().domain() + "/heartbeat").commit();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TheeOptions options = new TheeOptions.Builder(activity).setGameId("g1001").build();
         final boolean[] done = new boolean[1];

@@ -136,7 +136,6 @@ public class AntiJobsTest {
     @Test
     public void healthFailureShowsErrorDialogAndRetryResends() throws Exception {
         start("anti-health-1");
-        ExtRoutes.setRealName(server, "anti-health-1", "王五", ADULT_ID);
         ConfigModel.Health health = OperateProvider.getInstance().getConfigModel().health;
         health.enabled = true;
         health.failTimes = 1;
@@ -151,6 +150,7 @@ public class AntiJobsTest {
         assertEquals("网络不佳", ((TextView) dialog.findViewById(Res.id("thee_ope_account_tip_id_tv_content"))).getText().toString());
 
         ExtRoutes.register(server);
+        ExtRoutes.setRealName(server, "anti-health-1", "王五", ADULT_ID);
         int before = server.calls("heartbeat").size();
         dialog.findViewById(Res.id("thee_id_tv_positive")).performClick();
         waitCalls("anti-retry", 1);

@@ -40,6 +40,15 @@ public final class DllTestSupport {
     public static void reset() {
         AccountTestSupport.reset();
         DLLImplApk apk = DLLImplApk.singleton();
+        // the impl's classes read the provider when they load: touch them only once it was set
+        if (apk.provider != null) {
+            if (GameTool.instance != null) {
+                GameTool.instance.getFloater().release();
+            }
+            GameTool.instance = null;
+            ImplOpeProvider.getInstance().getMessageController().discard();
+            ImplOpeProvider.getInstance().getTimeMachine().timeObservers.clear();
+        }
         apk.implObject = null;
         apk.mode = "--";
         apk.provider = null;
@@ -48,15 +57,10 @@ public final class DllTestSupport {
         helper.implStatus = 6;
         helper.initCallback = null;
         helper.nativeProxy = null;
-        if (GameTool.instance != null) {
-            GameTool.instance.getFloater().release();
-        }
-        GameTool.instance = null;
-        ImplOpeProvider.getInstance().getMessageController().discard();
-        ImplOpeProvider.getInstance().getTimeMachine().timeObservers.clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .remove(DLL.KEY_DLL_STRATEGY).commit();
         server().state.remove("dll_art_md5");
+        server().state.remove("layer_popup_off");
     }
 
     /** Inits the SDK, logs a new adult player in, and waits until initImpl ran. */

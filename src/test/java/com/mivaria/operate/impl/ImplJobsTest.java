@@ -70,6 +70,11 @@ public class ImplJobsTest {
         DllTestSupport.reset();
     }
 
+    /** The last script the bridge ran in the page. */
+    private String lastJs() {
+        return shadowOf(page.webView).getLastLoadedUrl();
+    }
+
     private JSONObject call(String name, JSONObject params) throws Exception {
         String answer = bridge.invoke(new JSONObject().put("name", name).put("params", params).toString());
         shadowOf(Looper.getMainLooper()).idle();
@@ -110,8 +115,8 @@ public class ImplJobsTest {
         assertEquals("2.0", server().last("tool-speedupSave").param("rate"));
         assertEquals("1", server().last("tool-speedupSave").param("is_speed_up"));
         assertEquals("0", server().last("tool-speedupSave").param("open"));
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:speedOk(\"true\",\"0\","));
+        await(() -> lastJs() != null);
+        assertTrue(lastJs().startsWith("javascript:speedOk(\"true\",\"0\","));
     }
 
     @Test
@@ -120,7 +125,7 @@ public class ImplJobsTest {
         call("setScheme", new JSONObject().put("scheme", new JSONObject().put("type", "2")
                 .put("display_name", "录制方案1").put("time_delay", "0:0:5").put("spots", spots)));
         call("saveScheme", new JSONObject().put("onSuccess", "saved").put("onFailure", "notSaved"));
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        await(() -> lastJs() != null);
 
         // the record spots travel compressed
         String sent = server().last("tool-clickerSave").param("spots");
@@ -130,7 +135,7 @@ public class ImplJobsTest {
         assertEquals(2, saved.spots.size());
         assertEquals(1, saved.spots.get(1).action);
         assertEquals(5, saved.delaySeconds);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:saved("));
+        assertTrue(lastJs().startsWith("javascript:saved("));
     }
 
     @Test
@@ -149,7 +154,7 @@ public class ImplJobsTest {
         click(preview.findViewById(Res.id("thee_ope_clicker_preview_use")));
 
         assertFalse(preview.isShowing());
-        await(() -> shadowOf(page).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:shotOk("));
+        await(() -> lastJs() != null);
+        assertTrue(lastJs().startsWith("javascript:shotOk("));
     }
 }

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import stubs.operate.CoreRoutes;
 import stubs.operate.OperateServer;
 
 /**
@@ -51,7 +50,7 @@ public class CoreRulesTest {
         app = RuntimeEnvironment.getApplication();
         AlContext.context = app;
         server = OperateServer.shared().pointAt(app);
-        CoreRoutes.register(server);
+        server.registerAll();
         server.state.remove("agreed_devices");
         server.clearCalls();
         OperateProvider.getInstance().setInitDone(false);

@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import stubs.operate.CoreRoutes;
 import stubs.operate.OperateServer;
 
 /**
@@ -61,7 +60,7 @@ public class ChannelAdapterJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         AlContext.context = app;
         server = OperateServer.shared().pointAt(app);
-        CoreRoutes.register(server);
+        server.registerAll();
         server.state.remove("agreed_devices");
         server.clearCalls();
         OperateProvider provider = OperateProvider.getInstance();
@@ -99,15 +98,14 @@ public class ChannelAdapterJobsTest {
 
     @After
     public void tearDown() {
-        CoreRoutes.register(server);
+        server.registerAll();
         QuickSDK.getInstance().setInitNotifier(null);
         QuickSDK.getInstance().setExitNotifier(null);
     }
 
     @Test
     public void initShowsProtocolAndSucceedsWhenAgreed() {
-        Sdk.getInstance().init(activity, "code", "key");
-        Dialog protocol = awaitDialog();
+        Dialog protocol = awaitDialog(() -> Sdk.getInstance().init(activity, "code", "key"));
         assertTrue(text(protocol, "thee_ope_login_protocol_id_atv_title").contains("用户协议"));
 
         click(protocol, "thee_id_tv_positive");
@@ -124,8 +122,7 @@ public class ChannelAdapterJobsTest {
 
     @Test
     public void initDeclinedTakesQuitPath() {
-        Sdk.getInstance().init(activity, "code", "key");
-        click(awaitDialog(), "thee_id_tv_negative");
+        click(awaitDialog(() -> Sdk.getInstance().init(activity, "code", "key")), "thee_id_tv_negative");
         idle();
 
         assertTrue(activity.isFinishing());
@@ -184,16 +181,14 @@ public class ChannelAdapterJobsTest {
     @Test
     public void quitDialogQuitReportsExitAndStayReportsFailure() {
         initAgreed();
-        Sdk.getInstance().exit(activity);
-        Dialog quit = awaitDialog();
+        Dialog quit = awaitDialog(() -> Sdk.getInstance().exit(activity));
         assertEquals("确定要退出游戏吗？", text(quit, "thee_ope_quit_dialog_title"));
         click(quit, "thee_id_tv_positive"); // 继续游戏 (dismiss)
         idle();
         assertEquals("exit 26", results.get(results.size() - 1));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-        Sdk.getInstance().exit(activity);
-        quit = awaitDialog();
+        quit = awaitDialog(() -> Sdk.getInstance().exit(activity));
         click(quit, "thee_id_tv_negative"); // 退出游戏 (kill_process)
         ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
 
@@ -209,8 +204,10 @@ public class ChannelAdapterJobsTest {
         results.clear();
     }
 
-    Dialog awaitDialog() {
+    /** Runs the action and waits for the dialog it shows. */
+    Dialog awaitDialog(Runnable action) {
         Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();

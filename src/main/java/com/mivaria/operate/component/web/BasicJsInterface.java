@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import com.mivaria.operate.action.DownloadProgress;
 import com.mivaria.operate.extension.index.UserCenterNewHandler;
 import com.mivaria.operate.support.component.webview.AlWebView;
 
@@ -12,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The basic native object of the SDK's pages ("basicNativeApi"): the page registers JS
- * functions for events (back key "e_back_pressed", keyboard "e_keyboard_changed") and can close
- * itself with dismiss().
+ * functions for events (back key "e_back_pressed", keyboard "e_keyboard_changed"), can close
+ * itself with dismiss(), and can download and install the vending app's APK (ApkHandler).
  */
 public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
 
@@ -24,6 +25,7 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
     public final Activity activity;
     public final AlWebView webView;
     public final Map<String, String> handlers = new ConcurrentHashMap<>();
+    public final ApkHandler apkHandler = new ApkHandler();
 
     public BasicJsInterface(Activity activity, AlWebView webView) {
         this.activity = activity;
@@ -49,6 +51,53 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
     public void dismiss() {
         if (activity != null) {
             activity.runOnUiThread(() -> UserCenterNewHandler.dismissUserCenter(activity));
+        }
+    }
+
+    /** Whether the APK at this address is downloaded already. */
+    @JavascriptInterface
+    public boolean isApkDownloaded(String url) {
+        return !TextUtils.isEmpty(url) && apkHandler.isApkDownloaded(url);
+    }
+
+    /**
+     * Downloads the (vending app) APK at this address; the page's function gets
+     * (code, message) at the end and ("progress", done, total) on the way.
+     */
+    @JavascriptInterface
+    public void downloadApk(final String url, final String funcName) {
+        apkHandler.startDownload(url, new DownloadProgress() {
+            @Override
+            public void onProgress(long... values) {
+                if (values.length >= 2) {
+                    callPage(funcName, "progress", values[0], values[1]);
+                }
+            }
+
+            @Override
+            public void onResult(int code, String message) {
+                callPage(funcName, code, message);
+            }
+        });
+    }
+
+    /** Opens the installer for the downloaded APK; the page's function gets (code, message). */
+    @JavascriptInterface
+    public void installApk(final String url, final String funcName) {
+        if (activity != null) {
+            activity.runOnUiThread(() -> apkHandler.installApk(url,
+                    result -> callPage(funcName, result.code(), result.message())));
+        }
+    }
+
+    @JavascriptInterface
+    public void cancelDownload() {
+        apkHandler.cancelDownload();
+    }
+
+    public final void callPage(String funcName, Object... args) {
+        if (!TextUtils.isEmpty(funcName) && webView != null) {
+            webView.invokeJsMethod(funcName, args);
         }
     }
 

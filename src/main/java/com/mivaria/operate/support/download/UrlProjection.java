@@ -8,7 +8,6 @@ import android.text.TextUtils;
 
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlLog;
-import com.mivaria.operate.support.Misc;
 import com.mivaria.operate.support.security.Sign;
 
 import java.io.File;
@@ -135,7 +134,9 @@ public class UrlProjection {
         try {
             cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId));
             if (cursor != null && cursor.moveToFirst()) {
-                return cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                int s = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                // the STATUS_* values are 1..16
+                return s > 0 ? s : STATUS_NONE;
             }
         } catch (Exception e) {
             AlLog.e(e, "query download %s failed", downloadId);

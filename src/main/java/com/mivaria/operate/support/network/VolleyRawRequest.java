@@ -2,7 +2,6 @@ package com.mivaria.operate.support.network;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
-import com.android.volley.VolleyError;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 

@@ -78,8 +78,9 @@ public class NetworkRequestTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) server.stop(0);
         if (NetworkContext.requestQueue != null) NetworkContext.requestQueue.stop();
+        NetworkContext.requestQueue = null;
     }
 
     private static final String FORM = "application/x-www-form-urlencoded; charset=UTF-8";

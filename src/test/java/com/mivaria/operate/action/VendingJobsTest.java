@@ -1,0 +1,93 @@
+package com.mivaria.operate.action;
+
+import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.click;
+import static com.mivaria.operate.account.AccountTestSupport.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+
+import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.support.download.WebkitDownloader;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+/**
+ * The host's vending app action (quit popup, anti-addiction, coupons, ...): launched with the
+ * player's client code when installed, downloaded with the client code written in when not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VendingJobsTest {
+    private Activity activity;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        DllTestSupport.reset();
+        DllTestSupport.server().state.put("layer_popup_off", Boolean.TRUE);
+        activity = DllTestSupport.loggedIn();
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    @After
+    public void tearDown() {
+        DllTestSupport.reset();
+    }
+
+    @Test
+    public void installedVendingAppIsLaunchedWithTheClientCode() throws Exception {
+        ResolveInfo route = new ResolveInfo();
+        route.activityInfo = new ActivityInfo();
+        route.activityInfo.packageName = PlatformHelper.vendorPackage;
+        route.activityInfo.name = "com.ssbq.vending.RouteActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(PlatformHelper.routeAction), route);
+
+        new VendingAppAction().setHomeIntent().setExternalTrace("quit").startOrDownload(activity);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlatformHelper.routeAction, started.getAction());
+        JSONObject data = new JSONObject(started.getStringExtra("data"));
+        assertEquals("home", data.getString("router"));
+        assertTrue(data.getJSONObject("user_info").getString("a_code").startsWith("cc"));
+        assertEquals("sdk-quit", started.getStringExtra("intent_external_trace"));
+    }
+
+    @Test
+    public void missingVendingAppIsDownloadedWithTheClientCodeAndInstalled() throws Exception {
+        new VendingAppAction().setHomeIntent().startOrDownload(activity);
+        await(() -> ShadowDialog.getLatestDialog() instanceof VendingAppDownloadDialog);
+        click(findText(ShadowDialog.getLatestDialog(), "立即下载"));
+
+        await(() -> ShadowDialog.getLatestDialog() instanceof VADStatueDialog
+                && findText(ShadowDialog.getLatestDialog(), "立即安装") != null);
+        Dialog status = ShadowDialog.getLatestDialog();
+        click(findText(status, "立即安装"));
+
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        File apk = new File(WebkitDownloader.getProjection(DllTestSupport.server().domain() + "/files/vending.apk").filepath());
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertTrue(zip.getComment().startsWith("cc"));
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package com.mivaria.operate.impl.message.review;
+
+import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.click;
+import static com.mivaria.operate.dll.DllTestSupport.server;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.download.WebkitDownloader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+/**
+ * The review popup after login: a good rating leads to the H5 download, a bad one to the games
+ * popup, whose game is downloaded, gets the client code written in (by the channel writer), and is offered for install.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        DllTestSupport.reset();
+        server().state.put("layer_popup_off", Boolean.TRUE);
+        DllTestSupport.loggedIn();
+    }
+
+    @After
+    public void tearDown() {
+        DllTestSupport.reset();
+    }
+
+    static View popupWith(String idName) {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (p == null || !p.isShowing()) return null;
+        View v = p.getContentView().findViewById(Res.id(idName));
+        return v;
+    }
+
+    @Test
+    public void goodRatingOffersTheH5Download() throws Exception {
+        await(() -> popupWith("thee_ope_impl_evaluation_tv_positive") != null);
+        click(popupWith("thee_ope_impl_evaluation_tv_positive"));
+        await(() -> popupWith("thee_ope_impl_h5_download_container").getVisibility() == View.VISIBLE);
+        assertEquals("1", server().last("activity-evaluate").param("assessment"));
+    }
+
+    @Test
+    public void badRatingOffersGamesAndOneIsDownloadedForInstall() throws Exception {
+        await(() -> popupWith("thee_ope_impl_evaluation_tv_negative") != null);
+        click(popupWith("thee_ope_impl_evaluation_tv_negative"));
+        await(() -> popupWith("thee_ope_impl_games_tv_download") != null);
+        assertEquals("31", server().last("activity-getDownloadGames").param("aid"));
+
+        click(popupWith("thee_ope_impl_games_tv_download"));
+        await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        String url = server().domain() + "/files/game-a.apk";
+        File apk = new File(WebkitDownloader.getProjection(url, "com.example.game.a").filepath());
+        String code = codeIn(apk);
+        assertNotNull(code);
+        assertTrue(code.startsWith("cc"));
+    }
+
+    /** The client code the channel writer put into the apk, or null. */
+    static String codeIn(File apk) throws Exception {
+        try (ZipFile zip = new ZipFile(apk)) {
+            return zip.getComment();
+        }
+    }
+}
