@@ -48,7 +48,8 @@ import java.util.regex.Pattern;
  * "result":result}}; {@code Reply.fail(code, message)} gives {@code {"code":code,"message":
  * message}} (no result: the SDK's models need code 0 and a non-empty result to succeed);
  * {@code Reply.json(obj)} sends obj as it is; {@code Reply.raw(type, bytes)} sends raw bytes;
- * {@code Reply.status(404)} an HTTP error. An exception in a handler answers HTTP 500. An
+ * {@code Reply.status(404)} an HTTP error; {@code Reply.drop()} closes the connection unanswered
+ * (a network failure). An exception in a handler answers HTTP 500. An
  * unknown key answers HTTP 404. Answer from what the request carries, with the fields the code
  * reads. Each part keeps its routes in {@code stubs/operate/<Part>Routes.java} with a static
  * {@code register(OperateServer)} and adds one line to {@link #registerAll()}.
@@ -182,6 +183,11 @@ public class OperateServer {
             t.printStackTrace();
             reply = Reply.status(500);
         }
+        if (reply.status < 0) {
+            // a dropped connection: no answer at all
+            ex.close();
+            return;
+        }
         byte[] body = reply.body == null ? new byte[0] : reply.body;
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         if ("HEAD".equals(ex.getRequestMethod())) {
@@ -313,6 +319,13 @@ public class OperateServer {
             Reply r = new Reply();
             r.contentType = contentType;
             r.body = body;
+            return r;
+        }
+
+        /** No answer: the connection is closed (a network failure for the client). */
+        public static Reply drop() {
+            Reply r = new Reply();
+            r.status = -1;
             return r;
         }
 

@@ -79,7 +79,7 @@ public class ApiMain {
         alOptions.sdkProgramName = OperateProvider.moduleName;
         alOptions.sdkVersion = OperateProvider.getVersion();
         alOptions.themeId = Res.style("thee.Operate.Theme.Activity.Translucent");
-        AlContext.initLog(OperateProvider.moduleName, OperateProvider.getVersion());
+        AlContext.initLog(OperateProvider.moduleName, options.isDebugEnabled() ? "debug" : "");
         AlContext.init(alOptions);
         AlContext.withUser(new AlContext.UserContainer() {
             @Override

@@ -10,7 +10,6 @@ import com.mivaria.operate.support.xbus.XEventTag;
 public class PublicEvent extends XEvent {
 
     public static final int EVENT_DEV_STRATEGY = 1;
-    public static final int EVENT_CLOUD_DEVICE = 2;
 
     public Object data;
 

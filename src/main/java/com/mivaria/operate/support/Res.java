@@ -17,7 +17,7 @@ public class Res {
         return context == null ? null : context.getResources();
     }
 
-    public static int identifier(String name, String type) {
+    private static int identifier(String name, String type) {
         Context context = AlContext.appContext();
         if (context == null || name == null) return 0;
         return context.getResources().getIdentifier(name, type, context.getPackageName());

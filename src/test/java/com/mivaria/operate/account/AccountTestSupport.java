@@ -76,6 +76,8 @@ public final class AccountTestSupport {
     public static void reset() {
         // first: classes that keep the API address read it when they load
         server().clearCalls();
+        // the device agrees to the protocols again in each test (its preferences are new)
+        server().state.remove("agreed_devices");
         Login login = Login.getInstance();
         login.loginOn = false;
         login.listener = null;
@@ -124,6 +126,9 @@ public final class AccountTestSupport {
             clickTextIfShown("同意");
             return dialogNamed("LoginDialog") != null || result.success != null;
         });
+        if (result.success != null) {
+            throw new AssertionError("login ended without the dialog: " + result.success + " " + result.code + " " + result.message);
+        }
         return dialogNamed("LoginDialog");
     }
 

@@ -149,7 +149,7 @@ public class AntiJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals("网络不佳", ((TextView) dialog.findViewById(Res.id("thee_ope_account_tip_id_tv_content"))).getText().toString());
 
-        ExtRoutes.register(server);
+        server.registerAll();
         ExtRoutes.setRealName(server, "anti-health-1", "王五", ADULT_ID);
         int before = server.calls("heartbeat").size();
         dialog.findViewById(Res.id("thee_id_tv_positive")).performClick();

@@ -5,9 +5,13 @@ import static com.mivaria.operate.account.AccountTestSupport.await;
 import static com.mivaria.operate.account.AccountTestSupport.click;
 import static com.mivaria.operate.account.AccountTestSupport.clickText;
 import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,9 +20,12 @@ import com.mivaria.operate.account.AccountTestSupport;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.Res;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
 
 import stubs.operate.OperateServer;
 
@@ -38,7 +45,16 @@ public final class DllTestSupport {
 
     /** Clears the part's singletons and settings. */
     public static void reset() {
+        // static URLs take the API base on first use: point the SDK at the stand-in before that
+        server();
+        AlContext.setContext(RuntimeEnvironment.getApplication());
         AccountTestSupport.reset();
+        // the device tells the app's process is in the foreground (the impl's clock counts only then)
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         DLLImplApk apk = DLLImplApk.singleton();
         // the impl's classes read the provider when they load: touch them only once it was set
         if (apk.provider != null) {

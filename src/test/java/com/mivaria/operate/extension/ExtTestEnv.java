@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import stubs.operate.ExtRoutes;
 import stubs.operate.OperateServer;
 
 /**
@@ -41,7 +40,7 @@ public final class ExtTestEnv {
         Application app = RuntimeEnvironment.getApplication();
         AlContext.context = app;
         server = OperateServer.shared().pointAt(app);
-        ExtRoutes.register(server);
+        server.registerAll();
         server.clearCalls();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("sdk_anti_url", server.domain() + "/heartbeat").commit();

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.mivaria.operate.dll.DLLImplApk;
+import com.mivaria.operate.dll.DLLProvider;
+import com.mivaria.operate.dll.DllTestSupport;
 import com.mivaria.operate.impl.clicker.SchemeManage;
 import com.mivaria.operate.impl.clicker.TouchEvent;
 import com.mivaria.operate.impl.support.download.AbsDownloadProgress;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +28,18 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImplRulesTest {
+
+    @Before
+    public void setUp() {
+        // the clicker's URLs are taken from the host provider when its classes load
+        DllTestSupport.reset();
+        DLLImplApk.singleton().setProvider(new DLLProvider());
+    }
+
+    @After
+    public void tearDown() {
+        DllTestSupport.reset();
+    }
 
     @Test
     public void recordSpotsTravelAsDeflatedCompactArrays() throws Exception {

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.protocol.ProtocolModel;
 import com.mivaria.operate.protocol.ProtocolTrace;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
@@ -34,7 +35,8 @@ import java.util.function.BooleanSupplier;
 import stubs.operate.OperateServer;
 
 /**
- * Rules the core jobs rest on: the server's "already agreed" answer, the game's own device ids,
+ * Rules the core jobs rest on: the server's "already agreed" answer, the retry after a network
+ * failure of the init protocol, the game's own device ids,
  * the configuration's defaults, the API address scheme and the one-dialog-at-a-time quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,24 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void networkFailureOfProtocolOffersRetryThenProtocol() {
+        server.route("label-single", call -> OperateServer.Reply.drop());
+        TheeOperate.init(activity, new TheeOptions.Builder(app).setGameId("77").build(),
+                (success, code, message) -> results.add(success + " " + code));
+        await(() -> ShadowDialog.getLatestDialog() instanceof com.mivaria.operate.component.NetworkErrorDialog);
+        android.app.Dialog retry = ShadowDialog.getLatestDialog();
+
+        server.registerAll();
+        ProtocolModel.lastRetryTime = 0;
+        retry.findViewById(com.mivaria.operate.support.Res.id("thee_id_tv_positive")).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != retry && ShadowDialog.getLatestDialog() != null);
+
+        assertFalse(retry.isShowing());
+        assertEquals("ProtocolDialog", ShadowDialog.getLatestDialog().getClass().getSimpleName());
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
     public void gameGivenOaidIsSentAndChosenAsVisitorId() {
         ProtocolTrace.markAgreed();
         init(new TheeOptions.Builder(app).setGameId("77").addPassthrough(TheeOptions.KEY_OAID, "oaid-from-game").build());
@@ -106,11 +126,12 @@ public class CoreRulesTest {
 
     @Test
     public void apiAddressComesFromSettings() {
+        assertEquals(server.domain() + "/stk/sdk/v2.0/", ApiProvider.apiBase); // loaded while pointing at the server
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("sdk_api_domain", "http://127.0.0.1:1/").putString("sdk_api_version", "3.1").commit();
 
         assertEquals("http://127.0.0.1:1/stk/sdk/v3.1/", ApiProvider.computeBase());
-        assertEquals(ApiProvider.apiBase.replace("stk", "udb/passport") + "sms-send",
+        assertEquals(server.domain() + "/udb/passport/sdk/v2.0/sms-send",
                 ApiProvider.getBaseUrl("passport", "sms-send"));
         assertEquals("http://x.test/ca", ApiProvider.buildUrl("http://x.test/ca"));
     }

@@ -19,6 +19,7 @@ import com.mivaria.operate.api.TheeOrder;
 import com.mivaria.operate.cloud.CloudProvider;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.extension.ExtTestEnv;
+import com.mivaria.operate.extension.ShadowInstantScroller;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.Res;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +39,7 @@ import stubs.operate.ExtRoutes;
 
 /** Game recharge from TheeOperate.recharge: WeChat H5 with the server's order state, zero pay, cloud pay, refused orders. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInstantScroller.class)
 public class RechargeJobsTest {
     Activity activity;
     final List<Object[]> answers = new ArrayList<>();
@@ -111,7 +114,7 @@ public class RechargeJobsTest {
         cloud.feedClient("{\"client_id\":\"client-1\"}");
         server.state.put("cloud_system_type", 1);
         cloud.notifyLogin();
-        waitUntil(() -> cloud.getConfig() != null);
+        waitUntil(() -> cloud.getConfig() != null && cloud.getConfig().getSystemType() == 1);
 
         recharge(order(6, "1001C1"));
         choose("thee_ope_pay_order_id_tv_wechat");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mivaria.operate.account.AccountTestSupport;
 import com.mivaria.operate.report.EventId;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.Res;
 
 import org.junit.After;
@@ -58,15 +59,23 @@ public class UpgradeTest {
         AccountTestSupport.reset();
         server = AccountTestSupport.server();
         clearUpgradeState();
-        AccountTestSupport.startOperate();
+        UpgradeDialog.downloaded = false;
+        ApiUpgrade.downloadTask = null;
+        // the SDK's directory is kept from an earlier test's app
+        if (AlContext.options != null) {
+            AlContext.options.mainDirPath = null;
+        }
+    }
+
+    /** Starts the SDK (whose init checks for an upgrade) on Wi-Fi. */
+    private void start() throws InterruptedException {
         // on Wi-Fi the download starts without the traffic prompt
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
-        UpgradeDialog.downloaded = false;
-        ApiUpgrade.downloadTask = null;
+        AccountTestSupport.startOperate();
     }
 
     @After
@@ -100,6 +109,7 @@ public class UpgradeTest {
 
     @Test
     public void theCurrentVersionGetsNoUpgrade() throws Exception {
+        start();
         Outcome<UpgradeInfo> outcome = new Outcome<>();
 
         ApiUpgrade.checkUpgrade(outcome);
@@ -110,16 +120,23 @@ public class UpgradeTest {
     }
 
     @Test
-    public void anUpgradeIsShownDownloadedAndHandedToTheInstaller() throws Exception {
+    public void initShowsAnUpgradeThatIsDownloadedAndHandedToTheInstaller() throws Exception {
         server.state.put("upgrade_latest", 2);
-        UpgradeModel model = check();
 
-        ApiUpgrade.showUpgradeDialog(model, null);
+        start();
+
         Dialog dialog = showing("UpgradeDialog");
+        UpgradeModel model = ((UpgradeDialog) dialog).upgradeModel;
         assertEquals("发现新版本 1.2", text(dialog, "thee_id_tv_dialog_title"));
         AccountTestSupport.clickText(dialog, "立即更新");
 
+        try {
         AccountTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        } catch (AssertionError e) {
+            System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " title=" + text(dialog, "thee_id_tv_dialog_title") + " state=" + text(dialog, "thee_ope_upd_tv_state") + " pos=" + text(dialog, "thee_id_tv_positive") + " model=" + ((UpgradeDialog) dialog).upgradeModel + " calls=" + server.calls("static/upgrade.apk") + server.calls("game-upgrade").size());
+            throw e;
+        }
+        model = ((UpgradeDialog) dialog).upgradeModel;
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -129,6 +146,7 @@ public class UpgradeTest {
 
     @Test
     public void aDownloadWithTheWrongMd5IsRefused() throws Exception {
+        start();
         server.state.put("upgrade_latest", 2);
         server.state.put("upgrade_md5", "0123456789abcdef0123456789abcdef");
         UpgradeModel model = check();
@@ -146,6 +164,7 @@ public class UpgradeTest {
 
     @Test
     public void aForcedUpgradeKeepsItsDialogOnBack() throws Exception {
+        start();
         server.state.put("upgrade_latest", 2);
         server.state.put("upgrade_force", true);
         ApiUpgrade.showUpgradeDialog(check(), null);
@@ -160,6 +179,7 @@ public class UpgradeTest {
 
     @Test
     public void aStoreUpgradeWithoutTheStoreAppGoesToTheStoreAction() throws Exception {
+        start();
         server.state.put("upgrade_latest", 2);
         server.state.put("upgrade_type", 2);
         ApiUpgrade.showUpgradeDialog(check(), null);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
@@ -13,7 +12,7 @@ import com.mivaria.operate.support.network.NetworkContext;
 
 /**
  * A dialog that shows a web page in the {@link AlWebView} of its layout. A page that fails to load
- * shows the error view (layout thee_ope_support_webview_layout_abnormal) over the page.
+ * shows the error view (layout thee_ope_support_webview_layout_abnormal) beside the page, in its parent.
  */
 public class HtmlDialog extends AbsDialog implements AlWebView.UrlErrorListener {
     public final String pageUrl;
@@ -55,14 +54,11 @@ public class HtmlDialog extends AbsDialog implements AlWebView.UrlErrorListener 
         return null;
     }
 
-    /** Shows the error view; it is made once, from the layout's error stub or beside the page. */
+    /** Shows the error view; it is made once, beside the page. */
     @Override
     public void onUrlError(String url, String msg) {
         if (errorView == null) {
-            View stub = findViewById(Res.id("thee_webview_stub_error_view"));
-            if (stub instanceof ViewStub) {
-                errorView = ((ViewStub) stub).inflate();
-            } else if (webView != null && webView.getParent() instanceof ViewGroup) {
+            if (webView != null && webView.getParent() instanceof ViewGroup) {
                 ViewGroup parent = (ViewGroup) webView.getParent();
                 errorView = LayoutInflater.from(getContext()).inflate(Res.layout("thee_ope_support_webview_layout_abnormal"), parent, false);
                 parent.addView(errorView);

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.operate.AccountRoutes;
 
@@ -58,12 +59,18 @@ public class LoginStateTest {
     @Test
     public void savedSessionLogsInWithoutTheDialog() throws Exception {
         // what a restart keeps: the stored session, not the memory
+        String savedToken = OperateProvider.getInstance().getUserProvider().getLoginEntity().getToken();
         OperateProvider.getInstance().getUserProvider().reset();
         OperateProvider.getInstance().ready = false;
+        int shown = ShadowDialog.getShownDialogs().size();
+        server().clearCalls();
         Result again = new Result();
         TheeOperate.login(activity, again);
         await(() -> dialogNamed("AccountSelectorDialog") != null);
-        assertEquals(2, server().calls("info/user-detail").size());
+        assertTrue(server().calls("info/user-detail").stream().anyMatch(c -> savedToken.equals(c.header("MTOKEN"))));
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(d instanceof LoginDialog);
+        }
 
         select(dialogNamed("AccountSelectorDialog"), 0, again);
         assertTrue(again.success);

@@ -21,6 +21,7 @@ import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.coupon.CouponProvider;
 import com.mivaria.operate.coupon.NewCoupon;
 import com.mivaria.operate.extension.ExtTestEnv;
+import com.mivaria.operate.extension.ShadowInstantScroller;
 import com.mivaria.operate.extension.ics.CustomerProvider;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Floating ball, user centre, customer service and coupons after login. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInstantScroller.class)
 public class FabJobsTest {
     Activity activity;
     FabController fab;
@@ -111,14 +114,16 @@ public class FabJobsTest {
 
     @Test
     public void redDotFetchedThenReadWhenItsTabOpens() {
+        ExtTestEnv.login("fab-reddot-1");
         loginNotified();
         RedDotProvider redDot = RedDotProvider.getInstance();
         redDot.startPolling(fab.ballProxy.scrollerView);
         waitUntil(() -> redDot.redDotModel != null);
         assertEquals("新活动", redDot.redDotModel.text);
-        assertEquals("g-fab-1", server.last("notice-reddot").param("token"));
+        assertEquals("g-fab-reddot-1", server.last("notice-reddot").param("token"));
 
-        fab.clearRedDot("activity");
+        redDot.readReported = false;
+        fab.clearRedDot(redDot.redDotModel.type);
         waitCalls("notice-read", 1);
         assertEquals("activity", server.last("notice-read").param("type"));
         assertTrue(redDot.readReported);
@@ -137,6 +142,7 @@ public class FabJobsTest {
 
     @Test
     public void couponDialogShowsServerCouponsAndGets() {
+        ExtTestEnv.login("fab-coupon-1");
         CouponProvider.getInstance().requestCoupon(true);
         waitCalls("coupon-popup", 1);
         Dialog dialog = ShadowDialog.getLatestDialog();

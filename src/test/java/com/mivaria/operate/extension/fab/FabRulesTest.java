@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivaria.operate.extension.ExtTestEnv;
+import com.mivaria.operate.extension.ShadowInstantScroller;
 import com.mivaria.operate.provider.OperateProvider;
 
 import org.json.JSONObject;
@@ -12,9 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Rules of the ball: docking position, red-dot parsing, the sources that hide it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowInstantScroller.class)
 public class FabRulesTest {
     FabController fab;
 

@@ -98,7 +98,10 @@ public class MessageJobsTest {
         // polled again after the answer's next_time (60 s)
         server().clearCalls();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        await(() -> server().last("activity-notice") != null);
+        for (int i = 0; i < 50 && server().last("activity-notice") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Thread.sleep(100);
+        }
         assertTrue(Long.parseLong(server().last("activity-notice").param("time")) > 0);
     }
 

@@ -70,7 +70,7 @@ public class AlWebView extends FrameLayout {
     }
 
     /** A web page loads in the view; any other link is handed on as a view intent. */
-    public boolean handleUrl(String url) {
+    private boolean handleUrl(String url) {
         if (url == null || url.startsWith("http://") || url.startsWith("https://")) {
             return false;
         }

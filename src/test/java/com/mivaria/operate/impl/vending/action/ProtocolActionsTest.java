@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.impl.support.app.ConfirmDialog;
 
 import org.json.JSONObject;
@@ -72,8 +73,7 @@ public class ProtocolActionsTest {
         assertEquals("https://example.invalid/news", browser.getDataString());
 
         launch("sdk", new JSONObject().put("url", DllTestSupport.server().domain() + "/page/uc"));
-        await(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().getClass().getSimpleName().contains("UserCenterDialog"));
+        await(() -> ShadowDialog.getLatestDialog() instanceof UserCenterDialog);
         ShadowDialog.getLatestDialog().dismiss();
 
         launch("inner_link", new JSONObject().put("title", "公告").put("url", DllTestSupport.server().domain() + "/page/activity"));
