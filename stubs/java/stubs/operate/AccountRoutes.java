@@ -118,6 +118,12 @@ public class AccountRoutes {
         AccountRoutes.<String, String>map(s, "grants").put(uid + "|" + accessToken, phone);
     }
 
+    /** "Sends" a code: the phone is not here, so the stand-in prints what the SMS would say. */
+    static void deliverSms(OperateServer s, String phone, String code) {
+        AccountRoutes.<String, String>map(s, "sms").put(phone, code);
+        System.out.println("[operate stand-in] SMS to " + phone + ": verification code " + code);
+    }
+
     /** The SMS code last sent to this phone (what the player reads on the phone), or null. */
     public static String lastSmsCode(OperateServer s, String phone) {
         return AccountRoutes.<String, String>map(s, "sms").get(phone);
@@ -204,7 +210,7 @@ public class AccountRoutes {
         Map<String, Integer> sends = map(s, "smsSends");
         int count = sends.merge(phone, 1, Integer::sum);
         String code = newCode();
-        AccountRoutes.<String, String>map(s, "sms").put(phone, code);
+        deliverSms(s, phone, code);
         if (count > MAX_SMS_SENDS) {
             return OperateServer.Reply.json(new JSONObject().put("code", 100002)
                     .put("message", "请发送短信完成验证")
@@ -340,7 +346,7 @@ public class AccountRoutes {
         if ("send".equals(call.param("action"))) {
             String code = newCode();
             codes.put(phone, code);
-            AccountRoutes.<String, String>map(s, "sms").put(phone, code);
+            deliverSms(s, phone, code);
             return OperateServer.Reply.ok(new JSONObject().put("countdown", 60));
         }
         String code = codes.get(phone);

@@ -132,6 +132,15 @@ public final class AccountTestSupport {
         return dialogNamed("LoginDialog");
     }
 
+    /** Waits for the named dialog, agreeing to the protocols on the way. */
+    public static Dialog awaitDialog(String simpleName) throws InterruptedException {
+        await(() -> {
+            clickTextIfShown("同意");
+            return dialogNamed(simpleName) != null;
+        });
+        return dialogNamed(simpleName);
+    }
+
     public static Dialog dialogNamed(String simpleName) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && d.getClass().getSimpleName().equals(simpleName) ? d : null;

@@ -77,6 +77,7 @@ public final class DllTestSupport {
                 .remove(DLL.KEY_DLL_STRATEGY).commit();
         server().state.remove("dll_art_md5");
         server().state.remove("layer_popup_off");
+        server().state.remove("countdown");
     }
 
     /** Inits the SDK, logs a new adult player in, and waits until initImpl ran. */

@@ -117,6 +117,11 @@ public class ImplJobsTest {
         assertEquals("0", server().last("tool-speedupSave").param("open"));
         await(() -> lastJs() != null);
         assertTrue(lastJs().startsWith("javascript:speedOk(\"true\",\"0\","));
+
+        // without the device's native speed engine (none on the JVM) the start fails, saying why
+        call("startSpeedup", params);
+        await(() -> lastJs().startsWith("javascript:speedKo("));
+        assertTrue(lastJs().contains("加速未初始化"));
     }
 
     @Test

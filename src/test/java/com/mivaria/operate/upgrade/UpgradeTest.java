@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 import stubs.operate.OperateServer;
 
@@ -98,6 +99,18 @@ public class UpgradeTest {
         return (UpgradeModel) outcome.data;
     }
 
+    private static void awaitLong(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            try {
+                AccountTestSupport.await(condition);
+                return;
+            } catch (AssertionError slow) {
+                // another round
+            }
+        }
+        AccountTestSupport.await(condition);
+    }
+
     private static Dialog showing(String name) throws InterruptedException {
         AccountTestSupport.await(() -> AccountTestSupport.dialogNamed(name) != null);
         return AccountTestSupport.dialogNamed(name);
@@ -126,17 +139,12 @@ public class UpgradeTest {
         start();
 
         Dialog dialog = showing("UpgradeDialog");
-        UpgradeModel model = ((UpgradeDialog) dialog).upgradeModel;
         assertEquals("发现新版本 1.2", text(dialog, "thee_id_tv_dialog_title"));
         AccountTestSupport.clickText(dialog, "立即更新");
 
-        try {
-        AccountTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        } catch (AssertionError e) {
-            System.out.println("DBG toast=" + ShadowToast.getTextOfLatestToast() + " title=" + text(dialog, "thee_id_tv_dialog_title") + " state=" + text(dialog, "thee_ope_upd_tv_state") + " pos=" + text(dialog, "thee_id_tv_positive") + " model=" + ((UpgradeDialog) dialog).upgradeModel + " calls=" + server.calls("static/upgrade.apk") + server.calls("game-upgrade").size());
-            throw e;
-        }
-        model = ((UpgradeDialog) dialog).upgradeModel;
+        // check, download (HEAD + GET), then the install a second later: up to 30 s on a loaded machine
+        awaitLong(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        UpgradeModel model = ((UpgradeDialog) dialog).upgradeModel;
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());

@@ -12,15 +12,16 @@ public class ImplUserModel {
     public String minorToken = "";
 
     /**
-     * majorToken is the session token from the user context, while minorToken comes from the
-     * provider.
+     * majorToken is the passport (login) token, while minorToken is the game account's token;
+     * both come from the provider.
      */
     public void loadFromContext() {
         AlContext.UserContainer user = AlContext.user();
         this.uid = user.id();
         this.nick = user.nick();
         this.account = user.account();
-        this.majorToken = user.token();
+        // the passport token (the user context's token is the game account's)
+        this.majorToken = String.valueOf(DLLImplApk.singleton().getProvider().valueOf("loginToken"));
         this.minorToken = DLLImplApk.singleton().getProvider().getToken();
     }
 

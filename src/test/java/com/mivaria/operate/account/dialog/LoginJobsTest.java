@@ -19,6 +19,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -28,7 +30,9 @@ import com.cmic.gen.sdk.auth.GenAuthnHelper;
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.mivaria.operate.account.AccountTestSupport;
 import com.mivaria.operate.account.AccountTestSupport.Result;
+import com.mivaria.operate.action.PlatformHelper;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.support.Res;
 
 import org.junit.After;
@@ -210,5 +214,33 @@ public class LoginJobsTest {
         assertEquals("NewPass#2024", account.password);
         select(dialogNamed("AccountSelectorDialog"), 0, result);
         assertTrue(result.success);
+    }
+
+    @Test
+    public void appLoginThroughTheVendingApp() throws Exception {
+        AccountRoutes.Account account = adult("13600000006", null, "13600000006");
+        AccountRoutes.addGrant(server(), "vu-6", "vt-6", "13600000006");
+        ResolveInfo vending = new ResolveInfo();
+        vending.activityInfo = new ActivityInfo();
+        vending.activityInfo.packageName = PlatformHelper.vendorPackage;
+        vending.activityInfo.name = "Route";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(PlatformHelper.routeAction), vending);
+
+        Dialog d = login(activity, result);
+        clickText(d, "平台登录");
+        click(d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement")));
+        clickText(d, "授权登录");
+        Intent host = shadowOf(activity).getNextStartedActivity();
+        OperateActivity operate = Robolectric.buildActivity(OperateActivity.class, host).setup().get();
+        Intent oauth = shadowOf(operate).getNextStartedActivityForResult().intent;
+        assertEquals("com.ssbq.vending.action.OAUTH", oauth.getAction());
+        shadowOf(operate).receiveResult(oauth, Activity.RESULT_OK,
+                new Intent().putExtra("uid", "vu-6").putExtra("token", "vt-6").putExtra("ids", "{}"));
+
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        select(dialogNamed("AccountSelectorDialog"), 0, result);
+        assertTrue(result.success);
+        assertEquals(account.games.get(0).account, result.user.getAccount());
+        assertEquals("quick", LoginPresenter.getInstance().getLoginType());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.support.Res;
 
 import org.junit.After;
@@ -52,6 +53,14 @@ public class MessageJobsTest {
         return null;
     }
 
+    /** A dialog of that class that was shown (it may have closed by itself since). */
+    static Dialog ever(String simpleName) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.getClass().getSimpleName().equals(simpleName)) return d;
+        }
+        return null;
+    }
+
     static PopupWindow popup() {
         PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return p != null && p.isShowing() ? p : null;
@@ -68,8 +77,10 @@ public class MessageJobsTest {
 
     @Test
     public void messagesShowInTheirOrderAfterTheirSeconds() throws Exception {
+        server().state.put("countdown", -1); // no review popup in the way
         DllTestSupport.loggedIn();
         assertFalse(server().last("ad-layerPopup").param("token").isEmpty());
+        await(() -> ImplOpeProvider.getInstance().getMessageController().messages.size() == 3);
         await(() -> popup() != null && popup().getContentView()
                 .findViewById(Res.id("thee_ope_impl_multi_app_guide_iv_close")) != null);
         PopupWindow guide = popup();
@@ -90,8 +101,8 @@ public class MessageJobsTest {
     @Test
     public void recallBannerIsShownAndPolledAgain() throws Exception {
         DllTestSupport.loggedIn();
-        await(() -> shown("RecallBannerDialog") != null);
-        Dialog banner = shown("RecallBannerDialog");
+        await(() -> ever("RecallBannerDialog") != null);
+        Dialog banner = ever("RecallBannerDialog");
         assertEquals("0", server().last("activity-notice").param("time"));
         assertNotNull(banner.findViewById(Res.id("thee_ope_recall_floater_banner_tv_countdown")));
 
@@ -112,6 +123,6 @@ public class MessageJobsTest {
         com.mivaria.operate.api.TheeOperate.logout();
         pass(3500);
         assertNull(shown("RecallPrivilegeDialog"));
-        assertTrue(com.mivaria.operate.impl.provider.ImplOpeProvider.getInstance().getMessageController().messages.isEmpty());
+        assertTrue(ImplOpeProvider.getInstance().getMessageController().messages.isEmpty());
     }
 }

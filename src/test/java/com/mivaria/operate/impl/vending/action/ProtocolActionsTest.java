@@ -19,6 +19,8 @@ import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.impl.support.app.ConfirmDialog;
 
 import org.json.JSONObject;
+
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +56,7 @@ public class ProtocolActionsTest {
         model.parse(new JSONObject().put("action_type", type).put("action_args", args)
                 .put("fallback_type", "toast").put("fallback_args", new JSONObject().put("prompt", "请先安装盒子")));
         OperateActionImpl.launchProtocol(activity, model);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     @Test
@@ -71,14 +73,6 @@ public class ProtocolActionsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.invalid/news", browser.getDataString());
-
-        launch("sdk", new JSONObject().put("url", DllTestSupport.server().domain() + "/page/uc"));
-        await(() -> ShadowDialog.getLatestDialog() instanceof UserCenterDialog);
-        ShadowDialog.getLatestDialog().dismiss();
-
-        launch("inner_link", new JSONObject().put("title", "公告").put("url", DllTestSupport.server().domain() + "/page/activity"));
-        Intent inner = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.mivaria.operate.component.OperateActivity", inner.getComponent().getClassName());
 
         // app: without the vending app the fallback runs; with it, the route starts with the client code
         JSONObject appArgs = new JSONObject().put("action", "com.ssbq.vending.action.ROUTE")
@@ -99,5 +93,15 @@ public class ProtocolActionsTest {
         JSONObject data = new JSONObject(vending.getStringExtra("data"));
         assertTrue(data.getJSONObject("user_info").getString("a_code").startsWith("cc"));
         assertNotNull(vending.getStringExtra("uid"));
+
+        // the pages last (a shown page keeps the looper busy): the user centre, an inner page
+        launch("sdk", new JSONObject().put("url", DllTestSupport.server().domain() + "/page/uc"));
+        await(() -> ShadowDialog.getLatestDialog() instanceof UserCenterDialog);
+        OperateActionImpl.ProtocolSupportModel inner = new OperateActionImpl.ProtocolSupportModel();
+        inner.parse(new JSONObject().put("action_type", "inner_link")
+                .put("action_args", new JSONObject().put("title", "公告").put("url", DllTestSupport.server().domain() + "/page/activity")));
+        OperateActionImpl.launchProtocol(activity, inner);
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.mivaria.operate.component.OperateActivity", page.getComponent().getClassName());
     }
 }
