@@ -18,10 +18,13 @@ import com.dralelin.sdk.DralelinSdk;
 import com.dralelin.sdk.QUICKSplashActivity;
 import com.dralelin.sdk.SdkTestSupport;
 import com.dralelin.sdk.utils.AimiResourceUtil;
+import com.mivaria.operate.account.AccountTestSupport;
+import com.mivaria.operate.provider.OperateProvider;
 import com.quicksdk.QuickSDK;
 import com.quicksdk.utility.AppConfig;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,9 +42,16 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Before
+    public void setUp() {
+        // the operate SDK's stand-in server, and the operate SDK's state of the previous test cleared
+        AccountTestSupport.reset();
+    }
+
     @After
     public void tearDown() throws Exception {
         SdkTestSupport.reset();
+        AccountTestSupport.reset();
     }
 
     @Test
@@ -66,17 +76,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void sdkInitReachesAggregationSdkAndToastsItsFailure() {
+    public void sdkInitSucceedsOnceTheProtocolIsAgreedAndAsksForLogin() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
 
         // the channel settings reached DralelinSdk (numeric meta-data as text) and the stand-in
         assertEquals("1001", DralelinSdk.getInstance().getCurrChannel());
         assertEquals("game3387", DralelinSdk.getInstance().getCurrChannelName());
         assertEquals("game3387", AppConfig.getInstance().getConfigValue("channel"));
-        assertNotNull(QuickSDK.getInstance().getLoginNotifier());
-        // no channel adapter yet: init failure
-        assertEquals("初始化失败", ShadowToast.getTextOfLatestToast());
+        // the channel's init shows its protocol; agreed, init succeeds (code 1) and the login opens
+        AccountTestSupport.await(() -> AccountTestSupport.dialogNamed("ProtocolDialog") != null);
+        AccountTestSupport.clickText(AccountTestSupport.dialogNamed("ProtocolDialog"), "同意");
+        AccountTestSupport.await(() -> AccountTestSupport.dialogNamed("LoginDialog") != null);
+        assertTrue(OperateProvider.getInstance().isInitDone());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -15,7 +15,7 @@ public class SilentLoginConditions {
 
     public boolean isSatisfied() {
         ConfigModel.Login login = OperateProvider.getInstance().getConfigModel().login;
-        return isVendingAvailable() || (login != null && (login.packageLogin || login.storageLogin));
+        return isVendingAvailable() || login.packageLogin || login.storageLogin;
     }
 
     public boolean isVendingAvailable() {

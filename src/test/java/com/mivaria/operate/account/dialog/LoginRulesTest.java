@@ -20,7 +20,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -36,9 +39,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.com.chinatelecom.account.sdk.CtAuth;
+import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
 import stubs.operate.AccountRoutes;
 
 /**
@@ -194,5 +202,28 @@ public class LoginRulesTest {
         assertEquals("最多只能创建10个账号", ShadowToast.getTextOfLatestToast());
         assertEquals(AccountRoutes.MAX_GAME_ACCOUNTS - 1, server().calls("passport/game-create").size());
         assertNull(result.success);
+    }
+
+    @Test
+    public void telecomPageAsksForConsentBeforeItsOneKeyLogin() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46003");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("sdk_onekey_ct_key", "ctkey").putString("sdk_onekey_ct_secret", "ctsecret").commit();
+        CtAuth.setSimPhone("13300000007");
+        adult("13300000007", null, "13300000007");
+
+        LoginJobsTest.commit(login(activity, result));
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("133****0007", ((TextView) auth.findViewById(Res.id("ct_account_insensitive_phone"))).getText().toString());
+        auth.findViewById(Res.id("ct_account_login_btn")).performClick();
+        assertTrue(server().calls("passport/onekey-exchange").isEmpty());
+
+        Dialog consent = ShadowDialog.getLatestDialog();
+        consent.findViewById(Res.id("ct_account_dialog_confirm")).performClick();
+        assertTrue(((CheckBox) auth.findViewById(Res.id("ct_auth_privacy_checkbox"))).isChecked());
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        assertEquals(1, server().calls("passport/onekey-login").size());
     }
 }

@@ -46,13 +46,6 @@ public class MessageJobsTest {
         DllTestSupport.reset();
     }
 
-    static Dialog shown(String simpleName) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getClass().getSimpleName().equals(simpleName)) return d;
-        }
-        return null;
-    }
-
     /** A dialog of that class that was shown (it may have closed by itself since). */
     static Dialog ever(String simpleName) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -87,15 +80,14 @@ public class MessageJobsTest {
 
         // the recall card's 2 s pass while the guide is open: it waits for its turn
         pass(2500);
-        assertNull(shown("RecallPrivilegeDialog"));
+        assertNull(ever("RecallPrivilegeDialog"));
         click(guide.getContentView().findViewById(Res.id("thee_ope_impl_multi_app_guide_iv_close")));
-        await(() -> shown("RecallPrivilegeDialog") != null);
+        await(() -> ever("RecallPrivilegeDialog") != null);
 
-        Dialog card = shown("RecallPrivilegeDialog");
+        Dialog card = ever("RecallPrivilegeDialog");
         assertEquals("30%", ((TextView) card.findViewById(Res.id("thee_ope_recall_tv_left_btn"))).getText().toString());
-        // it closes by itself, then the welfare image comes
-        await(() -> !card.isShowing());
-        await(() -> shown("WelfareDialog") != null);
+        // it closes by itself after 5 s, then the welfare image comes
+        await(() -> !card.isShowing() && ever("WelfareDialog") != null);
     }
 
     @Test
@@ -122,7 +114,7 @@ public class MessageJobsTest {
         await(() -> popup() != null);
         com.mivaria.operate.api.TheeOperate.logout();
         pass(3500);
-        assertNull(shown("RecallPrivilegeDialog"));
+        assertNull(ever("RecallPrivilegeDialog"));
         assertTrue(ImplOpeProvider.getInstance().getMessageController().messages.isEmpty());
     }
 }
