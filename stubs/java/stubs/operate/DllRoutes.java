@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
  * Routes of the operate SDK's dll / impl / action parts on the stand-in server (see OperateServer):
  * <ul>
  * <li>"dll-check" (the external implementation apk: an APK-shaped zip under "dll/", its md5; a test may
- * put a wrong md5 into {@code state["dll_art_md5"]}, or no popups with {@code state["layer_popup_off"]}), "dll-track" (the load reports), "tool-gameFeature"
+ * put a wrong md5 into {@code state["dll_art_md5"]}, or no popups with {@code state["layer_popup_off"]}, or the review popup's wait with {@code state["countdown"]}, -1 = none), "dll-track" (the load reports), "tool-gameFeature"
  * (web speed-up rules), "tool-speedupSave", "tool-clickerSave" (the saved scheme, from the fields sent),
  * "tool-clickerDel", "tool-clickerSaveGlobalConfig", "tool-clickerExecReport";</li>
  * <li>the impl's config sections (added to CoreRoutes' "conf" answer): basic, statistics, box (vending app

@@ -26,6 +26,7 @@ import com.dralelin.sdk.base.AimiSDKVersionInfo;
 import com.dralelin.sdk.http.HttpManager;
 import com.dralelin.sdk.utils.AssetJsonReader;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -47,12 +48,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.gate.GateServer;
+import stubs.im.ImNode;
+import stubs.operate.OperateServer;
 
 /**
  * The start: runs the app in Robolectric from the manifest's launcher activity (Application
- * BaseApplication) with the gate stand-in running, prints the screen and reads commands from
+ * BaseApplication) with the stand-in servers running (gate, operate SDK server, IM node), prints the screen and reads commands from
  * standard input until its end:
  * <pre>
  *   type &lt;field&gt; &lt;text&gt;   field by id name, hint or text
@@ -64,6 +68,7 @@ import stubs.gate.GateServer;
 public class Start {
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        System.setProperty("jccq.start", "true");
         Result result = new JUnitCore().run(Session.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -81,10 +86,15 @@ public class Start {
 
         @Test
         public void run() throws Exception {
+            // a session reads standard input: it runs from main only, not among the tests
+            Assume.assumeTrue(Boolean.getBoolean("jccq.start"));
             app = RuntimeEnvironment.getApplication();
             String appid = AssetJsonReader.getJsonString(AssetJsonReader.readAssetFile(app, "aimi_sdk.json"), "appid");
             gate = new GateServer(appid, new AimiSDKVersionInfo(appid, "").appkey);
             out.println("gate stand-in at " + gate.url());
+            // the operate SDK's server (its settings point the app at it) and the IM node it names
+            out.println("operate stand-in at " + OperateServer.shared().pointAt(app).domain());
+            out.println("IM node stand-in at " + ImNode.shared().host() + ":" + ImNode.shared().port());
             // the device's battery
             app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -235,6 +245,11 @@ public class Start {
                         ? ((WindowManager.LayoutParams) root.getLayoutParams()).getTitle() : "";
                 out.println("window: " + title);
                 printView(root, 1);
+            }
+            // the SMS codes the phone got (phone number -> code)
+            Object sms = OperateServer.shared().state.get("account:sms");
+            if (sms instanceof Map && !((Map<?, ?>) sms).isEmpty()) {
+                out.println("sms: " + sms);
             }
             if (ShadowToast.shownToastCount() > toastsShown) {
                 toastsShown = ShadowToast.shownToastCount();

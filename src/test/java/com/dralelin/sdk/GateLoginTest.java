@@ -3,13 +3,16 @@ package com.dralelin.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import com.dralelin.app.MainActivity;
 import com.dralelin.sdk.base.AimiSDKVersionInfo;
 import com.dralelin.sdk.utils.AimiResourceUtil;
-import com.quicksdk.QuickSDK;
-import com.quicksdk.entity.UserInfo;
+import com.mivaria.operate.account.AccountTestSupport;
+import com.mivaria.operate.support.Res;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,21 +23,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.gate.GateServer;
+import stubs.operate.AccountRoutes;
 
 /**
- * The channel's login notifier hands the user to the gate (POST /Mtapp/login); the gate's url is
- * the page MainActivity loads.
+ * The channel's login hands the user to the gate (POST /Mtapp/login); the gate's url is the page
+ * MainActivity loads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GateLoginTest {
     private MainActivity main;
     private AimiSDKVersionInfo info;
     private GateServer gate;
+    private AccountRoutes.Account account;
+    private Dialog selector;
 
+    /**
+     * From the start up to the choice of game account: the protocols agreed, the player logs in
+     * with account and password on the channel's login dialog.
+     */
     @Before
     public void setUp() throws Exception {
+        AccountTestSupport.reset();
+        account = AccountTestSupport.adult("player77", "abc12345", null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         info = DralelinSdk.getInstance().getSDKVersionInfo();
+        Dialog login = AccountTestSupport.awaitDialog("LoginDialog");
+        AccountTestSupport.clickText(login, "密码登录");
+        ((EditText) login.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"))).setText("player77");
+        ((EditText) login.findViewById(Res.id("thee_ope_account_psw_id_edt_code"))).setText("abc12345");
+        AccountTestSupport.click(login.findViewById(Res.id("thee_ope_account_id_cb_agreement")));
+        AccountTestSupport.click(login.findViewById(Res.id("thee_ope_account_id_tv_commit")));
+        selector = AccountTestSupport.awaitDialog("AccountSelectorDialog");
     }
 
     @After
@@ -43,14 +62,12 @@ public class GateLoginTest {
             gate.stop();
         }
         SdkTestSupport.reset();
+        AccountTestSupport.reset();
     }
 
-    private void channelLogin(String uid) {
-        UserInfo user = new UserInfo();
-        user.setUID(uid);
-        user.setToken("tk-" + uid);
-        user.setUserName("");
-        QuickSDK.getInstance().getLoginNotifier().onSuccess(user);
+    private void pickGameAccount() {
+        ViewGroup list = selector.findViewById(Res.id("thee_ope_account_selector_ll"));
+        AccountTestSupport.click(list.getChildAt(0));
     }
 
     @Test
@@ -59,11 +76,11 @@ public class GateLoginTest {
         info.gateUrl = gate.url();
         WebView page = main.findViewById(AimiResourceUtil.getId(main, "mWebview"));
 
-        channelLogin("u42");
+        pickGameAccount();
         SdkTestSupport.await(() -> shadowOf(page).getLastLoadedUrl() != null);
 
-        assertEquals("https:" + gate.url().substring("http:".length()) + "/game/index.html?uid=u42",
-                shadowOf(page).getLastLoadedUrl());
+        assertEquals("https:" + gate.url().substring("http:".length()) + "/game/index.html?uid="
+                + account.games.get(0).account, shadowOf(page).getLastLoadedUrl());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -71,13 +88,13 @@ public class GateLoginTest {
     public void refusedOrUnreachableGateReportsLoginFailure() throws Exception {
         gate = new GateServer(info.appid, "another-key");
         info.gateUrl = gate.url();
-        channelLogin("u42");
+        pickGameAccount();
         SdkTestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith("登录失败"));
         assertEquals("登录失败 error=签名错误", ShadowToast.getTextOfLatestToast());
 
+        // the app logs in again: the channel's user is still logged in, so the gate is asked again
         gate.stop();
-        channelLogin("u42");
         SdkTestSupport.await(() -> ShadowToast.getTextOfLatestToast().startsWith("登录请求失败"));
         assertEquals(null, DralelinSdk.getInstance().getLoginResult());
     }

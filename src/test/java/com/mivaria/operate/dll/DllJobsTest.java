@@ -71,7 +71,8 @@ public class DllJobsTest {
         assertTrue(done[0].success());
         assertEquals("Builtin", DLLImplApk.singleton().getMode());
         assertEquals("GET", server().last("dll/impl.apk").method);
-        assertEquals("action_download_apk", server().last("dll-track").param("event"));
+        // each step is tracked: the failed download last
+        await(() -> "action_download_apk".equals(server().last("dll-track").param("event")));
         // the bad download is not kept for a later resume
         assertFalse(new File(activity.getFilesDir(), "dll/external/impl.apk").exists());
     }
