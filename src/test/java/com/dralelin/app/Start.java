@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import stubs.gate.GateServer;
 import stubs.im.ImNode;
@@ -138,14 +138,20 @@ public class Start {
                 }
                 case "click": {
                     String target = line.substring("click".length()).trim();
-                    View view = find(target, false);
+                    View found = find(target, false);
+                    View view = found;
                     while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                         view = (View) view.getParent();
                     }
                     if (view == null) {
                         out.println("no view " + target);
-                    } else {
+                    } else if (view.isClickable()) {
                         view.performClick();
+                    } else {
+                        // a view that reads touches itself (e.g. a floating ball): a tap
+                        long now = android.os.SystemClock.uptimeMillis();
+                        found.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                        found.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
                     }
                     break;
                 }
@@ -246,11 +252,6 @@ public class Start {
                 out.println("window: " + title);
                 printView(root, 1);
             }
-            // the SMS codes the phone got (phone number -> code)
-            Object sms = OperateServer.shared().state.get("account:sms");
-            if (sms instanceof Map && !((Map<?, ?>) sms).isEmpty()) {
-                out.println("sms: " + sms);
-            }
             if (ShadowToast.shownToastCount() > toastsShown) {
                 toastsShown = ShadowToast.shownToastCount();
                 out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -301,7 +302,8 @@ public class Start {
             if (!(view instanceof ViewGroup) && view.getBackground() instanceof ColorDrawable) {
                 return "[colour" + tag + String.format(" #%08X]", ((ColorDrawable) view.getBackground()).getColor());
             }
-            if (view.isClickable() || (id != null && view instanceof ViewGroup && !id.startsWith("android:"))) {
+            if (view.isClickable() || !(view instanceof ViewGroup || view.getParent() instanceof View)
+                    || (id != null && view instanceof ViewGroup && !id.startsWith("android:"))) {
                 return "[" + view.getClass().getSimpleName() + tag + (view.isClickable() ? " clickable" : "") + "]";
             }
             return null;
@@ -345,7 +347,7 @@ public class Start {
                 String id = idName(view);
                 String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : null;
                 String hint = view instanceof EditText ? String.valueOf(((EditText) view).getHint()) : null;
-                for (String name : new String[] {id, text, hint}) {
+                for (String name : new String[] {id, text, hint, view.getClass().getSimpleName()}) {
                     if (name != null && (exact ? name.equals(target) : name.contains(target))) {
                         return view;
                     }
