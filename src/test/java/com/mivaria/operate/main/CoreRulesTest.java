@@ -3,6 +3,8 @@ package com.mivaria.operate.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.quicksdk.apiadapter.game3387.ChannelAdapterJobsTest.await;
+import static com.quicksdk.apiadapter.game3387.ChannelAdapterJobsTest.idle;
 
 import android.app.Activity;
 import android.app.Application;
@@ -25,12 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import stubs.operate.OperateServer;
 
@@ -158,29 +158,5 @@ public class CoreRulesTest {
     void init(TheeOptions options) {
         TheeOperate.init(activity, options, (success, code, message) -> results.add(success + " " + code));
         await(() -> !results.isEmpty());
-    }
-
-    static void idle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
-    }
-
-    static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

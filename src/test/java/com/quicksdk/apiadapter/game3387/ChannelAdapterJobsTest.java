@@ -221,14 +221,15 @@ public class ChannelAdapterJobsTest {
         dialog.findViewById(Res.id(id)).performClick();
     }
 
-    static void idle() {
+    /** Idles the main looper 20 times, 10 ms apart (also used by CoreRulesTest). */
+    public static void idle() {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             sleep();
         }
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
