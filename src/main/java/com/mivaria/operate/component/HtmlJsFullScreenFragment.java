@@ -1,7 +1,5 @@
 package com.mivaria.operate.component;
 
-import android.webkit.JavascriptInterface;
-
 import com.mivaria.operate.component.web.BasicJsInterface;
 
 /**
@@ -16,16 +14,7 @@ public class HtmlJsFullScreenFragment extends HtmlFullScreenFragment {
     public void initView() {
         super.initView();
         if (webView != null) {
-            jsInterface = new BasicJsInterface(getActivity(), webView) {
-                @Override
-                @JavascriptInterface
-                public void dismiss() {
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(HtmlJsFullScreenFragment.this::close);
-                    }
-                }
-            };
-            webView.addJsInterface(jsInterface, BasicJsInterface.NAME);
+            jsInterface = BasicJsInterface.closing(this);
         }
     }
 }

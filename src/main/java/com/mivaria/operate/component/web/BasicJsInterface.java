@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.action.DownloadProgress;
 import com.mivaria.operate.extension.index.UserCenterNewHandler;
+import com.mivaria.operate.support.app.HtmlFragment;
 import com.mivaria.operate.support.component.webview.AlWebView;
 
 import java.util.Map;
@@ -30,6 +31,21 @@ public class BasicJsInterface implements KeyboardMonitor.OnChangedListener {
     public BasicJsInterface(Activity activity, AlWebView webView) {
         this.activity = activity;
         this.webView = webView;
+    }
+
+    /** Offers the fragment's page this object, whose dismiss() closes that page. */
+    public static BasicJsInterface closing(final HtmlFragment fragment) {
+        BasicJsInterface jsInterface = new BasicJsInterface(fragment.getActivity(), fragment.webView) {
+            @Override
+            @JavascriptInterface
+            public void dismiss() {
+                if (fragment.getActivity() != null) {
+                    fragment.getActivity().runOnUiThread(fragment::close);
+                }
+            }
+        };
+        fragment.webView.addJsInterface(jsInterface, NAME);
+        return jsInterface;
     }
 
     @JavascriptInterface

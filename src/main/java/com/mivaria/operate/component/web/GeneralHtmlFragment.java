@@ -2,7 +2,6 @@ package com.mivaria.operate.component.web;
 
 import android.app.Activity;
 import android.text.TextUtils;
-import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.support.AlChecker;
@@ -34,16 +33,7 @@ public class GeneralHtmlFragment extends HtmlFragment {
     public void initView() {
         super.initView();
         if (webView != null) {
-            jsInterface = new BasicJsInterface(getActivity(), webView) {
-                @Override
-                @JavascriptInterface
-                public void dismiss() {
-                    if (getActivity() != null) {
-                        getActivity().runOnUiThread(GeneralHtmlFragment.this::close);
-                    }
-                }
-            };
-            webView.addJsInterface(jsInterface, BasicJsInterface.NAME);
+            jsInterface = BasicJsInterface.closing(this);
         }
     }
 }
