@@ -37,6 +37,8 @@ public class ImRoutes {
 
     public static final String APP_ID = "im-app";
     public static final String APP_SECRET = "im-secret";
+    /** The time the stand-in's APK entries carry (2024-01-01 UTC). */
+    static final long APK_TIME = 1704067200000L;
     /**
      * Version code of the newest build the stand-in publishes: the app's own (1) unless
      * {@code state["upgrade_latest"]} names a newer one. Also read: "upgrade_force" (Boolean),
@@ -242,18 +244,27 @@ public class ImRoutes {
 
     // ---- helpers
 
-    /** An APK-shaped file (a zip with a manifest entry) for the package and version code. */
+    /**
+     * An APK-shaped file (a zip with a manifest entry) for the package and version code; its entries
+     * carry a fixed time, so the same package and version give the same bytes (and md5) every time.
+     */
     static byte[] apk(String pkg, int versionCode) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bos)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.putNextEntry(entry("AndroidManifest.xml"));
             zip.write(("<manifest package=\"" + pkg + "\" versionCode=\"" + versionCode + "\"/>").getBytes(StandardCharsets.UTF_8));
             zip.closeEntry();
-            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.putNextEntry(entry("classes.dex"));
             zip.write(new byte[4096]);
             zip.closeEntry();
         }
         return bos.toByteArray();
+    }
+
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(APK_TIME);
+        return entry;
     }
 
     /** Newer than the client's last id (a kind the client names no last id of is not synced). */

@@ -63,7 +63,7 @@ public class SdkFileIO {
             return false;
         }
         File dir = TextUtils.isEmpty(name) ? parent : new File(parent, name);
-        return dir.isDirectory() || dir.mkdirs();
+        return dir.mkdirs() || dir.isDirectory();
     }
 
     public static boolean mkdirsIfNeed(String path) {
@@ -71,7 +71,7 @@ public class SdkFileIO {
             return false;
         }
         File dir = new File(path);
-        return dir.isDirectory() || dir.mkdirs();
+        return dir.mkdirs() || dir.isDirectory();
     }
 
     /** 读取全部文本，文件不存在或出错时返回 null */
