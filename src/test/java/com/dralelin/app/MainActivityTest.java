@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -89,6 +91,21 @@ public class MainActivityTest {
         AccountTestSupport.await(() -> AccountTestSupport.dialogNamed("LoginDialog") != null);
         assertTrue(OperateProvider.getInstance().isInitDone());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backKeyAsksWhetherToQuit() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountTestSupport.await(() -> AccountTestSupport.dialogNamed("ProtocolDialog") != null);
+        AccountTestSupport.clickText(AccountTestSupport.dialogNamed("ProtocolDialog"), "同意");
+        AccountTestSupport.await(() -> AccountTestSupport.dialogNamed("LoginDialog") != null);
+
+        View window = main.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AccountTestSupport.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && AccountTestSupport.findText(ShadowDialog.getLatestDialog(), "确定要退出游戏吗？") != null);
+        assertTrue(!main.isFinishing());
     }
 
     @Test

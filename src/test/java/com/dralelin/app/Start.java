@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -26,6 +28,7 @@ import com.dralelin.sdk.DralelinSdk;
 import com.dralelin.sdk.base.AimiSDKVersionInfo;
 import com.dralelin.sdk.http.HttpManager;
 import com.dralelin.sdk.utils.AssetJsonReader;
+import com.mivaria.operate.extension.ShadowInstantScroller;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -44,10 +48,12 @@ import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.gate.GateServer;
@@ -61,9 +67,12 @@ import stubs.operate.OperateServer;
  * <pre>
  *   type &lt;field&gt; &lt;text&gt;   field by id name, hint or text
  *   click &lt;view&gt;          view by text or id name
- *   back
- *   js &lt;method&gt; [json]     a method of the page's androidObject
+ *   back                   to the top-most focusable window
+ *   js &lt;method&gt; [json]     a method of the game page's androidObject
+ *   js &lt;bridge&gt;.&lt;method&gt; [args]   a method of the top-most page offering that bridge
  * </pre>
+ * An activity started outside the app (no class of the app handles it) is printed, and the app
+ * is paused and resumed as when the player comes back.
  */
 public class Start {
     public static void main(String[] args) {
@@ -77,12 +86,14 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = ShadowInstantScroller.class) // the ball's snap: a Scroller never ends on the paused clock
     public static class Session {
         private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private Application app;
         private GateServer gate;
         private int toastsShown;
+        private String news;
 
         @Test
         public void run() throws Exception {
@@ -113,6 +124,8 @@ public class Start {
                     out.println("> " + line);
                     try {
                         command(line);
+                    } catch (InvocationTargetException e) {
+                        out.println("error: " + e.getCause());
                     } catch (Exception e) {
                         out.println("error: " + e);
                     }
@@ -156,47 +169,81 @@ public class Start {
                     break;
                 }
                 case "back": {
-                    View top = roots().get(roots().size() - 1);
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    // key events go to the focused window: the top-most one that can take focus
+                    List<View> roots = roots();
+                    View top = null;
+                    for (int i = roots.size() - 1; i >= 0 && top == null; i--) {
+                        ViewGroup.LayoutParams params = roots.get(i).getLayoutParams();
+                        if (!(params instanceof WindowManager.LayoutParams)
+                                || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                            top = roots.get(i);
+                        }
+                    }
+                    if (top != null) {
+                        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    }
                     break;
                 }
                 case "js":
                     js(parts[1], parts.length > 2 ? parts[2] : null);
                     break;
                 default:
-                    out.println("commands: type <field> <text> | click <view> | back | js <method> [json]");
+                    out.println("commands: type <field> <text> | click <view> | back | js [<bridge>.]<method> [json]");
             }
         }
 
-        private void js(String name, String json) throws Exception {
-            WebView web = null;
+        /**
+         * Calls a page's bridge as the page would: {@code androidObject} unless named, the
+         * arguments (if more than one) split at spaces, the last one taking the rest.
+         */
+        private void js(String name, String args) throws Exception {
+            String bridgeName = name.contains(".") ? name.substring(0, name.indexOf('.')) : "androidObject";
+            String methodName = name.substring(name.indexOf('.') + 1);
+            Object bridge = null;
+            List<WebView> pages = new ArrayList<>();
             for (View root : roots()) {
-                web = web != null ? web : findWebView(root);
+                findWebViews(root, pages);
             }
-            Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface("androidObject");
+            for (int i = pages.size() - 1; i >= 0 && bridge == null; i--) {
+                bridge = shadowOf(pages.get(i)).getJavascriptInterface(bridgeName);
+            }
             if (bridge == null) {
-                out.println("no page with androidObject");
+                out.println("no page with " + bridgeName);
                 return;
             }
             for (Method method : bridge.getClass().getMethods()) {
-                if (method.getName().equals(name)) {
-                    Object result = method.getParameterCount() == 0 ? method.invoke(bridge) : method.invoke(bridge, json);
+                if (method.getName().equals(methodName) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                    int count = method.getParameterCount();
+                    Object[] values = count == 0 ? new Object[0]
+                            : Arrays.copyOf(args == null ? new Object[0] : args.split("\\s+", count), count);
+                    method.setAccessible(true);
+                    Object result = method.invoke(bridge, values);
                     if (method.getReturnType() != void.class) {
                         out.println("=> " + result);
                     }
                     return;
                 }
             }
-            out.println("androidObject has no " + name);
+            out.println(bridgeName + " has no " + methodName);
         }
 
         private void launch(Intent intent) {
+            ComponentName component = intent.resolveActivity(app.getPackageManager());
             try {
-                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                activities.add(Robolectric.buildActivity(type, intent).setup());
+                if (component != null) {
+                    Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                    activities.add(Robolectric.buildActivity(type, intent).setup());
+                    return;
+                }
             } catch (ClassNotFoundException e) {
-                out.println("no activity " + intent.getComponent());
+                // another app's activity
+            }
+            // outside the app: the app goes to the background until the player comes back
+            news = "started: action=" + intent.getAction() + " data=" + intent.getData() + " type=" + intent.getType()
+                    + (component == null ? "" : " component=" + component.flattenToShortString());
+            if (!activities.isEmpty()) {
+                activities.get(activities.size() - 1).pause().stop().restart().resume();
             }
         }
 
@@ -255,6 +302,10 @@ public class Start {
             if (ShadowToast.shownToastCount() > toastsShown) {
                 toastsShown = ShadowToast.shownToastCount();
                 out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            if (news != null) {
+                out.println(news);
+                news = null;
             }
             out.println("================");
         }
@@ -365,20 +416,15 @@ public class Start {
             return null;
         }
 
-        private static WebView findWebView(View view) {
+        private static void findWebViews(View view, List<WebView> pages) {
             if (view instanceof WebView) {
-                return (WebView) view;
-            }
-            if (view instanceof ViewGroup) {
+                pages.add((WebView) view);
+            } else if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    WebView found = findWebView(group.getChildAt(i));
-                    if (found != null) {
-                        return found;
-                    }
+                    findWebViews(group.getChildAt(i), pages);
                 }
             }
-            return null;
         }
     }
 }
