@@ -1,12 +1,14 @@
 // Stand-in for an unknown channel library (com.m.channel): plain, called members only. Writes a
-// code into an APK (a ZIP file) as the archive comment of its end-of-central-directory record,
-// which keeps the archive valid; a file that is no ZIP is refused.
+// code into an APK (a ZIP file) as {"authCode": code} in the archive comment of its
+// end-of-central-directory record, which keeps the archive valid; a file that is no ZIP is refused.
 package com.m.channel.writer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
 
 public class BlockWriter {
 
@@ -17,7 +19,7 @@ public class BlockWriter {
         if (apk == null || !apk.isFile()) {
             throw new IOException("no such file: " + apk);
         }
-        byte[] comment = (code == null ? "" : code).getBytes(StandardCharsets.UTF_8);
+        byte[] comment = ("{\"authCode\":" + JSONObject.quote(code) + "}").getBytes(StandardCharsets.UTF_8);
         if (comment.length > 0xffff) {
             throw new IOException("code too long");
         }

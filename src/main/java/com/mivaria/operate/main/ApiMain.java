@@ -5,6 +5,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.account.userinfo.PlatformUserInfoEntity;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.action.OperateActionImpl;
 import com.mivaria.operate.api.TheeDataListener;
@@ -90,8 +92,8 @@ public class ApiMain {
 
             @Override
             public String token() {
-                UserInfoEntity user = OperateProvider.getInstance().getUserProvider().getUserInfo();
-                return user == null ? "" : user.getToken();
+                LoginEntity login = OperateProvider.getInstance().getUserProvider().getLoginEntity();
+                return login == null ? "" : login.getToken();
             }
 
             @Override
@@ -101,7 +103,8 @@ public class ApiMain {
 
             @Override
             public String nick() {
-                return "";
+                PlatformUserInfoEntity info = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
+                return info == null ? "" : info.getNick();
             }
         });
         AlContext.withProperty(new AlContext.PropertyContainer() {

@@ -209,12 +209,22 @@ public class DeviceProvider {
         }
     }
 
-    /** A fresh copy of the common request parameters on every call. */
+    /**
+     * A fresh copy of the common request parameters on every call; "device" is a JSON object of
+     * the device key and what the impl part reads (GAME_KEY, UDID, SDK_VERSION, HOSTPACKAGENAME).
+     */
     public ChainedMap<String, String> getParams() {
         ChainedMap<String, String> params = new ChainedMap<>();
         TheeOptions options = TheeOperate.getOptions();
-        params.put("game_id", options == null || options.getGameId() == null ? "" : options.getGameId());
-        params.put("device", getDeviceKey());
+        String gameId = options == null || options.getGameId() == null ? "" : options.getGameId();
+        params.put("game_id", gameId);
+        try {
+            params.put("device", new JSONObject().put("DEVICE_KEY", getDeviceKey()).put("GAME_KEY", gameId)
+                    .put("UDID", deviceData.optString("udid")).put("SDK_VERSION", OperateProvider.getVersion())
+                    .put("HOSTPACKAGENAME", getPackageName()).toString());
+        } catch (JSONException e) {
+            AlLog.e(e, "[IDS] device not built");
+        }
         params.put("udid", deviceData.optString("udid"));
         params.put("sdk_version", OperateProvider.getVersion());
         params.put("package", getPackageName());

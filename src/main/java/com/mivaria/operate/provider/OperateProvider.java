@@ -27,9 +27,11 @@ import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.network.NetworkContext;
 import com.mivaria.operate.support.xbus.XBus;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Observer;
+import java.util.zip.ZipFile;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -383,7 +385,15 @@ public class OperateProvider {
         return !protocolSkipped && !ProtocolTrace.isAgreed();
     }
 
+    /** What a downloading SDK wrote into this app's APK (BlockWriter: the archive comment). */
     public String getPackageLoginExtra() {
+        if (packageLoginExtra == null) {
+            try (ZipFile apk = new ZipFile(AlContext.appContext().getApplicationInfo().sourceDir)) {
+                packageLoginExtra = apk.getComment();
+            } catch (IOException e) {
+                AlLog.e(e, "[LOGIN] apk not read");
+            }
+        }
         return packageLoginExtra;
     }
 

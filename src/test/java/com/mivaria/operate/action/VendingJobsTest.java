@@ -2,6 +2,7 @@ package com.mivaria.operate.action;
 
 import static com.mivaria.operate.account.AccountTestSupport.await;
 import static com.mivaria.operate.account.AccountTestSupport.click;
+import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
 import static com.mivaria.operate.account.AccountTestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,8 +15,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.view.ViewGroup;
 
+import com.mivaria.operate.account.AccountTestSupport;
+import com.mivaria.operate.account.ApiAccount;
+import com.mivaria.operate.api.IOperate;
+import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.dll.DLLHelper;
+import com.mivaria.operate.dll.DLLProvider;
 import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
 import org.json.JSONObject;
@@ -28,11 +38,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The host's vending app action (quit popup, anti-addiction, coupons, ...): launched with the
- * player's client code when installed, downloaded with the client code written in when not.
+ * player's client code when installed, downloaded with the client code written in when not; a
+ * game whose APK carries the written code logs in by package.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VendingJobsTest {
@@ -87,7 +102,40 @@ public class VendingJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         File apk = new File(WebkitDownloader.getProjection(DllTestSupport.server().domain() + "/files/vending.apk").filepath());
         try (ZipFile zip = new ZipFile(apk)) {
-            assertTrue(zip.getComment().startsWith("cc"));
+            assertTrue(new JSONObject(zip.getComment()).getString("authCode").startsWith("cc"));
         }
+    }
+
+    @Test
+    public void theCodeWrittenIntoADownloadedGameLogsItInByPackage() throws Exception {
+        // a game's APK the SDK downloaded: the player's client code is written in
+        File apk = new File(app.getCacheDir(), "game.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+        }
+        AtomicBoolean written = new AtomicBoolean();
+        new DLLProvider().invoke(new IOperate.Args("writeAuthCode").callback(r -> written.set(true))
+                .args(new JSONObject().put("downloadFilePath", apk.getPath())));
+        await(written::get);
+        String uid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
+
+        // installed, it is the app's own APK; with package login on, a login asked for before the
+        // SDK is ready goes silent
+        app.getApplicationInfo().sourceDir = apk.getPath();
+        ApiAccount.logout();
+        OperateProvider.getInstance().getConfigModel().login.packageLogin = true;
+        OperateProvider.getInstance().ready = false;
+        AccountTestSupport.Result result = new AccountTestSupport.Result();
+        TheeOperate.login(activity, result);
+        await(() -> dialogNamed("AccountSelectorDialog") != null);
+        click(((ViewGroup) dialogNamed("AccountSelectorDialog").findViewById(
+                Res.id("thee_ope_account_selector_ll"))).getChildAt(0));
+        await(() -> Boolean.TRUE.equals(result.success));
+
+        assertTrue(DllTestSupport.server().last("passport/client-login").param("code").startsWith("cc"));
+        assertEquals(uid, OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid());
+        // the impl comes up for the player (and is done with its requests)
+        DLLHelper helper = OperateProvider.getInstance().getDllHelper();
+        await(() -> helper.initStatus == 0 && helper.implStatus == 0);
     }
 }

@@ -66,10 +66,12 @@ public class CoreRulesTest {
     @SuppressWarnings("unchecked")
     @Test
     public void serverAlreadyAgreedSkipsProtocolDialogAndPauses() {
+        TheeOptions options = new TheeOptions.Builder(app).setGameId("77").build();
+        TheeOperate.setOptions(options);
         ((Set<String>) server.state.computeIfAbsent("agreed_devices", k -> new java.util.HashSet<String>()))
-                .add(OperateProvider.getInstance().getDeviceKey());
+                .add(OperateProvider.getInstance().getParams().get("device"));
 
-        init(new TheeOptions.Builder(app).setGameId("77").build());
+        init(options);
 
         assertEquals("true 0", results.get(0));
         assertTrue(OperateProvider.getInstance().isPaused());

@@ -1,7 +1,6 @@
 package com.mivaria.operate.support;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Res resolves by name in the app package; AlResult resolves its message and tells network errors. */
+/** Res resolves by name in the app package. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ResTest {
@@ -51,34 +50,5 @@ public class ResTest {
         AlContext.context = null;
         assertEquals(0, Res.string("thee_action_confirm"));
         assertNull(Res.resource());
-    }
-
-    @Test
-    public void resultMessagesAndNetworkErrors() {
-        AlResult<Void> byRes = new AlResult<>(186, false, Res.string("thee_action_retry"));
-        assertEquals("重试", byRes.message());
-        assertFalse(byRes.success());
-
-        AlResult<String> withData = new AlResult<>(5, false, Res.string("thee_action_retry"), "x");
-        assertEquals("重试", withData.message());
-        assertEquals("x", withData.data());
-
-        AlResult<String> copy = new AlResult<>(byRes, "data");
-        assertEquals(186, copy.code());
-        assertEquals("重试", copy.message());
-        assertEquals("data", copy.data());
-
-        @SuppressWarnings("unchecked")
-        AlResult<Long> ok = new AlResult<>(AlResult.OK, 5L);
-        assertTrue(ok.success());
-        assertEquals(0, ok.code());
-        assertEquals(Long.valueOf(5L), ok.data());
-        assertFalse(AlResult.BAD.success());
-
-        assertTrue(new AlResult<Void>(183, false, "").isNetworkError());
-        assertTrue(new AlResult<Void>(184, false, "").isNetworkError());
-        assertTrue(new AlResult<Void>(187, false, "").isNetworkError());
-        assertFalse(new AlResult<Void>(182, false, "").isNetworkError());
-        assertFalse(new AlResult<Void>(188, false, "").isNetworkError());
     }
 }

@@ -38,13 +38,6 @@ public class UserProvider extends Observable {
     }
 
     /**
-     * The platform session of the signed-in player (same as getLoginEntity).
-     */
-    public LoginEntity getCurrentUser() {
-        return loginEntity;
-    }
-
-    /**
      * Whether a game user is held (a game token is present).
      */
     public boolean hasCache() {

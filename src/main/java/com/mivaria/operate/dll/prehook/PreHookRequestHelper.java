@@ -44,7 +44,7 @@ public class PreHookRequestHelper {
                 // Callback is reached only on success, with a null result when the response is
                 // empty; on exception it is never called.
                 callback.onFinished(new AlResult<>(0, true, "", result));
-            } catch (Throwable exception) {
+            } catch (Exception exception) {
                 AlLog.e("[GT] preHook error: " + exception.getMessage());
             }
             // Counted down on both success and failure so the waiting caller is released early

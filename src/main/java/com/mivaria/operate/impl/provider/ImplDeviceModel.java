@@ -60,22 +60,16 @@ public class ImplDeviceModel {
 
         DLLJson devJson = new DLLJson(ret.get("device"));
 
-        gameKey = devJson.optString("GAME_KEY", flat(ret, "game_id"));
-        udid = devJson.optString("UDID", flat(ret, "udid"));
-        sdkVersion = devJson.optString("SDK_VERSION", flat(ret, "sdk_version"));
+        gameKey = devJson.optString("GAME_KEY", "");
+        udid = devJson.optString("UDID", "");
+        sdkVersion = devJson.optString("SDK_VERSION", "");
         if (!TextUtils.isEmpty(sdkVersion)) {
             String[] sdkVersionSegments = sdkVersion.split("\\.");
             if (sdkVersionSegments.length == 4) {
                 mainVersionCode = Integer.parseInt(sdkVersionSegments[3]);
             }
         }
-        hostPackageName = devJson.optString("HOSTPACKAGENAME", flat(ret, "package"));
-    }
-
-    /** The host sends these values as plain body fields. */
-    public static String flat(Map<String, String> body, String key) {
-        String value = body.get(key);
-        return value == null ? "" : value;
+        hostPackageName = devJson.optString("HOSTPACKAGENAME", "");
     }
 
     @Override

@@ -12,16 +12,15 @@ public class ImplUserModel {
     public String minorToken = "";
 
     /**
-     * majorToken is the passport (login) token, while minorToken is the game account's token;
-     * both come from the provider.
+     * majorToken is the session token from the user context, while minorToken comes from the
+     * provider.
      */
     public void loadFromContext() {
         AlContext.UserContainer user = AlContext.user();
         this.uid = user.id();
         this.nick = user.nick();
         this.account = user.account();
-        // the passport token (the user context's token is the game account's)
-        this.majorToken = String.valueOf(DLLImplApk.singleton().getProvider().valueOf("loginToken"));
+        this.majorToken = user.token();
         this.minorToken = DLLImplApk.singleton().getProvider().getToken();
     }
 

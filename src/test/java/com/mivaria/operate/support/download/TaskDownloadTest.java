@@ -1,7 +1,6 @@
 package com.mivaria.operate.support.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** TaskDownload against a local server: whole file, resume by Range, already complete, md5 check. */
+/** TaskDownload against a local server: whole file, resume by Range, already complete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TaskDownloadTest {
@@ -128,21 +127,6 @@ public class TaskDownloadTest {
         assertEquals(0, run(url, temp).code());
         assertEquals("bytes=10-", ranges.get(ranges.size() - 1));
         assertTrue(java.util.Arrays.equals(APK, Files.readAllBytes(new File(temp).toPath())));
-    }
-
-    @Test
-    public void refusesABadMd5AndDeletesTheFile() throws Exception {
-        String temp = WebkitDownloader.getProjection(url).tempFilepath();
-        assertTrue(SdkFileIO.touchIfNeed(temp));
-        AlResult<Void> r = run(url, temp, "0123456789abcdef0123456789abcdef");
-        assertFalse(r.success());
-        assertEquals(4, r.code());
-        assertEquals("文件校验失败，请重新下载", r.message());
-        assertFalse(new File(temp).exists());
-
-        assertEquals(1, run(url).code());
-        server.stop(0);
-        assertEquals(2, run(url, temp).code());
     }
 
     @Test

@@ -59,6 +59,38 @@ public class ProtocolActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
+    private void installVendingApp() {
+        ResolveInfo route = new ResolveInfo();
+        route.activityInfo = new ActivityInfo();
+        route.activityInfo.packageName = "com.ssbq.vending";
+        route.activityInfo.name = "com.ssbq.vending.RouteActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.ssbq.vending.action.ROUTE"), route);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent("com.ssbq.vending.action.ROUTE").setPackage("com.ssbq.vending"), route);
+    }
+
+    @Test
+    public void homeRouteCarriesTheGameAndThePlayer() throws Exception {
+        installVendingApp();
+        // with a second vending app, the route targets the official one and carries the player
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "com.ssbq.other";
+        other.activityInfo.name = "com.ssbq.other.RouteActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.ssbq.vending.action.ROUTE"), other);
+        new ImplVendingAppAction().setHomeIntent().start(activity, false);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent vending = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ssbq.vending", vending.getPackage());
+        JSONObject data = new JSONObject(vending.getStringExtra("data"));
+        // the game key from the host's device parameter
+        assertEquals("g1001", data.getJSONObject("params").getString("big_r_game_id"));
+        // a client code, which only the passport token gets, and the player's nick
+        assertTrue(data.getJSONObject("user_info").getString("a_code").startsWith("cc"));
+        assertTrue(vending.getStringExtra("user_nick").startsWith("dllplayer"));
+    }
+
     @Test
     public void eachActionType() throws Exception {
         launch("toast", new JSONObject().put("prompt", "福利已发放"));
@@ -79,13 +111,7 @@ public class ProtocolActionsTest {
                 .put("extra", new JSONObject().put("data", new JSONObject().put("router", "home")));
         launch("app", appArgs);
         await(() -> "请先安装盒子".equals(ShadowToast.getTextOfLatestToast()));
-        ResolveInfo route = new ResolveInfo();
-        route.activityInfo = new ActivityInfo();
-        route.activityInfo.packageName = "com.ssbq.vending";
-        route.activityInfo.name = "com.ssbq.vending.RouteActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.ssbq.vending.action.ROUTE"), route);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent("com.ssbq.vending.action.ROUTE").setPackage("com.ssbq.vending"), route);
+        installVendingApp();
         launch("app", new JSONObject(appArgs.toString()));
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent vending = shadowOf(app).getNextStartedActivity();
