@@ -21,6 +21,7 @@ import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.api.TheeUser;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.network.NetworkContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,6 +77,10 @@ public final class AccountTestSupport {
     public static void reset() {
         // first: classes that keep the API address read it when they load
         server().clearCalls();
+        // answers still on their way belong to the test that ended: they are not delivered
+        if (NetworkContext.requestQueue != null) {
+            NetworkContext.requestQueue.cancelAll(request -> true);
+        }
         // the device agrees to the protocols again in each test (its preferences are new)
         server().state.remove("agreed_devices");
         Login login = Login.getInstance();

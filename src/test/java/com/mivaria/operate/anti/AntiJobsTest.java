@@ -109,6 +109,36 @@ public class AntiJobsTest {
     }
 
     @Test
+    public void untickedProtocolAsksFirstAndItsCloseOnlyDismisses() {
+        start("anti-new-2");
+        startCheck();
+        AuthDialog dialog = (AuthDialog) ShadowDialog.getLatestDialog();
+        dialog.nameEdit.setText("李四");
+        dialog.idEdit.setText(ADULT_ID);
+        TextView commit = dialog.findViewById(Res.id("thee_ope_anti_auth_id_tv_commit"));
+        commit.performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("AuthCheckProtocolDialog", prompt.getClass().getSimpleName());
+        assertTrue(prompt.isShowing());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        prompt.findViewById(Res.id("thee_ope_anti_auth_check_protocol_id_iv_close")).performClick();
+        assertFalse(prompt.isShowing());
+        assertTrue(dialog.isShowing());
+        assertFalse(dialog.protocolBox.isChecked());
+        assertEquals(0, server.calls("anti-realname").size());
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        commit.performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        again.findViewById(Res.id("thee_ope_anti_auth_check_protocol_id_tv_accept")).performClick();
+        waitCalls("anti-realname", 1);
+        assertTrue(dialog.protocolBox.isChecked());
+        assertEquals("李四", server.last("anti-realname").param("name"));
+    }
+
+    @Test
     public void minorGetsTimeLimitCountdown() {
         start("anti-minor-1");
         ExtRoutes.setRealName(server, "anti-minor-1", "小明", "110101201501011234");

@@ -656,6 +656,7 @@ public class LoginPresenter {
                 .setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP)
                 .setAnimation(android.R.style.Animation_Toast)
                 .setDuration(0L);
+        bannerNotification.show(OperateProvider.getInstance().getActivity());
         EventReport.reportExposure("account_streamer_exsopure");
         iv.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override

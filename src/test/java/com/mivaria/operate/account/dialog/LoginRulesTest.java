@@ -15,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -47,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
+import cn.com.chinatelecom.account.sdk.ui.PrivacyWebviewActivity;
 import stubs.operate.AccountRoutes;
 
 /**
@@ -110,6 +115,28 @@ public class LoginRulesTest {
         click(d.findViewById(Res.id("thee_ope_account_id_cb_agreement")));
         click(d.findViewById(Res.id("thee_ope_account_mobile_id_tv_code")));
         assertTrue(server().calls("passport/sms-send").isEmpty());
+    }
+
+    @Test
+    public void passwordPageStartsHiddenWithOneToggleAndThePrefixInTheAccountRow() throws Exception {
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        View plain = d.findViewById(Res.id("thee_ope_account_psw_id_tv_plaintext"));
+        View cipher = d.findViewById(Res.id("thee_ope_account_psw_id_tv_ciphertext"));
+        assertEquals(View.GONE, plain.getVisibility());
+        assertEquals(View.VISIBLE, cipher.getVisibility());
+        click(cipher);
+        assertEquals(View.VISIBLE, plain.getVisibility());
+        assertEquals(View.GONE, cipher.getVisibility());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((EditText) d.findViewById(Res.id("thee_ope_account_psw_id_edt_code"))).getInputType());
+
+        TextView prefix = d.findViewById(Res.id("thee_ope_account_psw_id_tv_phone_location"));
+        assertSame(prefix, findText(d.findViewById(Res.id("thee_ope_account_id_psw_rl_content")), "账号"));
+        ViewGroup accountRow = (ViewGroup) d.findViewById(Res.id("thee_ope_account_psw_id_edt_phone")).getParent();
+        View v = prefix;
+        while (v != null && v != accountRow) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        assertSame(accountRow, v);
     }
 
     @Test
@@ -221,6 +248,11 @@ public class LoginRulesTest {
         assertTrue(server().calls("passport/onekey-exchange").isEmpty());
 
         Dialog consent = ShadowDialog.getLatestDialog();
+        TextView privacy = consent.findViewById(Res.id("ct_account_dialog_privacy"));
+        ((Spanned) privacy.getText()).getSpans(0, privacy.length(), ClickableSpan.class)[0].onClick(privacy);
+        Intent page = shadowOf(auth).getNextStartedActivity();
+        assertEquals(PrivacyWebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertFalse(page.getStringExtra("privacyProtocolUrl").isEmpty());
         consent.findViewById(Res.id("ct_account_dialog_confirm")).performClick();
         assertTrue(((CheckBox) auth.findViewById(Res.id("ct_auth_privacy_checkbox"))).isChecked());
         await(() -> dialogNamed("AccountSelectorDialog") != null);

@@ -10,10 +10,16 @@ import static com.mivaria.operate.account.dialog.LoginJobsTest.passwordLogin;
 import static com.mivaria.operate.account.dialog.LoginJobsTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.mivaria.operate.account.AccountTestSupport;
 import com.mivaria.operate.account.AccountTestSupport.Result;
@@ -22,13 +28,17 @@ import com.mivaria.operate.account.silent.ClientCodeReceiver;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.Res;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import stubs.operate.AccountRoutes;
 
@@ -75,6 +85,42 @@ public class LoginStateTest {
         select(dialogNamed("AccountSelectorDialog"), 0, again);
         assertTrue(again.success);
         assertEquals(account.games.get(0).account, again.user.getAccount());
+    }
+
+    @Test
+    public void defaultAccountLoginShowsItsBannerThenDismissesIt() throws Exception {
+        account.games.get(0).isDefault = true;
+        OperateProvider.getInstance().getConfigModel().accountConfig.showDefaultAccount = true;
+        // the banner's spinner asks for frames without end; unpaused, each frame moves the clock on
+        ShadowChoreographer.setPaused(true);
+        try {
+            OperateProvider.getInstance().getUserProvider().reset();
+            OperateProvider.getInstance().ready = false;
+            Result again = new Result();
+            TheeOperate.login(activity, again);
+            int switchId = Res.id("thee_ope_account_default_iv_switch");
+            await(() -> windowWith(switchId) != null);
+            assertNotNull(AccountTestSupport.findText(windowWith(switchId), account.games.get(0).nick));
+
+            await(() -> again.success != null);
+            assertTrue(again.success);
+            assertEquals(account.games.get(0).account, again.user.getAccount());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull(windowWith(switchId));
+        } finally {
+            OperateProvider.getInstance().getConfigModel().accountConfig.showDefaultAccount = false;
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    /** The root of the shown window that holds the view with that id. */
+    static View windowWith(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.findViewById(id) != null) return root;
+        }
+        return null;
     }
 
     @Test

@@ -59,6 +59,8 @@ class SingleActionDialog {
 
                     @Override
                     public void onPrivacyClick(Activity a, PrivacySpannableHolder.Privacy privacy) {
+                        // the same privacy page as the auth page's links
+                        new CtUiAssemble(a.getLayoutInflater()).openPrivacyWebview(a, privacy);
                     }
                 }.createSpannableText(model));
                 tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
