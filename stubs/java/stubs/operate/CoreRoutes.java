@@ -54,13 +54,13 @@ public class CoreRoutes {
                         .put("statistics", new JSONObject().put("foreground_tick", 15).put("period", 1))
                         .put("network", new JSONObject().put("restore_ms", 0))
                         .put("ui", new JSONObject().put("compat_notch", "0"))
-                        .put("im", new JSONObject().put("enabled", 0))
+                        .put("im", new JSONObject().put("enabled", 1))
                         .put("device_config", new JSONObject().put("cloud_eigen", ""))
                         .put("health", new JSONObject().put("enabled", 0))
                         .put("anti", new JSONObject().put("heartbeat_cycle", 60).put("retry_delay", 5).put("retry_times", 0))
                         .put("protocol_config", new JSONObject().put("event_tag", "policy"))
                         .put("fab_config", new JSONObject().put("enabled", 0))
-                        .put("chat_config", new JSONObject().put("enabled", 0));
+                        .put("chat_config", new JSONObject().put("enabled", 1));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -18,11 +18,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "anti-retry" (the retry probe). A player (uid) without a real name gets the authentication popup;
  * a well-formed submit records it (adult from the ID number's birth date); an adult passes (100); a
  * minor plays under a daily limit ({@link #MINOR_LIMIT} s, shown once as a countdown popup, then
- * 200 until the time is used up).</li>
+ * 200 until the time is used up; a heartbeat's duration is the running total since the run's
+ * token-less first heartbeat, so only what it adds is counted).</li>
  * <li>recharge: "trade-order" (game order), "trade-query" (its state), "trade-placeOrder" (the user
  * centre's order). An order is unpaid until a test marks it paid ({@link #markPaid}); payment
  * itself is a billing service and not stood in.</li>
- * <li>"notice-reddot" / "notice-read" (one unread activity notice per token until read), "conf"
+ * <li>"notice-reddot" / "notice-read" (one unread activity notice per token until read, and the
+ * chat's mention hint while the configuration's chat is on), "conf"
  * with func=customer (other "conf" calls go on to CoreRoutes), "coupon-popup" (coupons once per
  * token), "gift-bubble", "cloud-conf" and plain pages under "page/".</li>
  * </ul>
@@ -59,7 +61,7 @@ public class ExtRoutes {
         server.route("gift-bubble", call -> OperateServer.Reply.ok(new JSONObject().put("text", "")));
         server.route("cloud-conf", call -> OperateServer.Reply.ok(new JSONObject()
                 .put("system_type", server.state.containsKey("cloud_system_type") ? server.state.get("cloud_system_type") : 1)));
-        for (String page : new String[]{"page/uc", "page/coupon", "page/my-coupon", "page/activity", "page/cs", "page/pay"}) {
+        for (String page : new String[]{"page/uc", "page/coupon", "page/my-coupon", "page/activity", "page/cs", "page/pay", "page/chat"}) {
             server.route(page, call -> OperateServer.Reply.raw("text/html; charset=utf-8",
                     ("<html><body>" + page + "</body></html>").getBytes(StandardCharsets.UTF_8)));
         }
@@ -120,11 +122,19 @@ public class ExtRoutes {
         if (Boolean.TRUE.equals(r.get("adult"))) {
             return OperateServer.Reply.json(whole.put("code", 100).put("message", "success").put("result", result));
         }
-        String playedKey = "played:" + uid;
+        String playedKey = "played:" + uid, runKey = "run:" + uid;
         int played = (Integer) server.state.getOrDefault(playedKey, 0);
-        if (!call.param("token").isEmpty()) {
+        if (call.param("token").isEmpty()) {
+            // a new run: its heartbeats carry the running total played since this one
+            server.state.put(runKey, 0);
+        } else {
+            int counted = (Integer) server.state.getOrDefault(runKey, 0);
             try {
-                played += Integer.parseInt(call.param("duration"));
+                int total = Integer.parseInt(call.param("duration"));
+                if (total > counted) {
+                    played += total - counted;
+                    server.state.put(runKey, total);
+                }
             } catch (NumberFormatException ignored) {
             }
             server.state.put(playedKey, played);
@@ -277,6 +287,10 @@ public class ExtRoutes {
                 .put("type", read ? "" : "activity")
                 .put("text", read ? "" : "新活动")
                 .put("enter_url", read ? "" : call.origin + "/page/activity");
+        // the chat's mention hint, switched on with the configuration's chat
+        JSONObject chat = CoreRoutes.config(server).optJSONObject("chat_config");
+        result.put("chat_switch", new JSONObject().put("switch", chat == null ? 0 : chat.optInt("enabled"))
+                .put("order", 0).put("text", "有人@了你").put("enter_url", call.origin + "/page/chat"));
         return OperateServer.Reply.ok(result);
     }
 

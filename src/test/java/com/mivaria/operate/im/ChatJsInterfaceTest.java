@@ -22,7 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The chat page's bridge "ssbq_chat": file upload with the page's callbacks, events and rotation.
+ * The chat page's bridge "ssbq_chat": file upload with the page's callbacks, and rotation (the
+ * pushed messages: RedDotMentionTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJsInterfaceTest {
@@ -73,13 +74,9 @@ public class ChatJsInterfaceTest {
     }
 
     @Test
-    public void registeredEventsReceiveMessagesAndTheRotateBack() throws Exception {
-        bridge.registerEvent(ChatJsInterface.MSG_EVENT, "onChatMsg");
+    public void aRegisteredRotateEventGetsTheRotateBack() throws Exception {
         bridge.registerEvent(ChatJsInterface.ROTATE_EVENT, "onRotateBack");
         Activity game = OperateProvider.getInstance().getActivity();
-
-        bridge.onMessage("{\"text\":\"hi\"}");
-        AccountTestSupport.await(() -> "javascript:onChatMsg(\"{\\\"text\\\":\\\"hi\\\"}\")".equals(lastJs()));
 
         bridge.toggleRotate("90");
         AccountTestSupport.await(() -> game.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -12,19 +12,15 @@ import com.mivaria.operate.im.port.model.remote.ServiceHelper;
 import com.mivaria.operate.im.port.model.report.Report;
 import com.mivaria.operate.im.port.model.report.database.DBManager;
 
-import org.json.JSONObject;
-
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.im.ImNode;
-import stubs.operate.CoreRoutes;
-import stubs.operate.OperateServer;
 
 /**
- * Test helpers for the IM part: the SDK started with IM enabled, and a reset of what the IM keeps
- * in statics between tests.
+ * Test helpers for the IM part: the SDK started with its IM session online, and a reset of what
+ * the IM keeps in statics between tests.
  */
 public final class ImTestSupport {
 
@@ -52,21 +48,14 @@ public final class ImTestSupport {
         AccountTestSupport.reset();
     }
 
-    /** Starts the SDK with IM enabled and waits until the IM session is online. */
+    /** Starts the SDK (the stand-in's configuration enables IM) and waits until the IM session is online. */
     public static Activity startWithIm() throws Exception {
-        OperateServer server = AccountTestSupport.server();
-        JSONObject im = CoreRoutes.config(server).getJSONObject("im");
-        im.put("enabled", 1);
-        try {
-            Activity activity = AccountTestSupport.startOperate();
-            AccountTestSupport.await(() -> IMContext.getInstance().getSocketStateListener() != null);
-            // the IM's own listener logs; this one records for the test
-            IMContext.getInstance().socketStateListener = states::add;
-            AccountTestSupport.await(() -> !ImProvider.getSessionId().isEmpty());
-            return activity;
-        } finally {
-            im.put("enabled", 0);
-        }
+        Activity activity = AccountTestSupport.startOperate();
+        AccountTestSupport.await(() -> IMContext.getInstance().getSocketStateListener() != null);
+        // the IM's own listener logs; this one records for the test
+        IMContext.getInstance().socketStateListener = states::add;
+        AccountTestSupport.await(() -> !ImProvider.getSessionId().isEmpty());
+        return activity;
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

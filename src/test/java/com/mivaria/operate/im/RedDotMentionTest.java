@@ -2,6 +2,9 @@ package com.mivaria.operate.im;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.mivaria.operate.extension.ExtTestEnv;
 import com.mivaria.operate.extension.ShadowInstantScroller;
@@ -23,20 +26,17 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Method;
 
 import stubs.im.ImNode;
-import stubs.operate.CoreRoutes;
-import stubs.operate.ExtRoutes;
-import stubs.operate.OperateServer;
 
 /**
- * A chat message that mentions the player, pushed over the IM session, sets the floating ball's
- * mention red dot.
+ * From the stand-in's own configuration (IM and chat on): the red dot keeps its chat switch, a chat
+ * message that mentions the player sets the ball's mention, the ball then opens the chat page, and
+ * the chat page gets the messages pushed over the IM session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowInstantScroller.class)
 public class RedDotMentionTest {
 
     private final ImNode node = ImNode.shared();
-    private JSONObject im;
 
     @Before
     public void setUp() throws Exception {
@@ -49,13 +49,10 @@ public class RedDotMentionTest {
         redDot.redDotModel = null;
         redDot.hasMention = false;
         redDot.currentTab = null;
-        im = CoreRoutes.config(OperateServer.shared()).getJSONObject("im").put("enabled", 1);
     }
 
     @After
     public void tearDown() throws Exception {
-        im.put("enabled", 0);
-        ExtRoutes.register(OperateServer.shared());
         ImTestSupport.reset();
     }
 
@@ -65,15 +62,8 @@ public class RedDotMentionTest {
     }
 
     @Test
-    public void aMentionOfThePlayerSetsTheRedDot() throws Exception {
+    public void aMentionOfThePlayerSetsTheRedDotAndOpensTheChatPage() throws Exception {
         ExtTestEnv.start("fab-7");
-        // the red dot of this player has the chat switch on (mentions are listened for)
-        OperateServer server = ExtTestEnv.server;
-        server.route("notice-reddot", call -> OperateServer.Reply.ok(new JSONObject()
-                .put("interval_time", 120).put("order", 1).put("type", "activity").put("text", "新活动")
-                .put("enter_url", call.origin + "/page/activity")
-                .put("chat_switch", new JSONObject().put("switch", 1).put("order", 0).put("text", "有人@了你")
-                        .put("enter_url", call.origin + "/page/chat"))));
         ExtTestEnv.waitUntil(() -> !ImProvider.getSessionId().isEmpty());
         int handshakes = node.handshakes.get();
         FabController fab = OperateProvider.getInstance().getFabController();
@@ -89,13 +79,22 @@ public class RedDotMentionTest {
         attachRedDot.setAccessible(true);
         attachRedDot.invoke(ball);
         ExtTestEnv.waitUntil(() -> redDot.redDotModel != null);
+        assertTrue(redDot.redDotModel.chatSwitchOn);
 
         node.push(node.message(PBThee.Message.Type.GROUP, "u2", "g1", mention("u3")));
         ExtTestEnv.settle();
         assertFalse(redDot.hasMention);
         node.push(node.message(PBThee.Message.Type.GROUP, "u2", "g1", mention("u3", "fab-7")));
-
         ExtTestEnv.waitUntil(() -> redDot.hasMention);
-        assertTrue(redDot.hasMention);
+
+        // the ball opens the chat page the red dot names
+        fab.onBallClick();
+        ExtTestEnv.waitUntil(() -> fab.userCenterDialog != null && fab.userCenterDialog.webView != null
+                && String.valueOf(shadowOf(fab.userCenterDialog.webView.webView).getLastLoadedUrl()).endsWith("/page/chat"));
+        WebView page = fab.userCenterDialog.webView.webView;
+        ChatJsInterface chat = (ChatJsInterface) shadowOf(page).getJavascriptInterface(ChatJsInterface.BRIDGE_NAME);
+        chat.registerEvent(ChatJsInterface.MSG_EVENT, "onChatMsg");
+        node.push(node.message(PBThee.Message.Type.GROUP, "u2", "g1", "{\"text\":\"hi\"}"));
+        ExtTestEnv.waitUntil(() -> "javascript:onChatMsg(\"{\\\"text\\\":\\\"hi\\\"}\")".equals(shadowOf(page).getLastLoadedUrl()));
     }
 }

@@ -16,6 +16,7 @@ import com.mivaria.operate.dll.DllTestSupport;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +85,7 @@ public class ReviewJobsTest {
     /** The client code the channel writer put into the apk, or null. */
     static String codeIn(File apk) throws Exception {
         try (ZipFile zip = new ZipFile(apk)) {
-            return zip.getComment();
+            return zip.getComment() == null ? null : new JSONObject(zip.getComment()).getString("authCode");
         }
     }
 }
