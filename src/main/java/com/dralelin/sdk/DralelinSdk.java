@@ -700,17 +700,20 @@ public class DralelinSdk {
         if (activityListener != null && activityListener instanceof AimiActivityExtendListener) {
             ((AimiActivityExtendListener) activityListener).dispatchTouchEvent(motionEvent);
         }
-        if (!activityListeners.isEmpty())
+        if (!activityListeners.isEmpty()) {
+            final MotionEvent eventCopy = MotionEvent.obtain(motionEvent);
             getInstance().runMainThread(new Runnable() {
                 @Override
                 public void run() {
                     for (AimiIActivityListener listener : activityListeners) {
                         if (listener instanceof AimiActivityExtendListener) {
-                            ((AimiActivityExtendListener) listener).dispatchTouchEvent(motionEvent);
+                            ((AimiActivityExtendListener) listener).dispatchTouchEvent(eventCopy);
                         }
                     }
+                    eventCopy.recycle();
                 }
             });
+        }
     }
 
     /**
