@@ -331,7 +331,7 @@ public class GateRequester {
                 new ResponseCallback() {
                     @Override
                     public void onFail() {
-
+                        DralelinSdk.getInstance().onGetRoleSignResult(32, roleData);
                         LogToFileUtil.writeLog("MTZXSDK","auth 接口请求失败 -2！");
                     }
 
