@@ -81,8 +81,8 @@ public class HttpGet {
             URL u = new URL(requestUrl);
             connection = (HttpURLConnection)u.openConnection();
             connection.setDoInput(true);
-            // setDoOutput(true) is set on a GET even though no body is written here.
-            connection.setDoOutput(true);
+            // Output stays disabled on a GET since no body is written here.
+            connection.setDoOutput(false);
             connection.setUseCaches(false);
             connection.setRequestMethod("GET");
             // A 30 s connect timeout plus a 30 s read timeout means a slow server can hold the
