@@ -68,6 +68,11 @@ public class Login{
     // 是否解除绑定监听器
     public boolean listenerDetached;
 
+    // 处理者使用的当前登录页面与监听器
+    private Activity handlerContext;
+
+    private TheeDataListener<TheeUser> handlerListener;
+
     // 登出
     public void logout() {
         //关闭登录中状态
@@ -210,6 +215,8 @@ public class Login{
 
     // 处理者
     public final void ensureHandler(Activity context, TheeDataListener<TheeUser> orig) {
+        handlerContext = context;
+        handlerListener = orig;
         if (messageHandler == null) {
             messageHandler = new Handler(Looper.getMainLooper()) {
                 @Override
@@ -226,7 +233,8 @@ public class Login{
                         } else {
                             EventId.EventAttribute.policyDefaultLoginEventId = Res.getString(Res.string("thee_ope_event_id_policy_default_login"));
                             //启动验证所有协议，并进入登录
-                            Activity hostActivity = context;
+                            Activity hostActivity = handlerContext;
+                            TheeDataListener<TheeUser> hostListener = handlerListener;
                             ProtocolModel.checkLoginProtocol(hostActivity, protocolResult -> {
                                 //协议验证完成，回显协议验证结果
                                 if (protocolResult.success()) {
@@ -236,7 +244,7 @@ public class Login{
                                     ApiMain.showQuickLoginPrompt(OperateProvider.getInstance().getActivity(), Res.string("thee_ope_cloud_quick_trace_protocol"), Res.string("thee_ope_cloud_quick_from_protocol_aborted"), Res.string("thee_ope_cloud_quick_prompt_protocol"));
                                 } else {//无法进行登录验证
                                     setLoginOn(false);
-                                    orig.onResult(false, 1, protocolResult.message(), new TheeUser());
+                                    hostListener.onResult(false, 1, protocolResult.message(), new TheeUser());
                                 }
                             });
                         }
