@@ -60,7 +60,7 @@ public class StorageUtils {
         } else {
             //安卓版本29及以上的读文件逻辑
             String content = readMediaFile(desc);
-            then.onFinished(new AlResult<>(0, true, content));
+            then.onFinished(new AlResult<>(TextUtils.isEmpty(content) ? 3 : 0, !TextUtils.isEmpty(content), content));
         }
     }
 
@@ -157,7 +157,7 @@ public class StorageUtils {
                 uri = context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
             if (uri != null) {
-                outputStream = context.getContentResolver().openOutputStream(uri, "w");
+                outputStream = context.getContentResolver().openOutputStream(uri, "wt");
                 if (outputStream != null) {
                     outputStream.write(value.getBytes(StandardCharsets.UTF_8));
                     return true;
