@@ -259,6 +259,7 @@ public abstract class BaseAccountsSelectorDialog extends ActionDialog {
 
         for (AccountsModel.AccountEntity tmpEntity : accounts) {
             if (!tmpEntity.getId().equals(id)) {
+                tmpEntity.setDefault(false);
                 resortAccounts.add(tmpEntity);
             }
         }
