@@ -110,6 +110,7 @@ class AppLoginHandler {
                     .extra("vending_app_version", App.vendingAppVersionName())
                     .extra("stage", "parse")
                     .report();
+            activity.finish();
         }
     }
 
