@@ -120,6 +120,7 @@ class DeviceVerifyDialog extends BaseLoginDialog {
                                 if (code == 0) {
                                     final JSONObject data = json.optJSONObject("result");
                                     if (data == null) {
+                                        progress.dismiss();
                                         return;
                                     }
                                     final String token = data.optString("token");
