@@ -217,7 +217,7 @@ class ResetPasswordDialog extends BaseLoginDialog {
                                 ActivityExt.toast(jsonObject.optString("message"));
                             }
                         } else {
-                            String message = result.message();
+                            String message = jsonObject.optString("message");
                             // A "no connection" message is shown as the general network error text
                             // instead.
                             if (message.equals(Res.getString(Res.string("thee_network_error_no_connection")))) {
