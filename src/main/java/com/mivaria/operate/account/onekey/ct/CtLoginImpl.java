@@ -42,6 +42,7 @@ public class CtLoginImpl implements LoginImpl {
 	public final LoginResultProvider loginResultProvider;          // 获取统一认证信息
 	public CtLoginResult loginResult;
 	public boolean initialized;  // 是否已授权初始化
+	private ActivityLifecycle authPageCallbacks;
 
 	public CtLoginImpl(String appId, String service) {
 		this.appId = appId;
@@ -69,7 +70,10 @@ public class CtLoginImpl implements LoginImpl {
 	 * 授权页恢复时扩展视图并同步协议勾选状态
 	 */
 	private void registerAuthPageCallbacks(Activity activity, LoginUiModel model) {
-		activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle() {
+		if (authPageCallbacks != null) {
+			activity.getApplication().unregisterActivityLifecycleCallbacks(authPageCallbacks);
+		}
+		authPageCallbacks = new ActivityLifecycle() {
 			// -1：尚未记录；1：暂停时协议未勾选；0：暂停时协议已勾选
 			public int privacyState = -1;
 
@@ -99,7 +103,8 @@ public class CtLoginImpl implements LoginImpl {
 					}
 				}
 			}
-		});
+		};
+		activity.getApplication().registerActivityLifecycleCallbacks(authPageCallbacks);
 	}
 
 	@Override
