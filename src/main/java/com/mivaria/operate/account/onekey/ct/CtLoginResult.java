@@ -22,6 +22,8 @@ class CtLoginResult {
 
 	public static CtLoginResult parse(String json) {
 		CtLoginResult loginResult = new CtLoginResult();
+		loginResult.code = 80101;
+		loginResult.message = "";
 		if (!TextUtils.isEmpty(json)) {
 			try {
 				JSONObject obj = new JSONObject(json);
