@@ -38,7 +38,7 @@ public class ApiVendingDownload {
         // A repeat request for the same URL while its task is running is ignored. Any other
         // request replaces currentTask, and the old task is no longer referenced here.
         if (currentTask != null
-                && currentTask.urlId.equals(projection.url())
+                && projection.url().equals(currentTask.urlId)
                 && currentTask.getStatus() == AsyncTask.Status.RUNNING) {
             return;
         }
