@@ -163,8 +163,9 @@ public class OperateActionImpl {
                             @Override
                             public void run() {
                                 try {
-                                    actionArgs.put("url", actionArgs.optString("wrapUrl"));
-                                    openInnerLink(activity, actionArgs);
+                                    JSONObject innerArgs = new JSONObject(actionArgs.toString());
+                                    innerArgs.put("url", innerArgs.optString("wrapUrl"));
+                                    openInnerLink(activity, innerArgs);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -376,7 +377,7 @@ public class OperateActionImpl {
                     data.put("sdk_back_info", new JSONObject().put("pkg", App.packageName()));
                     extras.put("data", data);
 
-                    if (ApiMain.isLoggedIn()) {
+                    if (ApiMain.isLoggedIn() && intent.getPackage() != null) {
                         JSONObject user = new JSONObject();
                         user.put("uid", String.valueOf(getProvider().getUserProvider().getLoginEntity().getUid()));
                         user.put("a_code", clientCode);
@@ -403,11 +404,13 @@ public class OperateActionImpl {
         UserProvider userProvider = provider.getUserProvider();
         LoginEntity loginInfo = userProvider.getLoginEntity();
         PlatformUserInfoEntity sdkInfo = userProvider.getPlatformUserInfo();
-        intent.putExtra("uid", loginInfo.getUid());
-        intent.putExtra("user_nick", sdkInfo.getNick());
-        intent.putExtra("show_phone", sdkInfo.getMobile());
-        intent.putExtra("auth_key", sdkInfo.getEncryptMobile());
-        intent.putExtra("user_icon", sdkInfo.getAvatar());
+        if (intent.getPackage() != null) {
+            intent.putExtra("uid", loginInfo.getUid());
+            intent.putExtra("user_nick", sdkInfo.getNick());
+            intent.putExtra("show_phone", sdkInfo.getMobile());
+            intent.putExtra("auth_key", sdkInfo.getEncryptMobile());
+            intent.putExtra("user_icon", sdkInfo.getAvatar());
+        }
         // if remote device provided......
         if (provider.isDeviceReady()) {
             intent.putExtra("from_cloud", provider.isDeviceReady());
@@ -430,8 +433,10 @@ public class OperateActionImpl {
         } else {
             AlLog.e("intent is not supported");
             intentUnsupported = true;
-            Intent newIntent = new Intent();
-            dispatchAction(activity, newIntent, protocolModel.fallbackType, protocolModel.fallbackArgs);
+            if (actionArgs != protocolModel.fallbackArgs) {
+                Intent newIntent = new Intent();
+                dispatchAction(activity, newIntent, protocolModel.fallbackType, protocolModel.fallbackArgs);
+            }
         }
     }
 
@@ -503,17 +508,17 @@ public class OperateActionImpl {
         int len = Math.min(vv1.length, vv2.length);
         int i = 0;
         for (; i < len; i++) {
-            ret = Integer.parseInt(vv1[i]) - Integer.parseInt(vv2[i]);
+            ret = parseVersionPart(vv1[i]) - parseVersionPart(vv2[i]);
             if (ret != 0) break;
         }
         if (ret == 0) {
             for (int j = i; j < vv1.length; j++) {
-                if (Integer.parseInt(vv1[j]) > 0) {
+                if (parseVersionPart(vv1[j]) > 0) {
                     return 1;
                 }
             }
             for (int j = i; j < vv2.length; j++) {
-                if (Integer.parseInt(vv2[j]) > 0) {
+                if (parseVersionPart(vv2[j]) > 0) {
                     return -1;
                 }
             }
@@ -521,6 +526,12 @@ public class OperateActionImpl {
         } else {
             return ret > 0 ? 1 : -1;
         }
+    }
+
+    private static int parseVersionPart(String part) {
+        int end = 0;
+        while (end < part.length() && Character.isDigit(part.charAt(end))) end++;
+        return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
     }
 
     public static OperateProvider getProvider() {

@@ -188,8 +188,9 @@ public class OperateActionImpl {
                     openUrl(activity, arg);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         try {
-                            arg.put("url", arg.optString("wrapUrl"));
-                            openInnerLink(activity, arg);
+                            JSONObject innerArg = new JSONObject(arg.toString());
+                            innerArg.put("url", innerArg.optString("wrapUrl"));
+                            openInnerLink(activity, innerArg);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -251,7 +252,7 @@ public class OperateActionImpl {
                 if (data != null) {
                     data.put("sdk_back_info", new JSONObject().put("pkg", App.packageName()));
                     extra.put("data", data);
-                    if (!TextUtils.isEmpty(uid)) {
+                    if (!TextUtils.isEmpty(uid) && intent.getPackage() != null) {
                         JSONObject user_info = new JSONObject();
                         user_info.put("uid", uid);
                         user_info.put("a_code", platformCode);
@@ -273,11 +274,13 @@ public class OperateActionImpl {
             }
         }
         final ImplPlatformUserModel model = ImplOpeProvider.getInstance().getPlatformUserModel();
-        intent.putExtra("uid", uid);
-        intent.putExtra("user_nick", model.getNick());
-        intent.putExtra("show_phone", model.getMobile());
-        intent.putExtra("auth_key", model.getMobileEncrypt());
-        intent.putExtra("user_icon", model.getAvatar());
+        if (intent.getPackage() != null) {
+            intent.putExtra("uid", uid);
+            intent.putExtra("user_nick", model.getNick());
+            intent.putExtra("show_phone", model.getMobile());
+            intent.putExtra("auth_key", model.getMobileEncrypt());
+            intent.putExtra("user_icon", model.getAvatar());
+        }
 
         final ImplDeviceModel deviceModel = ImplOpeProvider.getInstance().getDeviceModel();
         if (deviceModel.hasClientInfo()) {
