@@ -44,7 +44,7 @@ public class PlatformHelper {
             if(packages.contains(devicePackage)){
                 return packages.get(0);
             }
-            return "";
+            return packages.get(0);
         }
         if(!TextUtils.isEmpty(devicePackage)){
             if(packages.contains(devicePackage)){
