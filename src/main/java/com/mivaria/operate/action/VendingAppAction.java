@@ -146,7 +146,7 @@ public class VendingAppAction {
                 data.put("sdk_back_info",new JSONObject().put("pkg",App.packageName()));
                 // keep a custom user_info if one was given
                 if (data.optJSONObject("user_info") == null) {
-                    if (ApiMain.isLoggedIn()) {
+                    if (ApiMain.isLoggedIn() && !TextUtils.isEmpty(targetPackage)) {
                         JSONObject userInfo = new JSONObject();
                         userInfo.put("uid", String.valueOf(operateProvider().getUserProvider().getLoginEntity().getUid()));
                         userInfo.put("a_code",code);
@@ -166,11 +166,13 @@ public class VendingAppAction {
             LoginEntity loginInfo = userProvider.getLoginEntity();
             PlatformUserInfoEntity platformUserInfo = userProvider.getPlatformUserInfo();
 
-            intent.putExtra("uid", loginInfo.getUid());
-            intent.putExtra("user_nick", platformUserInfo.getNick());
-            intent.putExtra("show_phone", platformUserInfo.getMobile());
-            intent.putExtra("auth_key", platformUserInfo.getEncryptMobile());
-            intent.putExtra("user_icon", platformUserInfo.getAvatar());
+            if (!TextUtils.isEmpty(targetPackage)) {
+                intent.putExtra("uid", loginInfo.getUid());
+                intent.putExtra("user_nick", platformUserInfo.getNick());
+                intent.putExtra("show_phone", platformUserInfo.getMobile());
+                intent.putExtra("auth_key", platformUserInfo.getEncryptMobile());
+                intent.putExtra("user_icon", platformUserInfo.getAvatar());
+            }
             launchActivity(activity);
         } catch (Throwable e) {
             AlLog.e(e," exception: %s",e.getMessage());
