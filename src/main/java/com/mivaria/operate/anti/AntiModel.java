@@ -276,8 +276,8 @@ public class AntiModel  {
 
     public final void notifyResult(int code, boolean success, String msg, AntiEntity entity) {
         if (listener != null) {
-            listener.onFinished(new AlResult<>(code, true, msg, entity));
-            if ((AgaStatus.isPassed(new AlResult<>(code, true, msg, entity)) && !presenter.isLogin()) || AdultStatusProvider.isAdult()) {
+            listener.onFinished(new AlResult<>(code, success, msg, entity));
+            if ((AgaStatus.isPassed(new AlResult<>(code, success, msg, entity)) && !presenter.isLogin()) || AdultStatusProvider.isAdult()) {
                 listener = null;
             }
         }
