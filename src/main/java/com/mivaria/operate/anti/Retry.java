@@ -76,6 +76,7 @@ class Retry {
                     incrementRetryCount();
                 }
                 getTimer().cancel();
+                waitSeconds = 0;
                 // A null timer is one of the two conditions tryRetry checks before allowing the
                 // next attempt.
                 setTimer(null);
