@@ -137,11 +137,10 @@ public class AntiEntity implements ResponseModel {
         if (offline != null) {
             int type = offline.optInt("type");
             // Only offline type 1 is shown as a dialog.
-            if (type != 1) {
-                return;
+            if (type == 1) {
+                offlineDialog = new AgaDialogEntity();
+                offlineDialog.parseJson(offline);
             }
-            offlineDialog = new AgaDialogEntity();
-            offlineDialog.parseJson(offline);
         }
         JSONObject others = json.optJSONObject("other_popups");
         // A new map is built on every parse, so earlier popups are never carried over.
