@@ -214,10 +214,10 @@ public class AgaDialog extends ActionDialog implements AlListener<String> {
                     final TextView tickedTextView = (TextView) tickView;
                     String template = entity.getTimeTemplate();
                     if (remainingTitleTv != null) {
-                        // The before-start title is set once, on the first second below
+                        // The after-start title is set once, on the first second below
                         // getRemainingSeconds().
                         if (timestamp == entity.getRemainingSeconds() - 1) {
-                            remainingTitleTv.setText(entity.getBeforeStartTitle());
+                            remainingTitleTv.setText(Html.fromHtml(entity.getAfterStartTitle()));
                         }
                         if (timestamp < entity.getRemainingSeconds()) {
                             String currentTime = formatCountdown(timestamp < 0 ? 0 : timestamp, entity.getRemainingTemplate());
