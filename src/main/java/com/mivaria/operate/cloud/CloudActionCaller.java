@@ -71,14 +71,15 @@ public abstract class CloudActionCaller extends MediatorFragment {
                 activity.overridePendingTransition(0, 0);
             } catch (Exception e) {
                 AlLog.e(e, "[CLOUD] create client call intent failed: %s", e.getMessage());
-                // A failed launch is only reported here; the listener is not notified, so it stays
-                // set until the next call replaces it.
+                // A failed launch is reported, the listener gets code 3 and the fragment closes.
                 new OpeExpReport()
                         .event("operate.cloud.call_remote")
                         .intent(callIntent)
                         .exception(e)
                         .source(getClass().getSimpleName())
                         .report();
+                notifyFailure(Res.getString(Res.string("thee_ope_cloud_result_failure_normal")));
+                close();
             }
         } else {
             notifyFailure(Res.getString(Res.string("thee_ope_cloud_result_activity_invalid")));
