@@ -87,6 +87,8 @@ class ApkHandler {
                             progress.onResult(result.code(), result.message());
                         });
 
+                    } else {
+                        progress.onResult(result.code(), result.message());
                     }
                 }
 
@@ -160,7 +162,7 @@ class ApkHandler {
 
     public final String getApkPath(String url) {
         String name = (url.lastIndexOf("?") != -1)
-                ? url.substring(url.lastIndexOf(47) + 1, url.lastIndexOf("?"))
+                ? url.substring(url.lastIndexOf(47, url.lastIndexOf("?")) + 1, url.lastIndexOf("?"))
                 : url.substring(url.lastIndexOf(47) + 1);
         return AlContext.options().mainDir() + File.separator + "vending" + File.separator + name;
     }
