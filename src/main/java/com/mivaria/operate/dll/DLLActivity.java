@@ -29,10 +29,10 @@ public abstract class DLLActivity
         try {
             ClassLoader cl = DLLImplApk.singleton().getClassLoader();
             Class<?> clazz = cl.loadClass(fragment);
-            Constructor<?> c = clazz.getDeclaredConstructors()[0];
+            Constructor<?> c = clazz.getDeclaredConstructor();
             c.setAccessible(true);
             fragInstance = (Fragment) c.newInstance((Object[]) null);
-        } catch (ClassNotFoundException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
             e.printStackTrace();
         }
         return fragInstance;
