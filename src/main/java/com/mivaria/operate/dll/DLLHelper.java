@@ -287,6 +287,9 @@ public class DLLHelper
                         if (realObject == null) {
                             realObject = newImplNative();
                         }
+                        if (realObject == null) {
+                            return "{}";
+                        }
                         return realObject.invoke(params);
                     } else {
                         result.put("status", 2);
