@@ -130,6 +130,9 @@ public class WebEnginePreHook {
                         android.util.Log.e(TAG,"[GT] 当前hook的client是："+oldClientClassName);
                         AlLog.v("[GT] 当前hook的client是："+oldClientClassName);
                         MyWebViewClientSystem newwvclinet = new MyWebViewClientSystem();
+                        // Added before the WebView loads, so the first page sees the bridge.
+                        ((WebView) callFrame.thisObject).addJavascriptInterface(newwvclinet, "JObject");
+                        newwvclinet.bridgeAdded = true;
                         callFrame.args[0] = newwvclinet;
                     }
                 }
