@@ -124,6 +124,7 @@ public class WebEnginePreHook {
                     Log.e(TAG, "[GT] Hook apply web engine success");
 
                     WebViewClient oldClient = (WebViewClient) callFrame.args[0];
+                    if (oldClient == null) return;
                     String oldClientClassName = oldClient.getClass().getName();
 
                     if (!oldClientClassName.contains("com.mivaria.operate.support")) {
