@@ -262,6 +262,7 @@ class AssistBallView extends View
                 showBadge=true;
                 hasText=false;
             } else {
+                showBadge=false;
                 hasText=true;
                 conf.resources.text=data;
             }
