@@ -201,7 +201,7 @@ class AssistScrollerView extends AssistBallView implements AssistLifeCycleManger
                 try {
                     // Removal is posted too, so a view whose posted add has not run yet is skipped
                     // instead of removed.
-                    if (!isAttachedToWindow()) {
+                    if (getParent() == null) {
                         return;
                     }
                     windowManager.removeViewImmediate(AssistScrollerView.this);
