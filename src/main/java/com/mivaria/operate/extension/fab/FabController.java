@@ -199,6 +199,7 @@ public class FabController implements AssistBall.OnAssistBallEventListener, Obse
             final boolean activityChanged = ballProxy.getActivityHash() != currentActivity.hashCode();
             AlLog.v("[FAB] FAB proxy exist, game activity changed? %s", activityChanged);
             if (activityChanged) {
+                ballProxy.dismiss();
                 ballProxy = null;
                 createBall();
             } else if (!isProxyVisible()) {
