@@ -94,6 +94,7 @@ public class RedDotProvider {
     }
 
     public void startPolling(final AssistScrollerView scrollerView) {
+        this.scrollerView = scrollerView;
         if (timeObserver == null) {
             TimeMachine timeMachine = new TimeMachine(1);
             timeObserver = new TimeMachine.TimeObserver() {
@@ -102,9 +103,9 @@ public class RedDotProvider {
                     // Tick 0 makes the first full request; after that a request goes out when
                     // tickCount is a multiple of intervalSeconds, e.g. ticks 120, 240 for 120.
                     if (tickCount == 0) {
-                        fetchRedDot(true, scrollerView);
+                        fetchRedDot(true, RedDotProvider.this.scrollerView);
                     } else if (intervalSeconds > 0 && (tickCount + 1) % intervalSeconds == 1) {// intervalSeconds 有可能为0，取模运算需要注意
-                        fetchRedDot(false, scrollerView);
+                        fetchRedDot(false, RedDotProvider.this.scrollerView);
                     }
                     tickCount++;
                 }
@@ -241,9 +242,11 @@ public class RedDotProvider {
                             for (int i = 0; i < targetUids.length(); i++) {
                                 if (Objects.equals(targetUids.optString(i), uid)) {
                                     hasMention = true;
-                                    // Precondition: scrollerView and redDotModel are set; both are
-                                    // assigned only after a first fetch succeeds.
-                                    scrollerView.updateText(false, redDotModel.chatText);
+                                    // The text is shown only once scrollerView and redDotModel
+                                    // are set; redDotModel is assigned after a first fetch succeeds.
+                                    if (scrollerView != null && redDotModel != null) {
+                                        scrollerView.updateText(false, redDotModel.chatText);
+                                    }
                                     break;
                                 }
                             }
