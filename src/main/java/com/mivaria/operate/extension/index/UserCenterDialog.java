@@ -77,6 +77,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         super.show();
 
         UserCenterNewHandler.adjustDialogLayout(this);
+        ownerActivity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
+        ownerActivity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallback);
         OperateProvider.getInstance().addUserObserver(this);
         userCenterReceiver = UserCenterNewHandler.registerCloseReceiver(ownerActivity, this);
         NetworkChange.register(ownerActivity, networkType -> {
@@ -287,6 +289,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         NetworkChange.unregister(ownerActivity);
         UserCenterNewHandler.unregisterDisplayListener2(ownerActivity, displayListener);
+        ownerActivity.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallback);
 
         if (keyboardMonitor != null) {
             keyboardMonitor.release();
