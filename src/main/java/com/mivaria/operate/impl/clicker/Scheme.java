@@ -204,6 +204,13 @@ public class Scheme implements ResponseModel {
             clicker = config.clicker;
             this.spotKept = clicker.spotKept;
             this.spotExt = clicker.spotExt;
+            if(this.spotExt != null) {
+                try {
+                    this.spotExt = new JSONObject(this.spotExt.toString());
+                } catch (JSONException e) {
+                    AlLog.e(e, "this is a clicker parse exception: %s", e.getMessage());
+                }
+            }
         } else {
             if(!TextUtils.isEmpty(json.optString("spot_kept"))) {
                 this.spotKept = Integer.parseInt(json.optString("spot_kept"));
