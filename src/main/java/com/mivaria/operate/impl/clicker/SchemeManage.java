@@ -234,6 +234,15 @@ public class SchemeManage {
         Request.post().api(API_DELETE)
                 .body(params)
                 .execute(JSONModel.class, reponse -> {
+                    if (!reponse.success()) {
+                        String json = new DLLJson()
+                                .put("code", reponse.code())
+                                .put("message", (Object) reponse.message())
+                                .put("result", (Object) String.valueOf(reponse.data()))
+                                .toString();
+                        invokeCallback(callback, scriptNode.optString("onFailure"), json);
+                        return;
+                    }
                     invokeCallback(callback,
                             scriptNode.optString("onSuccess"),
                             String.valueOf(reponse.data().json())
@@ -261,6 +270,10 @@ public class SchemeManage {
         try {
             while (!decompresser.finished()) {
                 int i = decompresser.inflate(buffer);
+                if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    AlLog.e("this is a clicker decode exception: %s", "incomplete input");
+                    return null;
+                }
                 decode.write(buffer, 0, i);
             }
         } catch (DataFormatException e) {
