@@ -113,7 +113,7 @@ public class ScreenshotControlDialog extends AbsDialog {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ScreenshotControlDialog.this.dismiss();
+                    hideSystemUi();
                 }
             }, 300L);
         });
