@@ -240,9 +240,10 @@ public class Floater {
         }
         trackEvent.commit();
         boolean bl2 = DLLImplApk.singleton().getProvider().isPortrait();
-        // The container is rebuilt when none exists or the orientation changed since setup. It is
-        // built with the orientation stored at setup, not the fresh value just read.
+        // The container is rebuilt when none exists or the orientation changed since it was last
+        // built. The fresh value just read is stored and used to build it.
         if (this.container == null || bl2 != this.portrait) {
+            this.portrait = bl2;
             this.container = new FloaterContainer(activity.getApplication(), this.portrait, new OnOperateClickListener() {
 
                 @Override
