@@ -74,9 +74,9 @@ public class MessageController {
                 if (msgArray != null) {
                     for (int index = 0; index < msgArray.length(); ++index) {
                         JSONObject json = msgArray.optJSONObject(index);
-                        // The array position becomes the message index, counting entries that
-                        // produce no message.
-                        this.parseMessage(index, json);
+                        // The message index is the count of messages parsed so far, so entries
+                        // that produce no message leave no gap.
+                        this.parseMessage(this.messages.size(), json);
                     }
                 }
                 // 所有Message Parse完毕后，开始分发Message
