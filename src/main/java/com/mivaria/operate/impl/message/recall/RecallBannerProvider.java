@@ -57,6 +57,9 @@ public class RecallBannerProvider {
                         // Captured now, so the next request reports when this response arrived,
                         // not when it is sent.
                         final long curTime = System.currentTimeMillis() / 1000;
+                        if (pendingRefresh != null) {
+                            handler.removeCallbacks(pendingRefresh);
+                        }
                         pendingRefresh = () -> fetchNotice(curTime);
                         // nextTime is in seconds; e.g. 300 schedules the next poll in 300000 ms.
                         handler.postDelayed(pendingRefresh, delayTime * 1000);
