@@ -30,7 +30,7 @@ class DownloadTaskController {
         final String tempFilepath = projection.tempFilepath();
         TaskDownload task = currentTask;
         // Skip when the same url is already downloading
-        if (task == null || !task.urlId.equals(projection.url()) || currentTask.getStatus() != AsyncTask.Status.RUNNING) {
+        if (task == null || task.getStatus() != AsyncTask.Status.RUNNING || !task.urlId.equals(projection.url())) {
             currentTask = new TaskDownload(new AlProgress<Void>() {
                 @Override
                 public void onStart() {
