@@ -34,10 +34,12 @@ import com.mivaria.operate.support.download.WebkitDownloader;
 class GamesPopupWindow extends BasePopupWindow {
 
     /**
-     * Shared by all popups. It is registered on the first show, then unregistered and cleared on
-     * dismiss, so the next show registers it again.
+     * Shared by all popups. It is registered on the first show, then unregistered and cleared when
+     * the last showing popup is dismissed, so the next show registers it again.
      */
     public static InstallReceiver installReceiver;
+
+    private static int showingPopups;
 
     public static final int MAX_EXPOSED_ITEMS = 3;
 
@@ -131,11 +133,12 @@ class GamesPopupWindow extends BasePopupWindow {
             AlLog.v("[INSTALL] register install receiver, %s", installReceiver.getClass());
             ReceiverCompat.registerReceiver(installReceiver, filter);
         }
-        // Dismiss undoes both registrations; clearing the field makes a second dismiss skip the
-        // unregister.
+        showingPopups++;
+        // Dismiss undoes the lifecycle registration; the last showing popup's dismiss also
+        // unregisters and clears the shared receiver.
         pw.setOnDismissListener(() -> {
             activity.getApplication().unregisterActivityLifecycleCallbacks(al);
-            if (installReceiver != null) {
+            if (--showingPopups == 0 && installReceiver != null) {
                 AlLog.v("[INSTALL] unregister install receiver, %s", installReceiver.getClass());
                 activity.getApplication().unregisterReceiver(installReceiver);
                 installReceiver = null;
