@@ -72,12 +72,11 @@ public class ReviewPopupWindowModel implements ResponseModel {
             JSONArray buttonArray = body.optJSONArray("button");
             if (buttonArray != null) {
                 // With two or more entries only the first two are read. With one, the second text
-                // stays null. With an empty array, optJSONObject(0) returns null and the chained
-                // call throws.
+                // stays null. With an empty array, both texts stay null.
                 if (buttonArray.length() > 1) {
                     firstButtonText = buttonArray.optJSONObject(0).optString("text");
                     secondButtonText = buttonArray.optJSONObject(1).optString("text");
-                } else {
+                } else if (buttonArray.length() > 0) {
                     firstButtonText = buttonArray.optJSONObject(0).optString("text");
                 }
             }
