@@ -32,6 +32,9 @@ class ImageLoader {
             byte[] bytes = result.data().data();
             // decodeByteArray returns null for undecodable bytes.
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, new BitmapFactory.Options());
+            if (bitmap == null) {
+                return;
+            }
 
             int mByteCount = bitmap.getRowBytes() * bitmap.getHeight();
             if (mByteCount > MAX_BITMAP_BYTES) {
