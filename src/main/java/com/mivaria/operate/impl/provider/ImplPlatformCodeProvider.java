@@ -38,9 +38,10 @@ public class ImplPlatformCodeProvider {
             callback.onFinished(new AlResult<>(AlResult.OK, code));
             return;
         }
-        // Recorded before the request, so a failed request still changes preUid, but an empty code
-        // prevents reuse.
+        // Recorded before the request, so a failed request still changes preUid, but the code is
+        // cleared here and an empty code prevents reuse.
         preUid = userModel.uid;
+        code = null;
 
         String url = ImplApiProvider.udbApiUrl("passport", "client-code");
 
@@ -66,7 +67,7 @@ public class ImplPlatformCodeProvider {
                         }
                     }
                     // Every failure, including a success without a "result" object, reports BAD
-                    // with an empty code and leaves the cached code untouched.
+                    // with an empty code; the cached code was cleared before the request.
                     callback.onFinished(new AlResult<>(AlResult.BAD, ""));
                 });
     }
