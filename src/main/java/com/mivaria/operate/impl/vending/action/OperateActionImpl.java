@@ -300,8 +300,10 @@ public class OperateActionImpl {
             } else {
                 AlLog.e("intent is not supported");
                 fallback = true;
-                Intent newIntent = new Intent();
-                dispatchByType(activity, newIntent, protocolModel.fallbackType, protocolModel.fallbackArgs);
+                if (arg != protocolModel.fallbackArgs) {
+                    Intent newIntent = new Intent();
+                    dispatchByType(activity, newIntent, protocolModel.fallbackType, protocolModel.fallbackArgs);
+                }
             }
         }
 
@@ -399,7 +401,7 @@ public class OperateActionImpl {
         final int idx = Math.min(versionArray1.length, versionArray2.length);
         int diff = 0, i = 0;
         while (i < idx) {
-            diff = Integer.parseInt(versionArray1[i]) - Integer.parseInt(versionArray2[i]);
+            diff = parseVersionPart(versionArray1[i]) - parseVersionPart(versionArray2[i]);
             if (diff != 0) {
                 break;
             }
@@ -407,18 +409,26 @@ public class OperateActionImpl {
         }
         if (diff == 0) {
             for (int k = i; k < versionArray1.length; ++k) {
-                if (Integer.parseInt(versionArray1[k]) > 0) {
+                if (parseVersionPart(versionArray1[k]) > 0) {
                     return 1;
                 }
             }
             for (int k = i; k < versionArray2.length; ++k) {
-                if (Integer.parseInt(versionArray2[k]) > 0) {
+                if (parseVersionPart(versionArray2[k]) > 0) {
                     return -1;
                 }
             }
             return 0;
         }
         return diff > 0 ? 1 : -1;
+    }
+
+    private static int parseVersionPart(final String part) {
+        int end = 0;
+        while (end < part.length() && Character.isDigit(part.charAt(end))) {
+            ++end;
+        }
+        return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
     }
 
     public static class ProtocolSupportModel implements ResponseModel {
