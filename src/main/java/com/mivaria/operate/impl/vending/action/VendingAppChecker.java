@@ -55,7 +55,7 @@ class VendingAppChecker {
             if (packages.contains(deviceSource)) {
                 return packages.get(0);
             } else {
-                return "";
+                return packages.get(0);
             }
         } else if (!TextUtils.isEmpty(deviceSource) && packages.contains(deviceSource)) {
             return deviceSource;
