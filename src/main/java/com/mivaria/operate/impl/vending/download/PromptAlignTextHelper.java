@@ -207,12 +207,11 @@ class PromptAlignTextHelper {
             Block block = new Block();
             block.rawTag = match;
             if (matcher.group(1) != null) {
-                // Color.parseColor throws IllegalArgumentException on an unknown color string,
-                // which aborts the whole call.
-                block.color = Color.parseColor(matcher.group(1));
+                // An unknown color string falls back to the default text color.
+                block.color = parseColorOrDefault(matcher.group(1));
                 block.text = matcher.group(2);
             } else if (matcher.group(3) != null) {
-                block.color = Color.parseColor(matcher.group(3));
+                block.color = parseColorOrDefault(matcher.group(3));
                 block.text = matcher.group(4);
                 block.bold = true;
             } else if (matcher.group(5) != null) {
@@ -226,7 +225,7 @@ class PromptAlignTextHelper {
                 block.color = textColor;
             } else if (matcher.group(8) != null) {
                 block.url = matcher.group(8);
-                block.color = Color.parseColor(matcher.group(9));
+                block.color = parseColorOrDefault(matcher.group(9));
                 block.text = matcher.group(10);
             } else if (matcher.group(11) != null) {
                 float sizeDp;
@@ -359,6 +358,14 @@ class PromptAlignTextHelper {
     public final void setTextColor(int color) {
         this.textColor = color;
         applyStyle();
+    }
+
+    private int parseColorOrDefault(String s) {
+        try {
+            return Color.parseColor(s);
+        } catch (IllegalArgumentException e) {
+            return textColor;
+        }
     }
 
     /**
