@@ -13,6 +13,7 @@ import com.mivaria.operate.support.network.Request;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URL;
 
 public class VendingAppDownload {
 
@@ -81,6 +82,9 @@ public class VendingAppDownload {
                 if (TextUtils.isEmpty(location)) {
                     // Without a Location header the original url is kept.
                     location = params[0];
+                } else if (location.startsWith("/")) {
+                    // A path-only Location is resolved against the requested url.
+                    location = new URL(connection.getURL(), location).toString();
                 }
                 params[0] = location;
                 return location;
