@@ -95,15 +95,15 @@ public class QuitGame {
 
     /**
      * A null model means the fallback dialog: the left button quits and the right button opens the
-     * vending app home screen. A non-null model must carry leftButton and rightButton, or their
-     * optString calls throw a NullPointerException.
+     * vending app home screen. A non-null model missing leftButton or rightButton falls back to the
+     * same default for that button.
      */
     public final void showDialog(final Activity activity,
                             final TheeOperate.OnQuitGameListener listener,
                             final QuitGameModel model) {
         final AbsDialog.Builder builder = new AbsDialog.Builder()
                 .width(Res.dimen("thee_dialog_width_304"))
-                .negativeButton(model == null ? Res.getString(Res.string("thee_ope_quit_game"))
+                .negativeButton(model == null || model.leftButton == null ? Res.getString(Res.string("thee_ope_quit_game"))
                                 : model.leftButton.optString("name"),
                         (dialog1, which) -> {
                             // The EventAttribute fields are static and shared, so they must be set
@@ -112,7 +112,7 @@ public class QuitGame {
                             OperateProvider.getInstance().getAntiPresenter().onQuitClicked();
                             dialog1.dismiss();
                             // With no model, the left button always ends the game.
-                            if (model == null || "kill_process".equals(model.leftButton.optString("func"))) {
+                            if (model == null || model.leftButton == null || "kill_process".equals(model.leftButton.optString("func"))) {
                                 EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_exit_game"));
                                 // 关闭防意外退出弹窗后，延迟600ms再提示并调用退出，让弹窗先关闭。
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -158,14 +158,14 @@ public class QuitGame {
                             }
                             EventReport.reportExitPopClick();
                         })
-                .positiveButton(model == null ? Res.getString(Res.string("thee_ope_quit_more_game"))
+                .positiveButton(model == null || model.rightButton == null ? Res.getString(Res.string("thee_ope_quit_more_game"))
                                 : model.rightButton.optString("name"),
                         (dialog1, which) -> {
                             EventId.EventAttribute.exitPopButton = Res.getString(Res.string("thee_ope_event_id_exit_pop_right_button"));
                             dialog1.dismiss();
                             // Each branch tests model for null so that a missing model falls
                             // through to the vending default.
-                            if (model != null && "3387APP".equals(model.rightButton.optString("func"))) {
+                            if (model != null && model.rightButton != null && "3387APP".equals(model.rightButton.optString("func"))) {
                                 EventId.EventAttribute.vendingDownloadFrom = Res.getString(Res.string("thee_ope_event_id_vending_app_download_pop_exit_dialog"));
                                 final OperateActionImpl.ProtocolSupportModel protocolSupportModel = new OperateActionImpl.ProtocolSupportModel();
                                 protocolSupportModel.parse(model.rightButton.optJSONObject("enter"));
@@ -190,7 +190,7 @@ public class QuitGame {
                                 }
                                 OperateActionImpl.startProtocol(activity, protocolSupportModel);
                                 listener.onQuitGame(false);
-                            } else if (model != null && "kill_process".equals(model.rightButton.optString("func"))) {
+                            } else if (model != null && model.rightButton != null && "kill_process".equals(model.rightButton.optString("func"))) {
                                 EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_exit_game"));
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                     ApiMain.showCloudQuickPrompt(activity,
@@ -201,7 +201,7 @@ public class QuitGame {
                                     listener.onQuitGame(true);
 
                                 }, 600);
-                            } else if (model != null && "dismiss".equals(model.rightButton.optString("func"))) {
+                            } else if (model != null && model.rightButton != null && "dismiss".equals(model.rightButton.optString("func"))) {
                                 EventId.EventAttribute.exitPopAction = Res.getString(Res.string("thee_ope_event_id_exit_pop_close_dialog"));
                                 listener.onQuitGame(false);
                             } else {
