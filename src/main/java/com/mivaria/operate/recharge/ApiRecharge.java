@@ -145,6 +145,9 @@ public class ApiRecharge {
      * from the server (0 paid; 2 still unpaid; else failed).
      */
     public final void waitForReturn() {
+        if (inquiryCallback != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(inquiryCallback);
+        }
         inquiryCallback = new ActivityLifecycle() {
             @Override
             public void onActivityResumed(Activity resumed) {
