@@ -185,9 +185,11 @@ public class NetworkImageLoader extends ImageLoader {
             @Override
             public void onResponse(ImageContainer response, boolean isImmediate) {
                 // A successful response with a null bitmap is reported as failure code 3. Volley
-                // also calls this once at once with a null bitmap when the image is not cached, so
-                // the listener can see that failure before the real result arrives.
+                // also calls this once at once with a null bitmap when the image is not cached;
+                // that immediate call is skipped so the listener only sees the real result.
                 Bitmap b = response.getBitmap();
+                if (isImmediate && b == null)
+                    return;
                 if (b != null)
                     l.onFinished(new AlResult<Bitmap>(AlResult.OK, b));
                 else
