@@ -60,7 +60,7 @@ public class DomainRecovery {
                 switchTo(row, 0);
             }
             if (col != current[row]) {
-                return matrix[row][current[row]] + url.substring(host.length());
+                return trimSlash(matrix[row][current[row]]) + url.substring(host.length());
             }
             return url;
         }
