@@ -326,6 +326,7 @@ class UpgradeDialog extends AbsDialog {
 
         @Override
         public void onStart() {
+            downloaded = false;
             setViewTextRes(Res.id("thee_ope_upd_tv_state"), Res.string("thee_ope_upd_install_state_preparing"));
         }
 
@@ -347,6 +348,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void onProgress(long... values) {
             long step = values[0];
+            downloaded = step == 5L;
             // Only steps 4 and 5 change the view. Any other step value is ignored.
             if (step == 4L) { // 文件合并过程
                 setViewTextRes(Res.id("thee_ope_upd_tv_state"), Res.string("thee_ope_upd_state_merge"));
@@ -367,6 +369,7 @@ class UpgradeDialog extends AbsDialog {
     public static boolean downloaded;
 
     public final void showState(State state) {
+        downloaded = state instanceof PendingInstall;
         state.show();
     }
 
@@ -516,8 +519,8 @@ class UpgradeDialog extends AbsDialog {
         public PendingInstall(boolean autoInstall) {
             this.autoInstall = autoInstall;
             // Building any PendingInstall sets a static flag. That flag is shared by every
-            // UpgradeDialog and outlives this instance; onWindowFocusChanged reads it to redraw
-            // the downloaded text.
+            // UpgradeDialog; showState and the install steps set it again, and onWindowFocusChanged
+            // reads it to redraw the downloaded text.
             UpgradeDialog.downloaded = true;
         }
 
