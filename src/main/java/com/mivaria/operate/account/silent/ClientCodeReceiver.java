@@ -36,6 +36,7 @@ public class ClientCodeReceiver {
 
         if (TextUtils.isEmpty(cachedCode) || isExpired(expireAt) || !TextUtils.isEmpty(uid) || !cachedUid.equals(uid)) {
             cachedUid = OperateProvider.getInstance().getUserProvider().getLoginEntity().getUid();
+            cachedCode = null;
 
             final String api = ApiProvider.getApi("passport", "client-code");
 
