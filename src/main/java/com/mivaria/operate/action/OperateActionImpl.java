@@ -44,6 +44,7 @@ import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -236,6 +237,10 @@ public class OperateActionImpl {
                             HttpURLConnection connection = Method.HEAD.openConnection(Request.head().api(url));
                             connection.setInstanceFollowRedirects(false);
                             String redirectUrl = connection.getHeaderField("Location");
+                            if (redirectUrl != null && redirectUrl.startsWith("/")) {
+                                // A path-only Location is resolved against the requested url.
+                                redirectUrl = new URL(connection.getURL(), redirectUrl).toString();
+                            }
                             if (TextUtils.isEmpty(redirectUrl) || !redirectUrl.contains(".apk")) {
                                 redirectUrl = url;
                             }

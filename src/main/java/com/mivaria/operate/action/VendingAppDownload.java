@@ -13,6 +13,7 @@ import com.mivaria.operate.support.network.Request;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -86,6 +87,10 @@ public class VendingAppDownload {
                         .api(params[0]));
                 connection.setInstanceFollowRedirects(false);
                 String location = connection.getHeaderField("Location");
+                if (location != null && location.startsWith("/")) {
+                    // A path-only Location is resolved against the requested url.
+                    location = new URL(connection.getURL(), location).toString();
+                }
                 return params[0] = TextUtils.isEmpty(location) ? params[0] : location;
             } catch (Throwable t) {
                 AlLog.e(t," exception: %s",t.getMessage());
