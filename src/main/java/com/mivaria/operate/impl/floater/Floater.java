@@ -52,14 +52,14 @@ public class Floater {
     }
 
     public static boolean checkOverlayPermission(Context context) {
-        boolean bl2 = FloatPermissionUtil.INSTANCE.requestPermission(context);
+        boolean granted = FloatPermissionUtil.INSTANCE.requestPermission(context);
         Floater.lastShowTime = System.currentTimeMillis();
-        if (bl2) {
+        if (granted) {
             Tracker.make("float_window_execute").put("referrer", DLLRes.getString(Res.string("thee_ope_event_str_open_alert_permission")));
         } else {
             Tracker.make("float_window_execute").put("referrer", DLLRes.getString(Res.string("thee_ope_event_str_system_config_dialog")));
         }
-        return bl2;
+        return granted;
     }
 
     /**
@@ -67,7 +67,7 @@ public class Floater {
      * pending, the user switch is off, overlay permission is missing, or the config is off. The
      * argument is carried to showFloater as the animate flag.
      */
-    public final void scheduleShowDelayed(Activity activity, boolean bl2) {
+    public final void scheduleShowDelayed(Activity activity, boolean animate) {
         if (Build.VERSION.SDK_INT >= 24 && activity.isInMultiWindowMode()) {
             return;
         }
@@ -87,15 +87,14 @@ public class Floater {
         // a duplicate show.
         this.showPending = true;
         this.shownOnce = true;
-        Message message = Message.obtain(this.handler, 1);
-        message.obj = bl2;
+        Message message = Message.obtain(this.handler, MSG_SHOW);
+        message.obj = animate;
         this.handler.sendMessageDelayed(message, SHOW_DELAY_MS);
     }
 
     public void dispatchTouch(MotionEvent motionEvent) {
         if (this.container != null) {
-            FloaterContainer floaterContainer = this.container;
-            floaterContainer.dispatchContentTouchEvent(motionEvent);
+            this.container.dispatchContentTouchEvent(motionEvent);
         }
     }
 
@@ -132,19 +131,19 @@ public class Floater {
      * The switch is stored per user id. A null or empty id ignores the call. Turning it on from
      * off records the show time and the switch referrer.
      */
-    public void setSwitchEnabled(boolean bl2) {
-        String string = DLLImplApk.singleton().getProvider().getUid();
-        if (string != null) {
-            if (string.isEmpty()) {
+    public void setSwitchEnabled(boolean enabled) {
+        String uid = DLLImplApk.singleton().getProvider().getUid();
+        if (uid != null) {
+            if (uid.isEmpty()) {
                 return;
             }
-            if (bl2) {
+            if (enabled) {
                 if (!this.isSwitchEnabled()) {
                     Floater.lastShowTime = System.currentTimeMillis();
                     Tracker.make("float_window_execute").put("referrer", DLLRes.getString(Res.string("thee_ope_event_str_fab_switch")));
                 }
             }
-            SdkPreference.set(string, bl2);
+            SdkPreference.set(uid, enabled);
         }
     }
 
@@ -152,12 +151,12 @@ public class Floater {
      * False when there is no user id or no stored value.
      */
     public boolean isSwitchEnabled() {
-        String string = DLLImplApk.singleton().getProvider().getUid();
-        if (string != null) {
-            if (string.isEmpty()) {
+        String uid = DLLImplApk.singleton().getProvider().getUid();
+        if (uid != null) {
+            if (uid.isEmpty()) {
                 return false;
             }
-            return SdkPreference.get(string, false);
+            return SdkPreference.get(uid, false);
         }
         return false;
     }
@@ -166,8 +165,8 @@ public class Floater {
         if (floaterConfig.switched) {
             this.registerAppStateListener(activity);
             // The demo package enables matching a RelativeLayout as the game view.
-            boolean bl2 = DLLImplApk.singleton().getMainPkgName().equals("com.mivaria.operate.demo");
-            this.viewHelper = new GameViewHelper(bl2, floaterConfig.gameContainer);
+            boolean demoPackage = DLLImplApk.singleton().getMainPkgName().equals("com.mivaria.operate.demo");
+            this.viewHelper = new GameViewHelper(demoPackage, floaterConfig.gameContainer);
             // If the hook library cannot be loaded, the floater is turned off for this config so
             // later shows are skipped.
             if (!DLLDevice.isHookDisabled()) {
@@ -231,19 +230,19 @@ public class Floater {
             return null;
         }
         TrackEvent trackEvent = Tracker.opt("float_window_execute");
-        long l2 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Reports the "keep open" referrer only when no show has been recorded yet (-1) or the
         // last one was more than 5 minutes ago (5 * 60 * 1000 = 300000 ms). A show within that
         // window keeps the referrer set by the permission or switch path.
-        if (Floater.lastShowTime == -1 || l2 - Floater.lastShowTime > 5 * 60 * 1000) {
+        if (Floater.lastShowTime == -1 || now - Floater.lastShowTime > 5 * 60 * 1000) {
             trackEvent.put("referrer", DLLRes.getString(Res.string("thee_ope_event_str_keep_open")));
         }
         trackEvent.commit();
-        boolean bl2 = DLLImplApk.singleton().getProvider().isPortrait();
+        boolean currentPortrait = DLLImplApk.singleton().getProvider().isPortrait();
         // The container is rebuilt when none exists or the orientation changed since it was last
         // built. The fresh value just read is stored and used to build it.
-        if (this.container == null || bl2 != this.portrait) {
-            this.portrait = bl2;
+        if (this.container == null || currentPortrait != this.portrait) {
+            this.portrait = currentPortrait;
             this.container = new FloaterContainer(activity.getApplication(), this.portrait, new OnOperateClickListener() {
 
                 @Override
@@ -375,21 +374,21 @@ public class Floater {
      * Returns null when no script is configured, which callers treat as "nothing to run". With
      * false it uses the container size and requires a container.
      */
-    public final String buildResizeScript(boolean bl2) {
+    public final String buildResizeScript(boolean fullContent) {
         if (this.config.jsFunc != null) {
-            String string = this.config.jsFunc;
-            if (TextUtils.isEmpty(string)) {
+            String jsFunc = this.config.jsFunc;
+            if (TextUtils.isEmpty(jsFunc)) {
                 return null;
             }
-            float f2 = DLLRes.resource().getDisplayMetrics().density;
+            float density = DLLRes.resource().getDisplayMetrics().density;
             Pair<Integer, Integer> pair = DLLImplApk.singleton().getProvider().getContentSize();
             // Sizes are converted from pixels to density-independent px strings. For example, 1080
             // px at density 3.0 becomes '360.0px'.
-            String string2 = !bl2 ? String.format("'%s'", (float) this.container.getContentSize().x / f2 + "px") : String.format("'%s'", (float) ((Integer) pair.first).intValue() / f2 + "px");
-            String string3 = !bl2 ? String.format("'%s'", (float) this.container.getContentSize().y / f2 + "px") : String.format("'%s'", (float) ((Integer) pair.second).intValue() / f2 + "px");
+            String width = !fullContent ? String.format("'%s'", (float) this.container.getContentSize().x / density + "px") : String.format("'%s'", (float) pair.first / density + "px");
+            String height = !fullContent ? String.format("'%s'", (float) this.container.getContentSize().y / density + "px") : String.format("'%s'", (float) pair.second / density + "px");
             // replaceAll treats the placeholders as regex patterns; '#' has no special meaning
             // there, so they match literally.
-            return this.config.jsFunc.replaceAll("#windowWidth#", string2).replaceAll("#windowHeight#", string3);
+            return this.config.jsFunc.replaceAll("#windowWidth#", width).replaceAll("#windowHeight#", height);
         }
         return null;
     }
@@ -439,8 +438,7 @@ public class Floater {
             super.handleMessage(message);
             int what = message.what;
             if (what == MSG_SHOW) {
-                Boolean bool = (Boolean) message.obj;
-                this.pendingView = Floater.createProxyView(Floater.this, bool.booleanValue());
+                this.pendingView = Floater.createProxyView(Floater.this, (Boolean) message.obj);
             } else if (what == MSG_HIDE) {
                 // A hide cancels any show still waiting in its 500 ms delay.
                 Floater.getHandler(Floater.this).removeMessages(MSG_SHOW);
@@ -472,12 +470,12 @@ public class Floater {
         floater.restartActivity(activity);
     }
 
-    public static ProxyView createProxyView(Floater floater, boolean bl) {
-        return floater.showFloater(bl);
+    public static ProxyView createProxyView(Floater floater, boolean animate) {
+        return floater.showFloater(animate);
     }
 
-    public static void scheduleShow(Floater floater, Activity activity, boolean bl) {
-        floater.scheduleShowDelayed(activity, bl);
+    public static void scheduleShow(Floater floater, Activity activity, boolean animate) {
+        floater.scheduleShowDelayed(activity, animate);
     }
 
     public static boolean isClosing(Floater floater) {
@@ -488,7 +486,7 @@ public class Floater {
         floater.scheduleBringToFront(context, activityManager, runningTaskInfo, i);
     }
 
-    public static String getResizeScript(Floater floater, boolean bl) {
-        return floater.buildResizeScript(bl);
+    public static String getResizeScript(Floater floater, boolean fullContent) {
+        return floater.buildResizeScript(fullContent);
     }
 }
