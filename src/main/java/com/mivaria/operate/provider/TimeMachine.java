@@ -20,7 +20,7 @@ public class TimeMachine {
 
     /**
      * Handles periodic foreground checks: a background scheduler samples App.isForeground, and the
-     * result is posted to the main looper so accumulatedMs, active and the observer callbacks are
+     * result is posted to the main looper so accumulatedSeconds, active and the observer callbacks are
      * all updated on the main thread.
      */
     public static final int MSG_WATCH = 0x00FF;
@@ -33,7 +33,7 @@ public class TimeMachine {
     /**
      * 前后台切换过程的累积时间
      */
-    public long accumulatedMs;
+    public long accumulatedSeconds;
     public boolean active, started;
     public ScheduledFuture<?> watchFuture;
 
@@ -96,7 +96,7 @@ public class TimeMachine {
         // 12,500 ms elapsed gives 12.
         long ticks = (SystemClock.elapsedRealtime() - startTime) / 1000L;
         for (TimeObserver observer : timeObservers) {
-            observer.onTick(foreground, accumulatedMs, ticks, periodSeconds);
+            observer.onTick(foreground, accumulatedSeconds, ticks, periodSeconds);
         }
     }
 
@@ -122,7 +122,7 @@ public class TimeMachine {
          * @param foreground 状态是否为前台
          * @param activeSeconds 自计时开始经过的时间，单位s
          */
-        void onTick(boolean foreground, long accumulatedMs, long activeSeconds, long period);
+        void onTick(boolean foreground, long accumulatedSeconds, long activeSeconds, long period);
     }
 
     public interface ActionObserver {
@@ -150,14 +150,14 @@ public class TimeMachine {
             boolean foreground = (boolean) msg.obj;
             if (foreground != active) {
                 // 切换的那一刻算半个周期
-                accumulatedMs += periodSeconds / 2L;
+                accumulatedSeconds += periodSeconds / 2L;
                 dispatchAction(foreground
                         ? Action.APP_DID_BECOME_ACTIVE
                         : Action.APP_WILL_RESIGN_ACTIVE);
                 active = foreground;
             } else if (foreground) {
                 // 前台累积一个周期心跳
-                accumulatedMs += periodSeconds;
+                accumulatedSeconds += periodSeconds;
             }
             dispatchTime(foreground);
             // Returning false means the Handler's own handleMessage also runs; it is not
