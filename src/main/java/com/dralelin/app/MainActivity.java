@@ -114,12 +114,12 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onResult(int paramInt, String paramString) {
+            public void onResult(int code, String msg) {
 
 
-                Log.e(TAG, "结果：paramInt=" + paramInt + ",paramString:" + paramString);
+                Log.e(TAG, "结果：paramInt=" + code + ",paramString:" + msg);
                 // Codes not listed here are only logged.
-                switch (paramInt) {
+                switch (code) {
                     case 1:
                         //初始化成功  可调用登陆接口
                         AimiSdkAccount.getInstance().login(MainActivity.this);
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
                         break;
                     case 5://登录失败，切账号可以选择重新登录,错误码为5
                     case -10003: //账号验证失败 错误，需要重新登录
-                        Toast.makeText(MainActivity.this, paramString, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
                         AimiSdkAccount.getInstance().login(MainActivity.this);
                         break;
                     // Code 15 asks the player whether to quit rather than logging in again.
@@ -145,16 +145,16 @@ public class MainActivity extends Activity {
                         setDia();
                         break;
                 }
-                Log.e(TAG, "结果：code=" + paramInt + ",msg:" + paramString);
+                Log.e(TAG, "结果：code=" + code + ",msg:" + msg);
             }
 
             @Override
-            public void onSwitchAccountResult(int paramInt, AimiLoginResult paramAimiLoginResult, String paramString) {
-                /**paramInt代表结果状态码
+            public void onSwitchAccountResult(int code, AimiLoginResult loginResult, String msg) {
+                /**code代表结果状态码
                  AIMI_SDK_SWITCH_ACCOUNT_SUCCESS   27
                  AIMI_SDK_SWITCH_ACCOUNT_FAIL     28
                  */
-                switch (paramInt){
+                switch (code){
 
                     // Switch success (27) and switch failure (28) are handled the same: log in
                     // again and show the cover.
@@ -312,14 +312,14 @@ public class MainActivity extends Activity {
     /**
      * The SDK sees every touch first; dispatch then continues normally and returns super's result.
      */
-    public boolean dispatchTouchEvent(MotionEvent paramMotionEvent) {
-        DralelinSdk.getInstance().dispatchTouchEvent(paramMotionEvent);
-        return super.dispatchTouchEvent(paramMotionEvent);
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        DralelinSdk.getInstance().dispatchTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        DralelinSdk.getInstance().onActivityResult(paramInt1, paramInt2, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        DralelinSdk.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     public void onBackPressed() {
@@ -327,17 +327,17 @@ public class MainActivity extends Activity {
         DralelinSdk.getInstance().onBackPressed();
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
-        DralelinSdk.getInstance().onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DralelinSdk.getInstance().onConfigurationChanged(newConfig);
     }
 
     /**
      * Order matters: the layout must be set before initSdk looks up views, and initSdk must run
      * before initApp because the SDK callbacks use mX5WebView and relativeLayout.
      */
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(AimiResourceUtil.getLayoutId(this,"activity_main"));
         BaseSDKUtils.isLog(false);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
         initSdk(); //初始化一些布局
         initApp(); //初始化爱米SDK
 
-        DralelinSdk.getInstance().onCreate(paramBundle);
+        DralelinSdk.getInstance().onCreate(savedInstanceState);
     }
 
     protected void onDestroy() {
@@ -387,9 +387,9 @@ public class MainActivity extends Activity {
         return super.onKeyDown(keyCode, event);
     }
 
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
-        DralelinSdk.getInstance().onNewIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        DralelinSdk.getInstance().onNewIntent(intent);
     }
 
     public void onPause() {
@@ -397,9 +397,9 @@ public class MainActivity extends Activity {
         DralelinSdk.getInstance().onPause();
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
-        DralelinSdk.getInstance().onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        DralelinSdk.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public void onRestart() {
@@ -422,9 +422,9 @@ public class MainActivity extends Activity {
         DralelinSdk.getInstance().onStop();
     }
 
-    public void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
-        DralelinSdk.getInstance().onWindowFocusChanged(paramBoolean);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        DralelinSdk.getInstance().onWindowFocusChanged(hasFocus);
     }
 
     /**

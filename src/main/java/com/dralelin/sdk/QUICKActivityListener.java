@@ -69,11 +69,11 @@ public class QUICKActivityListener implements AimiIActivityListener {
     }
 
     @Override
-    public void onNewIntent(Intent paramIntent, Activity activity) {
+    public void onNewIntent(Intent intent, Activity activity) {
         // Sdk.onNewIntent takes only the intent; the activity argument is not used.
         Log.e("MTZXSDK", "接入 onNewIntent====");
         //Activity处于onNewIntent
-        Sdk.getInstance().onNewIntent(paramIntent);
+        Sdk.getInstance().onNewIntent(intent);
     }
 
     @Override

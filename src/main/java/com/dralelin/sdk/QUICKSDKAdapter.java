@@ -283,30 +283,30 @@ public class QUICKSDKAdapter {
 
     }
 
-    protected void toSdkPay(AimiPayParams paramPayParams, Activity activity) {
+    protected void toSdkPay(AimiPayParams payParams, Activity activity) {
         // This role carries only a subset of the fields submitData sends, for example no gender or
         // party ids.
         GameRoleInfo role = new GameRoleInfo();
-        role.setServerID(paramPayParams.getServerid());
-        role.setServerName(paramPayParams.getServername());
-        role.setGameRoleName(paramPayParams.getRolename());
-        role.setGameRoleID(paramPayParams.getRoleid());
-        role.setGameUserLevel(paramPayParams.getLevel());
-        role.setVipLevel(paramPayParams.getVip());
-        role.setGameBalance(paramPayParams.getBalance());
-        role.setPartyName(paramPayParams.getPartyName());
-        role.setRoleCreateTime(paramPayParams.getRoleCreateTime());
+        role.setServerID(payParams.getServerid());
+        role.setServerName(payParams.getServername());
+        role.setGameRoleName(payParams.getRolename());
+        role.setGameRoleID(payParams.getRoleid());
+        role.setGameUserLevel(payParams.getLevel());
+        role.setVipLevel(payParams.getVip());
+        role.setGameBalance(payParams.getBalance());
+        role.setPartyName(payParams.getPartyName());
+        role.setRoleCreateTime(payParams.getRoleCreateTime());
 // 商品信息
         OrderInfo order = new OrderInfo();
-        order.setCpOrderID(paramPayParams.getOrderid()); // 此次交易唯一标识
-        order.setGoodsName(paramPayParams.getProductname());// 商品名称
-        order.setGoodsDesc(paramPayParams.getProductDesc());// 商品描述
-        order.setCount(paramPayParams.getCount()); // 购买数量，如：购买6枚钻石，这里是6
+        order.setCpOrderID(payParams.getOrderid()); // 此次交易唯一标识
+        order.setGoodsName(payParams.getProductname());// 商品名称
+        order.setGoodsDesc(payParams.getProductDesc());// 商品描述
+        order.setCount(payParams.getCount()); // 购买数量，如：购买6枚钻石，这里是6
         // The amount string is parsed here, so a null or non-numeric value throws before the pay
         // call; "6" becomes 6.0.
-        order.setAmount(Double.parseDouble(paramPayParams.getAmount())); // 价格，如：6元 这里就是6.00
-        order.setGoodsID(paramPayParams.getProductid());// 商品ID
-        order.setExtrasParams(paramPayParams.getRemarks());
+        order.setAmount(Double.parseDouble(payParams.getAmount())); // 价格，如：6元 这里就是6.00
+        order.setGoodsID(payParams.getProductid());// 商品ID
+        order.setExtrasParams(payParams.getRemarks());
         Payment.getInstance().pay(activity, order, role); // 调起支付接口
 
     }
