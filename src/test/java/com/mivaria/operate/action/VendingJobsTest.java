@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.mivaria.operate.account.AccountTestSupport;
@@ -24,7 +25,9 @@ import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.dll.DLLHelper;
 import com.mivaria.operate.dll.DLLProvider;
 import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
@@ -36,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -57,6 +62,10 @@ public class VendingJobsTest {
     @Before
     public void setUp() throws Exception {
         DllTestSupport.reset();
+        // the SDK's directory (downloads go there) is kept from an earlier test's app
+        if (AlContext.options != null) {
+            AlContext.options.mainDirPath = null;
+        }
         DllTestSupport.server().state.put("layer_popup_off", Boolean.TRUE);
         activity = DllTestSupport.loggedIn();
         shadowOf(app).clearNextStartedActivities();
@@ -137,5 +146,67 @@ public class VendingJobsTest {
         // the impl comes up for the player (and is done with its requests)
         DLLHelper helper = OperateProvider.getInstance().getDllHelper();
         await(() -> helper.initStatus == 0 && helper.implStatus == 0);
+    }
+
+    @Test
+    public void aDownloadThatCannotStartCanBeTriedAgain() throws Exception {
+        // a plain file stands where the download's temp folder goes
+        File folder = new File(WebkitDownloader.getProjection(DllTestSupport.server().domain() + "/files/vending.apk")
+                .tempFilepath()).getParentFile();
+        ApiVendingDownload.deleteRecursively(folder);
+        folder.delete();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        try {
+            new VendingAppAction().setHomeIntent().startOrDownload(activity);
+            await(() -> ShadowDialog.getLatestDialog() instanceof VendingAppDownloadDialog);
+            click(findText(ShadowDialog.getLatestDialog(), "立即下载"));
+            await(() -> ShadowDialog.getLatestDialog() instanceof VADStatueDialog
+                    && findText(ShadowDialog.getLatestDialog(), "立即下载") != null);
+            click(findText(ShadowDialog.getLatestDialog(), "立即下载"));   // tried again
+
+            assertEquals("文件读写失败，请检查存储空间", ShadowToast.getTextOfLatestToast());
+        } finally {
+            folder.delete();
+        }
+    }
+
+    @Test
+    public void innerLinkSdkKeepsTheUserCentreUrl() throws Exception {
+        String uc = DllTestSupport.server().domain() + "/page/uc";
+        OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
+        model.parse(new JSONObject().put("key", "k1").put("action_type", "inner_link_sdk").put("action_args",
+                new JSONObject().put("url", uc).put("wrapUrl", DllTestSupport.server().domain() + "/page/activity")));
+        OperateActionImpl.startProtocol(activity, model);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        // the same action asked for again opens the user centre at its own url
+        OperateActionImpl.dispatchByKey("k1", null);
+        assertEquals(uc, ((UserCenterDialog) ShadowDialog.getLatestDialog()).pageUrl);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void aFailingAppFallbackIsTriedOnce() throws Exception {
+        // no vending app installed: the route fails, and so does its fallback to the same route
+        JSONObject appArgs = new JSONObject().put("action", PlatformHelper.routeAction);
+        OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
+        model.parse(new JSONObject().put("action_type", "app").put("action_args", appArgs)
+                .put("fallback_type", "app").put("fallback_args", new JSONObject(appArgs.toString())));
+        DllTestSupport.server().clearCalls();
+        OperateActionImpl.startProtocol(activity, model);
+
+        await(() -> DllTestSupport.server().calls("passport/client-code").size() >= 2);
+        // time for a fallback of the fallback to ask for another code (unmended: ~10 more here)
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(2, DllTestSupport.server().calls("passport/client-code").size());
+    }
+
+    @Test
+    public void aVersionNameWithASuffixComparesByItsNumbers() {
+        assertTrue(OperateActionImpl.compareVersion("1.3.0-beta", "1.3.1") < 0);
     }
 }

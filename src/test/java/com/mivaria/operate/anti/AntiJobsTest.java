@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.mivaria.operate.anti.entity.AntiEntity;
@@ -163,9 +164,9 @@ public class AntiJobsTest {
         assertTrue(presenter.isLogin());
     }
 
-    @Test
-    public void healthFailureShowsErrorDialogAndRetryResends() throws Exception {
-        start("anti-health-1");
+    /** The heartbeat fails (500) under a health config of one failure, so the error dialog with retry shows. */
+    void failHeartbeat(String uid) throws Exception {
+        start(uid);
         ConfigModel.Health health = OperateProvider.getInstance().getConfigModel().health;
         health.enabled = true;
         health.failTimes = 1;
@@ -174,6 +175,11 @@ public class AntiJobsTest {
                 + "\"positive\":{\"text\":\"重试\",\"action\":\"retry\"}}");
         server.route("heartbeat", call -> OperateServer.Reply.status(500));
         startCheck();
+    }
+
+    @Test
+    public void healthFailureShowsErrorDialogAndRetryResends() throws Exception {
+        failHeartbeat("anti-health-1");
         ResultErrorDialog dialog = presenter.errorDialog;
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
@@ -187,5 +193,23 @@ public class AntiJobsTest {
         waitCalls("heartbeat", before + 1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void retryIsAllowedAgainOnceTheWaitHasPassed() throws Exception {
+        failHeartbeat("anti-health-2");
+        try {
+            ResultErrorDialog first = presenter.errorDialog;
+            first.findViewById(Res.id("thee_id_tv_positive")).performClick();
+            waitCalls("heartbeat", 2);
+            waitUntil(() -> presenter.errorDialog != first && presenter.errorDialog.isShowing());
+
+            SystemClock.sleep(20_000); // simulated clock: the game sat past the 15 s wait without its ticks running
+            ShadowLooper.idleMainLooper();
+            presenter.errorDialog.findViewById(Res.id("thee_id_tv_positive")).performClick();
+            waitCalls("heartbeat", 3);
+        } finally {
+            server.registerAll();
+        }
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.TextView;
 
+import com.mivaria.operate.anti.entity.AgaDialogEntity;
 import com.mivaria.operate.anti.entity.AntiEntity;
 import com.mivaria.operate.anti.entity.ButtonEntity;
 import com.mivaria.operate.anti.entity.SupplementaryDialogEntity;
+import com.mivaria.operate.anti.view.AgaDialog;
 import com.mivaria.operate.anti.view.AuthDialog;
 import com.mivaria.operate.anti.view.SupplementaryDialog;
 import com.mivaria.operate.extension.ExtTestEnv;
@@ -154,6 +157,32 @@ public class AntiRulesTest {
         presenter.handleButton(activity, last, null, newPopups, others);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SupplementaryDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void offlineNoticeOfAnotherTypeKeepsTheOtherPopups() throws Exception {
+        AntiEntity entity = new AntiEntity();
+        entity.parse(new JSONObject().put("offline", new JSONObject().put("type", 2))
+                .put("other_popups", new JSONObject().put("guest", new JSONObject().put("type", 1).put("title", "游客提示"))));
+        ButtonEntity newPopups = ButtonEntity.from(new JSONObject().put("action", "new_popups").put("popup_key", "guest"));
+        presenter.handleButton(activity, null, null, newPopups, entity.getOtherPopups());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof SupplementaryDialog);
+    }
+
+    @Test
+    public void countdownSwitchesToTheAfterStartTitle() throws Exception {
+        AgaDialogEntity entity = new AgaDialogEntity();
+        entity.parseJson(new JSONObject().put("title", "宵禁提醒")
+                .put("total_seconds", 10).put("remaining_seconds", 5)
+                .put("time_text", "%before_start%").put("time_template", "%sec%秒").put("remaining_template", "%sec%秒")
+                .put("before_start_title", "距离宵禁开始").put("after_start_title", "<b>距离强制下线</b>"));
+        presenter.showAgaDialog(entity, new HashMap<>());
+        AgaDialog dialog = (AgaDialog) ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(Res.id("thee_ope_aga_id_tv_remaining_title"));
+        assertEquals("距离宵禁开始", title.getText().toString());
+        dialog.countdownTask.onTick(true, 0, 6, 1);
+        assertEquals("距离强制下线", title.getText().toString());
+        dialog.cancelCountdown();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivaria.operate.im;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Method;
 
 import stubs.im.ImNode;
+import stubs.operate.OperateServer;
 
 /**
  * From the stand-in's own configuration (IM and chat on): the red dot keeps its chat switch, a chat
@@ -96,5 +98,27 @@ public class RedDotMentionTest {
         chat.registerEvent(ChatJsInterface.MSG_EVENT, "onChatMsg");
         node.push(node.message(PBThee.Message.Type.GROUP, "u2", "g1", "{\"text\":\"hi\"}"));
         ExtTestEnv.waitUntil(() -> "javascript:onChatMsg(\"{\\\"text\\\":\\\"hi\\\"}\")".equals(shadowOf(page).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void aMentionBeforeAnyRedDotAnswerIsKept() throws Exception {
+        ExtTestEnv.start("fab-8");
+        ExtTestEnv.waitUntil(() -> !ImProvider.getSessionId().isEmpty());
+        // the red dot cannot be fetched (yet)
+        ExtTestEnv.server.route("notice-reddot", call -> OperateServer.Reply.fail(500, "busy"));
+        try {
+            int handshakes = node.handshakes.get();
+            FabController fab = OperateProvider.getInstance().getFabController();
+            OperateProvider.getInstance().getUserProvider().notifyLogin();
+            ExtTestEnv.waitUntil(() -> node.handshakes.get() > handshakes && !node.sessions().isEmpty()
+                    && "fab-8".equals(node.sessions().get(0).uid) && fab.ballProxy != null
+                    && !ExtTestEnv.server.calls("notice-reddot").isEmpty());
+            RedDotProvider redDot = RedDotProvider.getInstance();
+            node.push(node.message(PBThee.Message.Type.GROUP, "u2", "g1", mention("fab-8")));
+            ExtTestEnv.waitUntil(() -> redDot.hasMention);
+            assertNull(redDot.redDotModel);
+        } finally {
+            ExtTestEnv.server.registerAll();
+        }
     }
 }

@@ -44,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
+
 /**
  * The impl's game tools, driven as the user centre page drives them (the "gameToolNativeApi"
  * bridge): floating window, speed-up, clicker schemes and screenshots.
@@ -161,5 +163,28 @@ public class ImplJobsTest {
         assertFalse(preview.isShowing());
         await(() -> lastJs() != null);
         assertTrue(lastJs().startsWith("javascript:shotOk("));
+    }
+
+    @Test
+    public void aSchemesDurationDoesNotLeakIntoNewSchemes() throws Exception {
+        call("setScheme", new JSONObject().put("scheme", new JSONObject().put("type", "2")
+                .put("spot_ext", new JSONObject().put("single_duration", "12"))
+                .put("spots", new JSONArray().put(new JSONArray("[100,0,10,20]")))));
+        JSONObject fresh = call("setScheme", new JSONObject().put("type", 2)).getJSONObject("scheme");
+        assertFalse(fresh.getJSONObject("spot_ext").has("single_duration"));
+    }
+
+    @Test
+    public void firstScreenshotGuideLeavesTheControlOpen() throws Exception {
+        SdkPreference.set(ScreenshotControlDialog.FIRST_CAPTURE_LAUNCH_KEY, true);
+        call("takeScreenshot", new JSONObject().put("methodNames",
+                new JSONObject().put("onSuccess", "shotOk").put("onFailure", "shotKo")).put("url", "about:blank"));
+        Dialog control = ShadowDialog.getLatestDialog();
+        assertTrue(control instanceof ScreenshotControlDialog);
+
+        click(control.findViewById(Res.id("thee_capture_btn_guide_start")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(control.isShowing());
+        assertTrue(control.findViewById(Res.id("thee_capture_btn_control")).isEnabled());
     }
 }

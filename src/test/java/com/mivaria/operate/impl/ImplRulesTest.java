@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Base64;
+
 import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.dll.DLLProvider;
 import com.mivaria.operate.dll.DllTestSupport;
@@ -20,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Rules the impl's jobs rest on: the record spots' compact coding and the download progress
@@ -83,5 +88,18 @@ public class ImplRulesTest {
         progress.onProgress(4096, 0);
         assertEquals(0, last[0]);
         assertFalse((Boolean) last[2]);
+    }
+
+    @Test
+    public void anEmptyOrCutRecordIsRefused() throws Exception {
+        byte[] whole = Base64.decode(SchemeManage.compress("[[100,0,10,20],[180,1,11,21]]"), Base64.DEFAULT);
+        String cut = Base64.encodeToString(Arrays.copyOf(whole, 8), Base64.DEFAULT);
+        // decoded on a thread of its own, so that a decoder that never ends fails the test alone
+        FutureTask<List<String>> decoded = new FutureTask<>(() ->
+                Arrays.asList(SchemeManage.decompress(""), SchemeManage.decompress(cut)));
+        Thread decoder = new Thread(decoded);
+        decoder.setDaemon(true);
+        decoder.start();
+        assertEquals(Arrays.asList(null, null), decoded.get(10, TimeUnit.SECONDS));
     }
 }

@@ -9,6 +9,7 @@ import static com.quicksdk.apiadapter.game3387.ChannelAdapterJobsTest.idle;
 import android.app.Activity;
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
@@ -18,6 +19,7 @@ import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -155,6 +157,23 @@ public class CoreRulesTest {
         assertEquals(1, quits.size());
         assertFalse(quits.get(0));
         assertFalse(QuitGame.quitting);
+    }
+
+    @Test
+    public void quitPopupWithoutButtonsKeepsTheDefaultButtons() throws Exception {
+        server.route("game-exitPopup", call -> OperateServer.Reply.ok(new JSONObject().put("id", "e1").put("title", "再玩一会？").put("image", "")));
+        try {
+            ProtocolTrace.markAgreed();
+            init(new TheeOptions.Builder(app).setGameId("77").build());
+            TheeOperate.shouldQuitGame(activity, new ArrayList<Boolean>()::add);
+            await(() -> ShadowDialog.getLatestDialog() != null);
+
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("退出游戏", ((TextView) dialog.findViewById(Res.id("thee_id_tv_negative"))).getText().toString());
+            assertEquals("更多游戏", ((TextView) dialog.findViewById(Res.id("thee_id_tv_positive"))).getText().toString());
+        } finally {
+            server.registerAll();
+        }
     }
 
     void init(TheeOptions options) {

@@ -1,6 +1,7 @@
 package com.mivaria.operate.recharge;
 
 import static com.mivaria.operate.extension.ExtTestEnv.server;
+import static com.mivaria.operate.extension.ExtTestEnv.settle;
 import static com.mivaria.operate.extension.ExtTestEnv.waitCalls;
 import static com.mivaria.operate.extension.ExtTestEnv.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -134,6 +136,44 @@ public class RechargeJobsTest {
         waitUntil(() -> answers.size() == 1);
         assertEquals(true, answers.get(0)[0]);
         assertEquals(0, answers.get(0)[1]);
+        cloud.client.update(null);
+    }
+
+    @Test
+    public void aSecondChannelTapLeavesNoStaleInquiryForTheNextOrder() {
+        recharge(order(6, "1001D1"));
+        choose("thee_ope_pay_order_id_tv_wechat");
+        nextStarted();
+        ApiRecharge.getInstance().orderDialog.findViewById(Res.id("thee_ope_pay_order_id_tv_wechat")).performClick();
+        nextStarted();
+        ExtTestEnv.leaveAndReturn();
+        waitUntil(() -> answers.size() == 1);
+
+        recharge(order(6, "1001D2"));
+        ExtTestEnv.leaveAndReturn();
+        settle();
+        assertEquals(1, server.calls("trade-query").size());
+        assertEquals(1, answers.size());
+    }
+
+    @Test
+    public void cloudPayThatCannotLaunchAnswersAndCloses() {
+        CloudProvider cloud = OperateProvider.getInstance().getCloudProvider();
+        cloud.feedClient("{\"client_id\":\"client-1\"}");
+        server.state.put("cloud_system_type", 1);
+        cloud.notifyLogin();
+        waitUntil(() -> cloud.getConfig() != null && cloud.getConfig().getSystemType() == 1);
+
+        recharge(order(6, "1001C2"));
+        choose("thee_ope_pay_order_id_tv_wechat");
+        Intent host = nextStarted();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // the cloud client cannot be started
+        Activity operate = Robolectric.buildActivity(OperateActivity.class, host).setup().get();
+        waitUntil(() -> answers.size() == 1);
+        assertEquals(false, answers.get(0)[0]);
+        assertEquals(3, answers.get(0)[1]);
+        assertEquals("请求失败", answers.get(0)[2]);
+        assertTrue(operate.isFinishing());
         cloud.client.update(null);
     }
 

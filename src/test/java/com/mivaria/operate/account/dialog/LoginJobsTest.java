@@ -24,6 +24,7 @@ import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.cmic.gen.sdk.auth.GenAuthnHelper;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.operate.AccountRoutes;
+import stubs.operate.OperateServer;
 
 /**
  * The login jobs, from TheeOperate.login through the login dialog to the TheeUser.
@@ -242,5 +244,65 @@ public class LoginJobsTest {
         assertTrue(result.success);
         assertEquals(account.games.get(0).account, result.user.getAccount());
         assertEquals("quick", LoginPresenter.getInstance().getLoginType());
+    }
+
+    @Test
+    public void anAddedAccountIsTheOnlyOneMarkedDefault() throws Exception {
+        AccountRoutes.Account account = adult("player05", "abc12345", null);
+        Dialog selector = passwordLogin(login(activity, result), "player05", "abc12345");
+        account.games.get(0).isDefault = true;
+        clickText(selector, "添加账号");
+        await(() -> "添加账号成功".equals(ShadowToast.getTextOfLatestToast()));
+        ViewGroup list = selector.findViewById(Res.id("thee_ope_account_selector_ll"));
+        int cb = Res.id("thee_ope_account_selector_item_cb_default");
+        assertTrue(((CheckBox) list.getChildAt(0).findViewById(cb)).isChecked());
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(cb)).isChecked());
+    }
+
+    @Test
+    public void resetPasswordShowsTheServersRefusal() throws Exception {
+        adult("13700000009", "oldpass99", "13700000009");
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        clickText(d, "忘记密码");
+        Dialog forget = dialogNamed("ForgetPasswordDialog");
+        type(forget, "thee_ope_account_et_phone", "13700000009");
+        click(forget.findViewById(Res.id("thee_ope_account_btn_send_code")));
+        await(() -> AccountRoutes.lastSmsCode(server(), "13700000009") != null);
+        type(forget, "thee_ope_account_et_verify_code", AccountRoutes.lastSmsCode(server(), "13700000009"));
+        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
+        await(() -> dialogNamed("ResetPasswordDialog") != null);
+        server().route("passport/password-reset", call -> OperateServer.Reply.fail(100008, "验证已失效，请重新获取验证码"));
+        try {
+            Dialog reset = dialogNamed("ResetPasswordDialog");
+            type(reset, "thee_ope_account_et_new_pwd", "NewPass#2024");
+            type(reset, "thee_ope_account_et_confirm_pwd", "NewPass#2024");
+            click(reset.findViewById(Res.id("thee_ope_account_btn_submit")));
+            await(() -> "验证已失效，请重新获取验证码".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server().registerAll();
+        }
+    }
+
+    @Test
+    public void aVendingAppAnswerWithoutDataClosesTheHostPage() throws Exception {
+        adult("13600000008", null, "13600000008");
+        ResolveInfo vending = new ResolveInfo();
+        vending.activityInfo = new ActivityInfo();
+        vending.activityInfo.packageName = PlatformHelper.vendorPackage;
+        vending.activityInfo.name = "Route";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(PlatformHelper.routeAction), vending);
+
+        Dialog d = login(activity, result);
+        clickText(d, "平台登录");
+        click(d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement")));
+        clickText(d, "授权登录");
+        Intent host = shadowOf(activity).getNextStartedActivity();
+        OperateActivity operate = Robolectric.buildActivity(OperateActivity.class, host).setup().get();
+        Intent oauth = shadowOf(operate).getNextStartedActivityForResult().intent;
+        shadowOf(operate).receiveResult(oauth, Activity.RESULT_OK, null);
+
+        assertTrue(operate.isFinishing());
+        assertNull(result.success);
     }
 }

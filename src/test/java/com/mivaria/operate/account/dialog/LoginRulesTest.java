@@ -39,6 +39,7 @@ import com.mivaria.operate.account.AccountTestSupport.Result;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.support.Res;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +54,7 @@ import cn.com.chinatelecom.account.sdk.CtAuth;
 import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
 import cn.com.chinatelecom.account.sdk.ui.PrivacyWebviewActivity;
 import stubs.operate.AccountRoutes;
+import stubs.operate.OperateServer;
 
 /**
  * The rules the login jobs rest on: one login at a time, the agreement box, the input checks of
@@ -257,5 +259,24 @@ public class LoginRulesTest {
         assertTrue(((CheckBox) auth.findViewById(Res.id("ct_auth_privacy_checkbox"))).isChecked());
         await(() -> dialogNamed("AccountSelectorDialog") != null);
         assertEquals(1, server().calls("passport/onekey-login").size());
+    }
+
+    @Test
+    public void aVerifyAnswerWithoutATokenTakesTheSpinnerAway() throws Exception {
+        AccountRoutes.Account account = adult("13500000008", "abc12345", "13500000008");
+        account.devices.add("another-device");
+        passwordLogin(login(activity, result), "13500000008", "abc12345");
+        Dialog verify = dialogNamed("DeviceVerifyDialog");
+        server().route("passport/password-verify", call -> OperateServer.Reply.json(
+                new JSONObject().put("code", 0).put("message", "success")));
+        try {
+            type(verify, "thee_ope_account_device_verify_id_edt_code", "123456");
+            click(verify.findViewById(Res.id("thee_ope_account_device_verify_id_tv_commit")));
+            await(() -> server().calls("passport/password-verify").size() == 1 && dialogNamed("ProgressDialog") == null);
+        } finally {
+            server().registerAll();
+        }
+        assertTrue(verify.isShowing());
+        assertNull(result.success);
     }
 }

@@ -2,6 +2,7 @@ package com.mivaria.operate.account.dialog;
 
 import static com.mivaria.operate.account.AccountTestSupport.adult;
 import static com.mivaria.operate.account.AccountTestSupport.await;
+import static com.mivaria.operate.account.AccountTestSupport.awaitDialog;
 import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
 import static com.mivaria.operate.account.AccountTestSupport.login;
 import static com.mivaria.operate.account.AccountTestSupport.server;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -157,5 +160,36 @@ public class LoginStateTest {
         await(() -> code[0] != null);
         assertTrue(code[0].startsWith("cc"));
         assertEquals("11", server().last("passport/client-code").param("way"));
+    }
+
+    @Test
+    public void afterLogoutAFailedCodeRequestGivesNoOldCode() throws Exception {
+        ClientCodeReceiver.cachedCode = null;
+        ClientCodeReceiver.cachedUid = "";
+        ClientCodeReceiver.expireAt = 0;
+        final String[] code = new String[1];
+        ClientCodeReceiver.requestClientCode(r -> code[0] = r.success() ? r.data() : "failed");
+        await(() -> code[0] != null);
+        assertTrue(code[0].startsWith("cc"));
+        // logged out, the request fails each time: the logged-out player's code is not handed on
+        TheeOperate.logout();
+        for (int i = 0; i < 2; i++) {
+            code[0] = null;
+            ClientCodeReceiver.requestClientCode(r -> code[0] = r.success() ? r.data() : "failed");
+            await(() -> code[0] != null);
+        }
+        assertEquals("failed", code[0]);
+    }
+
+    @Test
+    public void aLaterLoginShowsItsPageOnItsOwnActivity() throws Exception {
+        // the setUp's login was on the first activity; logged out, and as after a restart (not ready,
+        // no saved session), the game logs in from another one
+        TheeOperate.logout();
+        OperateProvider.getInstance().ready = false;
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        TheeOperate.login(second, new Result());
+        Dialog d = awaitDialog("LoginDialog");
+        assertSame(second, d.getOwnerActivity());
     }
 }

@@ -15,9 +15,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.GridView;
 
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.component.web.BasicJsInterface;
 import com.mivaria.operate.coupon.CouponProvider;
 import com.mivaria.operate.coupon.NewCoupon;
 import com.mivaria.operate.extension.ExtTestEnv;
@@ -153,5 +155,18 @@ public class FabJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(Res.getString(Res.string("thee_ope_account_coupon_dialog_get_success")), ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void apkLinkWithASlashInItsQueryIsCheckedAndAFailedDownloadIsReported() {
+        loginNotified();
+        fab.showUserCenter("http://127.0.0.1/page/uc");
+        WebView page = fab.userCenterDialog.webView.webView;
+        BasicJsInterface basic = (BasicJsInterface) shadowOf(page).getJavascriptInterface("basicNativeApi");
+        assertFalse(basic.isApkDownloaded(server.domain() + "/files/vending.apk?from=uc/center"));
+
+        basic.downloadApk(server.domain() + "/files/missing.apk", "apkDone");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the download starts after a short delay
+        waitUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:apkDone(2,"));
     }
 }

@@ -2,6 +2,7 @@ package com.mivaria.operate.extension.fab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mivaria.operate.extension.ExtTestEnv;
@@ -79,5 +80,29 @@ public class FabRulesTest {
         fab.onShowSourceHidden(FabController.ShowSource.PAY_DIALOG);
         ExtTestEnv.settle();
         assertTrue(ball.isAttached());
+    }
+
+    @Test
+    public void labelReplacesTheBadgeWhenTextArrives() {
+        AssistScrollerView ball = fab.ballProxy.scrollerView;
+        ball.updateText(false, "");
+        assertTrue(ball.showBadge);
+        ball.updateText(false, "新活动");
+        assertFalse(ball.showBadge);
+        assertTrue(ball.hasText);
+    }
+
+    @Test
+    public void ballHiddenRightAfterItIsShownLeavesTheWindow() {
+        AssistScrollerView ball = fab.ballProxy.scrollerView;
+        fab.onShowSourceShown(FabController.ShowSource.PAY_DIALOG);
+        ExtTestEnv.settle();
+        assertNull(ball.getParent());
+        // shown and hidden again before the window manager attached it
+        fab.onShowSourceHidden(FabController.ShowSource.PAY_DIALOG);
+        fab.onShowSourceShown(FabController.ShowSource.USER_CENTER);
+        ExtTestEnv.settle();
+        assertFalse(ball.isAttached());
+        assertNull(ball.getParent());
     }
 }

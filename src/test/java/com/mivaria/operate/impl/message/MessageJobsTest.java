@@ -10,24 +10,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.mivaria.operate.account.AccountTestSupport;
 import com.mivaria.operate.dll.DllTestSupport;
+import com.mivaria.operate.impl.message.recall.RecallBannerProvider;
 import com.mivaria.operate.impl.provider.ImplOpeProvider;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.network.NetworkContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stubs.operate.OperateServer;
 
 /**
  * The impl's in-game messages after login: the popup queue (multi-app guide, recall card,
@@ -44,6 +56,7 @@ public class MessageJobsTest {
     @After
     public void tearDown() {
         DllTestSupport.reset();
+        server().registerAll();
     }
 
     /** A dialog of that class that was shown (it may have closed by itself since). */
@@ -52,6 +65,11 @@ public class MessageJobsTest {
             if (d.getClass().getSimpleName().equals(simpleName)) return d;
         }
         return null;
+    }
+
+    static long shown(String simpleName) {
+        return ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.getClass().getSimpleName().equals(simpleName)).count();
     }
 
     static PopupWindow popup() {
@@ -116,5 +134,49 @@ public class MessageJobsTest {
         pass(3500);
         assertNull(ever("RecallPrivilegeDialog"));
         assertTrue(ImplOpeProvider.getInstance().getMessageController().messages.isEmpty());
+    }
+
+    @Test
+    public void anUnknownMessageDoesNotHoldBackTheNextOne() throws Exception {
+        server().state.put("countdown", -1);
+        server().route("ad-layerPopup", call -> OperateServer.Reply.ok(new JSONObject().put("list", new JSONArray()
+                .put(new JSONObject().put("id", "2").put("popupTime", 1))
+                .put(new JSONObject().put("id", "1").put("popupTime", 1).put("needShow", 1)))));
+        DllTestSupport.loggedIn();
+        await(() -> popup() != null && popup().getContentView()
+                .findViewById(Res.id("thee_ope_impl_multi_app_guide_iv_close")) != null);
+    }
+
+    @Test
+    public void twoRefreshesInFlightLeaveOnePollScheduled() throws Exception {
+        DllTestSupport.loggedIn();
+        await(() -> shown("RecallBannerDialog") > 0);
+        long before = shown("RecallBannerDialog");
+        RecallBannerProvider banner = ImplOpeProvider.getInstance().recallBannerProvider;
+        banner.refresh();
+        banner.refresh(); // sent before the first answer is handled on the main looper
+        await(() -> shown("RecallBannerDialog") == before + 2);
+        // the banner's handler holds only its polls: once the kept one is removed, none is left
+        banner.handler.removeCallbacks(banner.pendingRefresh);
+        assertFalse(banner.handler.hasMessages(0));
+    }
+
+    @Test
+    public void anUndecodableWelfareImageIsSkipped() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // decodeByteArray answers null, as on a device
+        server().state.put("countdown", -1);
+        server().route("img/welfare.png", call -> OperateServer.Reply.raw("image/png",
+                "<html>busy</html>".getBytes(StandardCharsets.UTF_8)));
+        Activity activity = AccountTestSupport.startOperate();
+        AtomicBoolean handled = new AtomicBoolean();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("/img/welfare.png")) {
+                handled.set(true);
+            }
+        };
+        NetworkContext.requestQueue.addRequestEventListener(listener);
+        DllTestSupport.login(activity);
+        await(handled::get); // finished after ImageLoader's callback ran on the main looper
+        NetworkContext.requestQueue.removeRequestEventListener(listener);
     }
 }

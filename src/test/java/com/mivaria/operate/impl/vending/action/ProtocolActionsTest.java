@@ -2,7 +2,9 @@ package com.mivaria.operate.impl.vending.action;
 
 import static com.mivaria.operate.account.AccountTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +18,17 @@ import android.os.Looper;
 
 import com.mivaria.operate.dll.DllTestSupport;
 import com.mivaria.operate.extension.index.UserCenterDialog;
+import com.mivaria.operate.impl.provider.ImplOpeProvider;
+import com.mivaria.operate.impl.provider.ImplPlatformCodeProvider;
 import com.mivaria.operate.impl.support.app.ConfirmDialog;
+import com.mivaria.operate.impl.vending.download.PromptDialog;
+import com.mivaria.operate.support.AlResult;
 
 import org.json.JSONObject;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -129,5 +137,79 @@ public class ProtocolActionsTest {
         OperateActionImpl.launchProtocol(activity, inner);
         Intent page = shadowOf(app).getNextStartedActivity();
         assertEquals("com.mivaria.operate.component.OperateActivity", page.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailingAppFallbackEndsThere() throws Exception {
+        // no vending app: the app action fails, and so does its app fallback, which then stops
+        JSONObject appArgs = new JSONObject().put("action", "com.ssbq.vending.action.ROUTE");
+        OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
+        model.parse(new JSONObject().put("action_type", "app").put("action_args", appArgs)
+                .put("fallback_type", "app").put("fallback_args", new JSONObject(appArgs.toString())));
+        OperateActionImpl.fallback = false;
+        DllTestSupport.server().clearCalls();
+        OperateActionImpl.launchProtocol(activity, model);
+        await(() -> OperateActionImpl.fallback);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, DllTestSupport.server().calls("passport/client-code").size());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anInnerLinkSdkOpenedAgainShowsItsOwnPage() throws Exception {
+        // each time: its own url in the user centre, then the wrapped page
+        String uc = DllTestSupport.server().domain() + "/page/uc";
+        OperateActionImpl.ProtocolSupportModel model = new OperateActionImpl.ProtocolSupportModel();
+        model.parse(new JSONObject().put("action_type", "inner_link_sdk").put("action_args", new JSONObject()
+                .put("title", "活动").put("url", uc).put("wrapUrl", DllTestSupport.server().domain() + "/page/activity")));
+        for (int i = 0; i < 2; i++) {
+            OperateActionImpl.launchProtocol(activity, model);
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            shadowOf(app).getNextStartedActivity();
+            Dialog page = ShadowDialog.getLatestDialog();
+            assertEquals(uc, ((UserCenterDialog) page).pageUrl);
+            page.dismiss();
+        }
+    }
+
+    @Test
+    public void theOneInstalledVendingAppIsTheTarget() throws Exception {
+        // a single vending app, which is not the host: the route targets it and carries the player
+        installVendingApp();
+        new ImplVendingAppAction().setHomeIntent().start(activity, false);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent vending = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.ssbq.vending", vending.getPackage());
+        assertTrue(vending.getStringExtra("user_nick").startsWith("dllplayer"));
+    }
+
+    @Test
+    public void aDownloadPromptWithAShortColourShows() throws Exception {
+        // the box config's download tips, with a colour in its short form
+        ImplOpeProvider.getInstance().getConfigModel().vendingApp.downloadModel.downloadModel.tips =
+                "安装盒子领<font color='#f60'>福利</font>";
+        launch("download", new JSONObject());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof PromptDialog && prompt.isShowing());
+    }
+
+    @Test
+    public void afterAUserSwitchAFailedCodeRequestGivesNoOldCode() throws Exception {
+        ImplPlatformCodeProvider.code = null;
+        ImplPlatformCodeProvider.preUid = "";
+        ImplPlatformCodeProvider.expireAt = 0;
+        List<AlResult<String>> got = new ArrayList<>();
+        ImplPlatformCodeProvider.fetchClientCode(got::add);
+        await(() -> got.size() == 1);
+        assertTrue(got.get(0).data().startsWith("cc"));
+        // another player whose session the server no longer accepts
+        ImplOpeProvider.getInstance().getUserModel().uid = "another";
+        ImplOpeProvider.getInstance().getUserModel().majorToken = "expired";
+        ImplPlatformCodeProvider.fetchClientCode(got::add);
+        await(() -> got.size() == 2);
+        ImplPlatformCodeProvider.fetchClientCode(got::add);
+        await(() -> got.size() == 3);
+        // a failure, not the first player's code
+        assertFalse(got.get(2).data(), got.get(2).success());
     }
 }
