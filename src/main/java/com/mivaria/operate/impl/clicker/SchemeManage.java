@@ -98,17 +98,17 @@ public class SchemeManage {
         params.putAll(buildSchemeParams());
         Request.post().api(API_SAVE)
                 .body(params)
-                .execute(Scheme.class, reponse -> {
-                    if (reponse.success()) {
+                .execute(Scheme.class, response -> {
+                    if (response.success()) {
                         if (inject) {
-                            GameTool.getInstance().getClicker().getSchemeHolder().setScheme(reponse.data());
+                            GameTool.getInstance().getClicker().getSchemeHolder().setScheme(response.data());
                         } else {
                             GameTool.getInstance().getClicker().getSchemeHolder().setScheme((Scheme) null);
                         }
                         if (callback != null) {
                             invokeCallback(callback,
                                     scriptNode.optString("onSuccess"),
-                                    String.valueOf(reponse.data()));
+                                    String.valueOf(response.data()));
                         } else {
                             GameTool.getInstance().getClicker().onSaveSuccess();
                             ImplEventReport.reportInterfaceClick(new DLLJson().put(ImplEventReport.KEY_ELEMENT_NAME, DLLRes.getString(Res.string(
@@ -126,16 +126,16 @@ public class SchemeManage {
                         SaveSchemeProvider.forceSave = false;
                         if (alListener != null) {
                             alListener.onFinished(new AlResult<Void>(
-                                    reponse.code(),
+                                    response.code(),
                                     false,
                                     "failed"
                             ));
                         }
                         if (callback != null) {
                             String json = new DLLJson()
-                                    .put("code", reponse.code())
-                                    .put("message", (Object) reponse.message())
-                                    .put("result", (Object) String.valueOf(reponse.data()))
+                                    .put("code", response.code())
+                                    .put("message", (Object) response.message())
+                                    .put("result", (Object) String.valueOf(response.data()))
                                     .toString();
                             invokeCallback(callback,
                                     scriptNode.optString("onFailure"),
@@ -144,12 +144,12 @@ public class SchemeManage {
                     }
 
                     if(showToast) {
-                        if (reponse.isNetworkError()) {
+                        if (response.isNetworkError()) {
                             DLLToast.show(DLLRes.getString(
                                     Res.string("thee_ope_clicker_network_error_normal")
                             ));
                         } else {
-                            DLLToast.show(reponse.message());
+                            DLLToast.show(response.message());
                         }
                     }
                 });
@@ -212,16 +212,16 @@ public class SchemeManage {
 
         Request.post().api(API_SAVE_GLOBAL_CONFIG)
                 .body(params)
-                .execute(JSONModel.class, reponse -> {
-                    if(reponse.success()) {
+                .execute(JSONModel.class, response -> {
+                    if(response.success()) {
                         invokeCallback(callback,
                                 config.optString("onSuccess"),
-                                String.valueOf(reponse.data().json()));
+                                String.valueOf(response.data().json()));
                     } else {
                         String json = new DLLJson()
-                                .put("code", reponse.code())
-                                .put("message", (Object) reponse.message())
-                                .put("result", (Object) String.valueOf(reponse.data()))
+                                .put("code", response.code())
+                                .put("message", (Object) response.message())
+                                .put("result", (Object) String.valueOf(response.data()))
                                 .toString();
                         invokeCallback(callback, config.optString("onFailure"), json);
                     }
@@ -233,19 +233,19 @@ public class SchemeManage {
         params.put("id", String.valueOf(id));
         Request.post().api(API_DELETE)
                 .body(params)
-                .execute(JSONModel.class, reponse -> {
-                    if (!reponse.success()) {
+                .execute(JSONModel.class, response -> {
+                    if (!response.success()) {
                         String json = new DLLJson()
-                                .put("code", reponse.code())
-                                .put("message", (Object) reponse.message())
-                                .put("result", (Object) String.valueOf(reponse.data()))
+                                .put("code", response.code())
+                                .put("message", (Object) response.message())
+                                .put("result", (Object) String.valueOf(response.data()))
                                 .toString();
                         invokeCallback(callback, scriptNode.optString("onFailure"), json);
                         return;
                     }
                     invokeCallback(callback,
                             scriptNode.optString("onSuccess"),
-                            String.valueOf(reponse.data().json())
+                            String.valueOf(response.data().json())
                     );
                     GameTool.getInstance().getClicker().getSchemeHolder().setScheme((Scheme) null);
                 });
@@ -257,7 +257,7 @@ public class SchemeManage {
         params.put("duration", String.valueOf(duration));
         Request.post().api(API_EXEC_REPORT)
                 .body(params)
-                .execute(JSONModel.class, reponse -> {
+                .execute(JSONModel.class, response -> {
                     // nothing to do
                 });
     }
