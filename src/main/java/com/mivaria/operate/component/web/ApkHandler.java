@@ -162,8 +162,8 @@ class ApkHandler {
 
     public final String getApkPath(String url) {
         String name = (url.lastIndexOf("?") != -1)
-                ? url.substring(url.lastIndexOf(47, url.lastIndexOf("?")) + 1, url.lastIndexOf("?"))
-                : url.substring(url.lastIndexOf(47) + 1);
+                ? url.substring(url.lastIndexOf('/', url.lastIndexOf("?")) + 1, url.lastIndexOf("?"))
+                : url.substring(url.lastIndexOf('/') + 1);
         return AlContext.options().mainDir() + File.separator + "vending" + File.separator + name;
     }
 
