@@ -44,7 +44,6 @@ import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -236,11 +235,7 @@ public class OperateActionImpl {
                         try {
                             HttpURLConnection connection = Method.HEAD.openConnection(Request.head().api(url));
                             connection.setInstanceFollowRedirects(false);
-                            String redirectUrl = connection.getHeaderField("Location");
-                            if (redirectUrl != null && redirectUrl.startsWith("/")) {
-                                // A path-only Location is resolved against the requested url.
-                                redirectUrl = new URL(connection.getURL(), redirectUrl).toString();
-                            }
+                            String redirectUrl = Method.location(connection);
                             if (TextUtils.isEmpty(redirectUrl) || !redirectUrl.contains(".apk")) {
                                 redirectUrl = url;
                             }

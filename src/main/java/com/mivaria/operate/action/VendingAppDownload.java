@@ -13,7 +13,6 @@ import com.mivaria.operate.support.network.Request;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -86,11 +85,7 @@ public class VendingAppDownload {
                 HttpURLConnection connection = Method.HEAD.openConnection(Request.head()
                         .api(params[0]));
                 connection.setInstanceFollowRedirects(false);
-                String location = connection.getHeaderField("Location");
-                if (location != null && location.startsWith("/")) {
-                    // A path-only Location is resolved against the requested url.
-                    location = new URL(connection.getURL(), location).toString();
-                }
+                String location = Method.location(connection);
                 return params[0] = TextUtils.isEmpty(location) ? params[0] : location;
             } catch (Throwable t) {
                 AlLog.e(t," exception: %s",t.getMessage());

@@ -31,6 +31,17 @@ public enum Method {
     }
 
     /**
+     * The response's Location header; a path-only one is resolved against the requested url.
+     */
+    public static String location(HttpURLConnection conn) throws IOException {
+        String location = conn.getHeaderField("Location");
+        if (location != null && location.startsWith("/")) {
+            location = new URL(conn.getURL(), location).toString();
+        }
+        return location;
+    }
+
+    /**
      * 打开请求对应的连接：请求方式、超时、请求头，POST 时写入请求体
      */
     public HttpURLConnection openConnection(Request request) throws IOException {

@@ -36,7 +36,6 @@ import com.mivaria.operate.support.network.Request;
 import com.mivaria.operate.support.network.ResponseModel;
 
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -329,11 +328,7 @@ public class OperateActionImpl {
                     try {
                         HttpURLConnection connection = Method.HEAD.openConnection(Request.head().api(url));
                         connection.setInstanceFollowRedirects(false);
-                        String newUrl = connection.getHeaderField("Location");
-                        if (newUrl != null && newUrl.startsWith("/")) {
-                            // A path-only Location is resolved against the requested url.
-                            newUrl = new URL(connection.getURL(), newUrl).toString();
-                        }
+                        String newUrl = Method.location(connection);
                         arg.put("url", TextUtils.isEmpty(newUrl) || !newUrl.contains(".apk") ? url : newUrl);
                     } catch (Exception e) {
                         e.printStackTrace();

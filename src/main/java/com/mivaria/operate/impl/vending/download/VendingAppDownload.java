@@ -13,7 +13,6 @@ import com.mivaria.operate.support.network.Request;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class VendingAppDownload {
 
@@ -78,13 +77,10 @@ public class VendingAppDownload {
                 // Redirects are not followed, so the Location header of the first response is
                 // read; one level only.
                 connection.setInstanceFollowRedirects(false);
-                String location = connection.getHeaderField("Location");
+                String location = Method.location(connection);
                 if (TextUtils.isEmpty(location)) {
                     // Without a Location header the original url is kept.
                     location = params[0];
-                } else if (location.startsWith("/")) {
-                    // A path-only Location is resolved against the requested url.
-                    location = new URL(connection.getURL(), location).toString();
                 }
                 params[0] = location;
                 return location;
