@@ -132,11 +132,7 @@ public class SchemeManage {
                             ));
                         }
                         if (callback != null) {
-                            String json = new DLLJson()
-                                    .put("code", response.code())
-                                    .put("message", (Object) response.message())
-                                    .put("result", (Object) String.valueOf(response.data()))
-                                    .toString();
+                            String json = failureJson(response);
                             invokeCallback(callback,
                                     scriptNode.optString("onFailure"),
                                     json);
@@ -218,14 +214,19 @@ public class SchemeManage {
                                 config.optString("onSuccess"),
                                 String.valueOf(response.data().json()));
                     } else {
-                        String json = new DLLJson()
-                                .put("code", response.code())
-                                .put("message", (Object) response.message())
-                                .put("result", (Object) String.valueOf(response.data()))
-                                .toString();
+                        String json = failureJson(response);
                         invokeCallback(callback, config.optString("onFailure"), json);
                     }
                 });
+    }
+
+    /** The page's onFailure argument: the answer's code, message and data. */
+    private static String failureJson(AlResult<?> response) {
+        return new DLLJson()
+                .put("code", response.code())
+                .put("message", (Object) response.message())
+                .put("result", (Object) String.valueOf(response.data()))
+                .toString();
     }
 
     public static void deleteScheme(int id, JSONObject scriptNode, IOperate.Callback callback) {
@@ -235,11 +236,7 @@ public class SchemeManage {
                 .body(params)
                 .execute(JSONModel.class, response -> {
                     if (!response.success()) {
-                        String json = new DLLJson()
-                                .put("code", response.code())
-                                .put("message", (Object) response.message())
-                                .put("result", (Object) String.valueOf(response.data()))
-                                .toString();
+                        String json = failureJson(response);
                         invokeCallback(callback, scriptNode.optString("onFailure"), json);
                         return;
                     }
