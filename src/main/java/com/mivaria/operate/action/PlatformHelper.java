@@ -41,9 +41,6 @@ public class PlatformHelper {
         String devicePackage = OperateProvider.getInstance().getDeviceProvider().getPackageName();
         if(packages.isEmpty())return "";
         if(packages.size()==1){
-            if(packages.contains(devicePackage)){
-                return packages.get(0);
-            }
             return packages.get(0);
         }
         if(!TextUtils.isEmpty(devicePackage)){

@@ -52,11 +52,7 @@ class VendingAppChecker {
         if (packages.isEmpty()) {
             return "";
         } else if (packages.size() == 1) {
-            if (packages.contains(deviceSource)) {
-                return packages.get(0);
-            } else {
-                return packages.get(0);
-            }
+            return packages.get(0);
         } else if (!TextUtils.isEmpty(deviceSource) && packages.contains(deviceSource)) {
             return deviceSource;
         } else if (packages.contains(VENDING_PACKAGE)) {
