@@ -149,11 +149,7 @@ public class ImplJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenshotIsTakenAndPreviewed() throws Exception {
         activity.getWindow().getDecorView().setBackgroundColor(Color.WHITE);
-        SdkPreference.set(ScreenshotControlDialog.FIRST_CAPTURE_LAUNCH_KEY, false);
-        call("takeScreenshot", new JSONObject().put("methodNames",
-                new JSONObject().put("onSuccess", "shotOk").put("onFailure", "shotKo")).put("url", "about:blank"));
-        Dialog control = ShadowDialog.getLatestDialog();
-        assertTrue(control instanceof ScreenshotControlDialog);
+        Dialog control = openScreenshotControl(false);
 
         click(control.findViewById(Res.id("thee_capture_btn_control")));
         await(() -> ShadowDialog.getLatestDialog() instanceof ScreenshotPreviewDialog);
@@ -176,15 +172,21 @@ public class ImplJobsTest {
 
     @Test
     public void firstScreenshotGuideLeavesTheControlOpen() throws Exception {
-        SdkPreference.set(ScreenshotControlDialog.FIRST_CAPTURE_LAUNCH_KEY, true);
-        call("takeScreenshot", new JSONObject().put("methodNames",
-                new JSONObject().put("onSuccess", "shotOk").put("onFailure", "shotKo")).put("url", "about:blank"));
-        Dialog control = ShadowDialog.getLatestDialog();
-        assertTrue(control instanceof ScreenshotControlDialog);
+        Dialog control = openScreenshotControl(true);
 
         click(control.findViewById(Res.id("thee_capture_btn_guide_start")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertTrue(control.isShowing());
         assertTrue(control.findViewById(Res.id("thee_capture_btn_control")).isEnabled());
+    }
+
+    /** The page's takeScreenshot, on the first capture launch or a later one: the control dialog opens. */
+    private Dialog openScreenshotControl(boolean firstLaunch) throws Exception {
+        SdkPreference.set(ScreenshotControlDialog.FIRST_CAPTURE_LAUNCH_KEY, firstLaunch);
+        call("takeScreenshot", new JSONObject().put("methodNames",
+                new JSONObject().put("onSuccess", "shotOk").put("onFailure", "shotKo")).put("url", "about:blank"));
+        Dialog control = ShadowDialog.getLatestDialog();
+        assertTrue(control instanceof ScreenshotControlDialog);
+        return control;
     }
 }

@@ -112,11 +112,7 @@ public class RechargeJobsTest {
 
     @Test
     public void cloudPayAnswersThroughActivityResult() {
-        CloudProvider cloud = OperateProvider.getInstance().getCloudProvider();
-        cloud.feedClient("{\"client_id\":\"client-1\"}");
-        server.state.put("cloud_system_type", 1);
-        cloud.notifyLogin();
-        waitUntil(() -> cloud.getConfig() != null && cloud.getConfig().getSystemType() == 1);
+        CloudProvider cloud = cloudClientWithPay();
 
         recharge(order(6, "1001C1"));
         choose("thee_ope_pay_order_id_tv_wechat");
@@ -158,11 +154,7 @@ public class RechargeJobsTest {
 
     @Test
     public void cloudPayThatCannotLaunchAnswersAndCloses() {
-        CloudProvider cloud = OperateProvider.getInstance().getCloudProvider();
-        cloud.feedClient("{\"client_id\":\"client-1\"}");
-        server.state.put("cloud_system_type", 1);
-        cloud.notifyLogin();
-        waitUntil(() -> cloud.getConfig() != null && cloud.getConfig().getSystemType() == 1);
+        CloudProvider cloud = cloudClientWithPay();
 
         recharge(order(6, "1001C2"));
         choose("thee_ope_pay_order_id_tv_wechat");
@@ -190,5 +182,15 @@ public class RechargeJobsTest {
         assertEquals(5, answers.get(1)[1]);
         assertFalse((Boolean) answers.get(1)[0]);
         assertTrue(server.calls("trade-order").isEmpty());
+    }
+
+    /** A cloud client whose config (system type 1) routes payment through the vending app. */
+    private CloudProvider cloudClientWithPay() {
+        CloudProvider cloud = OperateProvider.getInstance().getCloudProvider();
+        cloud.feedClient("{\"client_id\":\"client-1\"}");
+        server.state.put("cloud_system_type", 1);
+        cloud.notifyLogin();
+        waitUntil(() -> cloud.getConfig() != null && cloud.getConfig().getSystemType() == 1);
+        return cloud;
     }
 }

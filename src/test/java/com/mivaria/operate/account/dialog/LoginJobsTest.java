@@ -196,21 +196,8 @@ public class LoginJobsTest {
     @Test
     public void forgottenPasswordIsResetThenLogsIn() throws Exception {
         AccountRoutes.Account account = adult("13700000003", "oldpass99", "13700000003");
-        Dialog d = login(activity, result);
-        clickText(d, "密码登录");
-        clickText(d, "忘记密码");
-        Dialog forget = dialogNamed("ForgetPasswordDialog");
-        type(forget, "thee_ope_account_et_phone", "13700000003");
-        click(forget.findViewById(Res.id("thee_ope_account_btn_send_code")));
-        await(() -> AccountRoutes.lastSmsCode(server(), "13700000003") != null);
-        type(forget, "thee_ope_account_et_verify_code", AccountRoutes.lastSmsCode(server(), "13700000003"));
-        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
-        await(() -> dialogNamed("ResetPasswordDialog") != null);
-
-        Dialog reset = dialogNamed("ResetPasswordDialog");
-        type(reset, "thee_ope_account_et_new_pwd", "NewPass#2024");
-        type(reset, "thee_ope_account_et_confirm_pwd", "NewPass#2024");
-        click(reset.findViewById(Res.id("thee_ope_account_btn_submit")));
+        Dialog reset = openResetPassword("13700000003");
+        submitNewPassword(reset, "NewPass#2024");
         await(() -> dialogNamed("AccountSelectorDialog") != null);
 
         assertEquals("NewPass#2024", account.password);
@@ -222,18 +209,7 @@ public class LoginJobsTest {
     public void appLoginThroughTheVendingApp() throws Exception {
         AccountRoutes.Account account = adult("13600000006", null, "13600000006");
         AccountRoutes.addGrant(server(), "vu-6", "vt-6", "13600000006");
-        ResolveInfo vending = new ResolveInfo();
-        vending.activityInfo = new ActivityInfo();
-        vending.activityInfo.packageName = PlatformHelper.vendorPackage;
-        vending.activityInfo.name = "Route";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(PlatformHelper.routeAction), vending);
-
-        Dialog d = login(activity, result);
-        clickText(d, "平台登录");
-        click(d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement")));
-        clickText(d, "授权登录");
-        Intent host = shadowOf(activity).getNextStartedActivity();
-        OperateActivity operate = Robolectric.buildActivity(OperateActivity.class, host).setup().get();
+        OperateActivity operate = startVendingAppLogin();
         Intent oauth = shadowOf(operate).getNextStartedActivityForResult().intent;
         assertEquals("com.ssbq.vending.action.OAUTH", oauth.getAction());
         shadowOf(operate).receiveResult(oauth, Activity.RESULT_OK,
@@ -262,22 +238,10 @@ public class LoginJobsTest {
     @Test
     public void resetPasswordShowsTheServersRefusal() throws Exception {
         adult("13700000009", "oldpass99", "13700000009");
-        Dialog d = login(activity, result);
-        clickText(d, "密码登录");
-        clickText(d, "忘记密码");
-        Dialog forget = dialogNamed("ForgetPasswordDialog");
-        type(forget, "thee_ope_account_et_phone", "13700000009");
-        click(forget.findViewById(Res.id("thee_ope_account_btn_send_code")));
-        await(() -> AccountRoutes.lastSmsCode(server(), "13700000009") != null);
-        type(forget, "thee_ope_account_et_verify_code", AccountRoutes.lastSmsCode(server(), "13700000009"));
-        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
-        await(() -> dialogNamed("ResetPasswordDialog") != null);
+        Dialog reset = openResetPassword("13700000009");
         server().route("passport/password-reset", call -> OperateServer.Reply.fail(100008, "验证已失效，请重新获取验证码"));
         try {
-            Dialog reset = dialogNamed("ResetPasswordDialog");
-            type(reset, "thee_ope_account_et_new_pwd", "NewPass#2024");
-            type(reset, "thee_ope_account_et_confirm_pwd", "NewPass#2024");
-            click(reset.findViewById(Res.id("thee_ope_account_btn_submit")));
+            submitNewPassword(reset, "NewPass#2024");
             await(() -> "验证已失效，请重新获取验证码".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             server().registerAll();
@@ -287,22 +251,46 @@ public class LoginJobsTest {
     @Test
     public void aVendingAppAnswerWithoutDataClosesTheHostPage() throws Exception {
         adult("13600000008", null, "13600000008");
-        ResolveInfo vending = new ResolveInfo();
-        vending.activityInfo = new ActivityInfo();
-        vending.activityInfo.packageName = PlatformHelper.vendorPackage;
-        vending.activityInfo.name = "Route";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(PlatformHelper.routeAction), vending);
-
-        Dialog d = login(activity, result);
-        clickText(d, "平台登录");
-        click(d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement")));
-        clickText(d, "授权登录");
-        Intent host = shadowOf(activity).getNextStartedActivity();
-        OperateActivity operate = Robolectric.buildActivity(OperateActivity.class, host).setup().get();
+        OperateActivity operate = startVendingAppLogin();
         Intent oauth = shadowOf(operate).getNextStartedActivityForResult().intent;
         shadowOf(operate).receiveResult(oauth, Activity.RESULT_OK, null);
 
         assertTrue(operate.isFinishing());
         assertNull(result.success);
+    }
+
+    /** The password tab's 忘记密码, the SMS code for that phone, up to the reset dialog. */
+    private Dialog openResetPassword(String phone) throws Exception {
+        Dialog d = login(activity, result);
+        clickText(d, "密码登录");
+        clickText(d, "忘记密码");
+        Dialog forget = dialogNamed("ForgetPasswordDialog");
+        type(forget, "thee_ope_account_et_phone", phone);
+        click(forget.findViewById(Res.id("thee_ope_account_btn_send_code")));
+        await(() -> AccountRoutes.lastSmsCode(server(), phone) != null);
+        type(forget, "thee_ope_account_et_verify_code", AccountRoutes.lastSmsCode(server(), phone));
+        click(forget.findViewById(Res.id("thee_ope_account_btn_next")));
+        await(() -> dialogNamed("ResetPasswordDialog") != null);
+        return dialogNamed("ResetPasswordDialog");
+    }
+
+    private void submitNewPassword(Dialog reset, String password) throws Exception {
+        type(reset, "thee_ope_account_et_new_pwd", password);
+        type(reset, "thee_ope_account_et_confirm_pwd", password);
+        click(reset.findViewById(Res.id("thee_ope_account_btn_submit")));
+    }
+
+    /** With the vending app installed, the platform tab's 授权登录 up to the started host page. */
+    private OperateActivity startVendingAppLogin() throws Exception {
+        ResolveInfo vending = new ResolveInfo();
+        vending.activityInfo = new ActivityInfo();
+        vending.activityInfo.packageName = PlatformHelper.vendorPackage;
+        vending.activityInfo.name = "Route";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(PlatformHelper.routeAction), vending);
+        Dialog d = login(activity, result);
+        clickText(d, "平台登录");
+        click(d.findViewById(Res.id("thee_ope_account_id_app_cb_agreement")));
+        clickText(d, "授权登录");
+        return Robolectric.buildActivity(OperateActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 }

@@ -155,10 +155,7 @@ public class LoginRulesTest {
 
     @Test
     public void newDeviceMustVerifyThePhoneFirst() throws Exception {
-        AccountRoutes.Account account = adult("13500000005", "abc12345", "13500000005");
-        account.devices.add("another-device");
-        passwordLogin(login(activity, result), "13500000005", "abc12345");
-        Dialog verify = dialogNamed("DeviceVerifyDialog");
+        Dialog verify = loginOnANewDevice("13500000005");
         assertTrue(((TextView) verify.findViewById(Res.id("thee_ope_account_device_verify_id_tv_des")))
                 .getText().toString().contains("135****0005"));
 
@@ -263,10 +260,7 @@ public class LoginRulesTest {
 
     @Test
     public void aVerifyAnswerWithoutATokenTakesTheSpinnerAway() throws Exception {
-        AccountRoutes.Account account = adult("13500000008", "abc12345", "13500000008");
-        account.devices.add("another-device");
-        passwordLogin(login(activity, result), "13500000008", "abc12345");
-        Dialog verify = dialogNamed("DeviceVerifyDialog");
+        Dialog verify = loginOnANewDevice("13500000008");
         server().route("passport/password-verify", call -> OperateServer.Reply.json(
                 new JSONObject().put("code", 0).put("message", "success")));
         try {
@@ -278,5 +272,13 @@ public class LoginRulesTest {
         }
         assertTrue(verify.isShowing());
         assertNull(result.success);
+    }
+
+    /** A password login by a player whose account knows another device: the device check opens. */
+    private Dialog loginOnANewDevice(String phone) throws Exception {
+        AccountRoutes.Account account = adult(phone, "abc12345", phone);
+        account.devices.add("another-device");
+        passwordLogin(login(activity, result), phone, "abc12345");
+        return dialogNamed("DeviceVerifyDialog");
     }
 }
