@@ -160,9 +160,11 @@ public class DLLProvider implements IDLLProvider {
                             BlockWriter.write(new File(downloadFilePath), result.data());
                         } catch (Throwable throwable) {
                             AlLog.e(throwable.toString());
+                            args.callback().onResult(AlResult.BAD);
+                            return;
                         }
                     }
-                    args.callback().onResult(AlResult.OK);
+                    args.callback().onResult(result.success() ? AlResult.OK : result);
                 });
                 break;
             default:

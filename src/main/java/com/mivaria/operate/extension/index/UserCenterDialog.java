@@ -60,6 +60,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
     private ChatJsInterface chatJsInterface;
 
+    private OnMessageReceiverListener messageListener;
+
     private BasicJsInterface basicJsInterface;
 
     public UserCenterDialog(Activity activity, String url) {
@@ -110,14 +112,14 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
         //注册聊天相关能力
         if (OperateProvider.getInstance().getConfigModel().chatConfig.isEnabled()) {
-            OnMessageReceiverListener listener = pushResults -> {
+            messageListener = pushResults -> {
                 if (chatJsInterface != null) {
                     for (PushResult next : pushResults) {
                         chatJsInterface.onMessage(next.getBodyJson());
                     }
                 }
             };
-            OperateProvider.getInstance().getInstantMessage().addMessageListener(listener);
+            OperateProvider.getInstance().getInstantMessage().addMessageListener(messageListener);
         }
 
         AlLog.v("[FAB] on Dialog show");
@@ -283,6 +285,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             loadingAnimation.stop();
         }
         OperateProvider.getInstance().removeUserObserver(this);
+        OperateProvider.getInstance().getInstantMessage().removeMessageListener(messageListener);
         UserCenterNewHandler.unregisterCloseReceiver(ownerActivity, userCenterReceiver);
 
         super.dismiss();

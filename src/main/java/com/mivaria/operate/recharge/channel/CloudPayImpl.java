@@ -47,7 +47,7 @@ abstract class CloudPayImpl extends AbsPayImpl {
                     listener.onFinished(toPayResult(new AlResult<JSONObject>(code, false,
                             Res.getString(Res.string("thee_ope_cloud_result_order_id_mismatch")))));
                 }
-            } else if (code == 4) {
+            } else if (code == 2 || code == 4) {
                 listener.onFinished(toPayResult(new AlResult<Void>(2, true,
                         Res.string("thee_ope_pay_status_processing_details"))));
             } else {

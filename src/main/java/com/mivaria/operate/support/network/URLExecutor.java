@@ -63,11 +63,11 @@ class URLExecutor {
 
                 // 无数据返回
                 if (!shouldReadBody(request.method(), statusCode)) {
-                    // HEAD requests, 1xx, 204 and 304 succeed with an empty body, yet they are
-                    // still reported to recovery as 503.
+                    // HEAD requests, 1xx, 204 and 304 succeed with an empty body; recovery sees
+                    // their own status, which is no failure.
                     r.setStatusCode(0).setSucceeded(true);
                     r.print();
-                    reportHttpError(url, 503);
+                    reportHttpError(url, statusCode);
                     return r;
                 }
                 // 正常返回

@@ -196,12 +196,13 @@ public class IMClient implements Closeable {
             return;
         }
 
-        // An expired configuration is fetched again and the client reconnects at once, without
-        // counting an attempt.
+        // An expired configuration is fetched again first; the attempt is then counted and
+        // delayed like any other.
         if (CloudConfigMaker.isExpired(config)) {
             IMLogger.info("overdue configuration ，reload configuration");
             queryConfig();//超时，重新获取配置
-        } else if (reconnectCount.get() < MAX_RECONNECT_COUNT) {
+        }
+        if (reconnectCount.get() < MAX_RECONNECT_COUNT) {
             IMLogger.debug("reconnect, count=%s", reconnectCount.get() + 1);
             // Backoff starts from the initial delay only on the first attempt of a round.
             if (reconnectCount.get() == 0) {

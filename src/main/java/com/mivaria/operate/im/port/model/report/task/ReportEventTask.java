@@ -25,6 +25,9 @@ public class ReportEventTask implements Runnable {
 
     public final List<PBThee.Event> events;
 
+    /** Set once the server has taken the batch. */
+    public boolean sent;
+
     public ReportEventTask(List<PBThee.Event> events) {
         this.events = events;
     }
@@ -97,6 +100,7 @@ public class ReportEventTask implements Runnable {
                 AlLog.d("report event fail code is %s", result.getCode());
                 return;
             }
+            sent = true;
 
             PBThee.ReportResp data = PBThee.ReportResp.parseFrom(result.getData());
             long serviceTime = data.getConfigLastUpdateTime();

@@ -42,8 +42,8 @@ public class ReportUploadTask implements Runnable {
 
                     List<ReceiptModel> receiptList = new ArrayList<ReceiptModel>();
                     List<LogModel> logList = new ArrayList<LogModel>();
-                    // Counting, reading and deleting happen under the DBManager lock so another
-                    // upload cannot take the same rows.
+                    // Counting and reading happen under the DBManager lock; uploads run one at a time on
+                    // the report thread, so another upload cannot take the same rows before they are deleted.
                     synchronized (DBManager.class) {
                         AlLog.d("current= %d", receiptManager.count() + logManager.count());
                         if (config.isReceiptEnabled() && !config.isLogEnabled()) {
@@ -57,10 +57,6 @@ public class ReportUploadTask implements Runnable {
                             // receipts, up to 40 logs are taken.
                             logList = logManager.query(0, limit - receiptList.size());
                         }
-                        // Rows are deleted before sending, so a failed upload loses them.
-                        logManager.delete(logList);
-                        receiptManager.delete(receiptList);
-
                         AlLog.d("remaining= %d, limit: %d, upload= %d", receiptManager.count() + logManager.count(), limit, logList.size() + receiptList.size());
                     }
 
@@ -74,8 +70,16 @@ public class ReportUploadTask implements Runnable {
                         for (ReceiptModel receipt : receiptList) {
                             events.add(receipt.getEvent());
                         }
-                        task.addTask(new ReportEventTask(events));
-                        ReportInstance.getInstance().execute(task);
+                        ReportEventTask eventTask = new ReportEventTask(events);
+                        task.addTask(eventTask);
+                        task.run();
+                        // Rows are deleted only once the server took them; a failed upload keeps them.
+                        if (eventTask.sent) {
+                            synchronized (DBManager.class) {
+                                logManager.delete(logList);
+                                receiptManager.delete(receiptList);
+                            }
+                        }
                     }
                 } catch (Throwable e) {
                 }
