@@ -5,6 +5,7 @@ import static com.mivaria.operate.account.AccountTestSupport.click;
 import static com.mivaria.operate.account.AccountTestSupport.dialogNamed;
 import static com.mivaria.operate.account.AccountTestSupport.findText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import com.mivaria.operate.dll.DllTestSupport;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.AlContext;
+import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.download.WebkitDownloader;
 
@@ -41,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.operate.OperateServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -146,6 +151,23 @@ public class VendingJobsTest {
         // the impl comes up for the player (and is done with its requests)
         DLLHelper helper = OperateProvider.getInstance().getDllHelper();
         await(() -> helper.initStatus == 0 && helper.implStatus == 0);
+    }
+
+    @Test
+    public void aRefusedClientCodeIsReportedAsAFailure() throws Exception {
+        // the server refuses the client code: nothing is written, and the caller is told so
+        File apk = new File(app.getCacheDir(), "game.apk");
+        DllTestSupport.server().route("passport/client-code", call -> OperateServer.Reply.fail(500, "busy"));
+        try {
+            AtomicReference<Object> answer = new AtomicReference<>();
+            new DLLProvider().invoke(new IOperate.Args("writeAuthCode").callback(answer::set)
+                    .args(new JSONObject().put("downloadFilePath", apk.getPath())));
+            await(() -> answer.get() != null);
+            assertTrue(answer.get() instanceof AlResult);
+            assertFalse(((AlResult<?>) answer.get()).success());
+        } finally {
+            DllTestSupport.server().registerAll();
+        }
     }
 
     @Test

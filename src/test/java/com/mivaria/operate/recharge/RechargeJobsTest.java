@@ -136,6 +136,25 @@ public class RechargeJobsTest {
     }
 
     @Test
+    public void cloudPayStillProcessingIsReportedAsProcessing() {
+        CloudProvider cloud = cloudClientWithPay();
+        recharge(order(6, "1001C3"));
+        choose("thee_ope_pay_order_id_tv_wechat");
+        Activity operate = Robolectric.buildActivity(OperateActivity.class, nextStarted()).setup().get();
+        ShadowActivity.IntentForResult route = shadowOf(operate).getNextStartedActivityForResult();
+        String orderId = ApiRecharge.getInstance().getOrder().getPayId();
+
+        Intent result = new Intent().putExtra("result_code", 2)
+                .putExtra("data", "{\"order_id\":\"" + orderId + "\"}");
+        shadowOf(operate).receiveResult(route.intent, Activity.RESULT_OK, result);
+        settle();
+        String processing = Res.getString(Res.string("thee_ope_pay_status_processing_details"));
+        assertEquals(processing, ApiRecharge.getInstance().getPayStatus().message);
+        assertTrue(answers.isEmpty());
+        cloud.client.update(null);
+    }
+
+    @Test
     public void aSecondChannelTapLeavesNoStaleInquiryForTheNextOrder() {
         recharge(order(6, "1001D1"));
         choose("thee_ope_pay_order_id_tv_wechat");

@@ -27,6 +27,7 @@ import com.mivaria.operate.extension.ShadowInstantScroller;
 import com.mivaria.operate.extension.ics.CustomerProvider;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.extension.index.UserCenterJsInterface;
+import com.mivaria.operate.im.port.control.IMContext;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.ConfirmDialog;
@@ -168,5 +169,20 @@ public class FabJobsTest {
         basic.downloadApk(server.domain() + "/files/missing.apk", "apkDone");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the download starts after a short delay
         waitUntil(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:apkDone(2,"));
+    }
+
+    @Test
+    public void aClosedUserCenterNoLongerListensForChatMessages() {
+        loginNotified();
+        int before = IMContext.getInstance().getMessageReceiverListeners().size();
+        fab.ballProxy.scrollerView.notifyTap();
+        settle();
+        assertEquals(before + 1, IMContext.getInstance().getMessageReceiverListeners().size());
+        fab.dismissDialog();
+        fab.showUserCenter("http://127.0.0.1/page/uc");
+        settle();
+        fab.dismissDialog();
+        settle();
+        assertEquals(before, IMContext.getInstance().getMessageReceiverListeners().size());
     }
 }

@@ -127,6 +127,14 @@ public class NetworkRequestTest {
     }
 
     @Test
+    public void bodilessSuccessKeepsThePrimaryDomain() {
+        NetworkContext.init(RuntimeEnvironment.getApplication(),
+                new String[][]{{base, "http://127.0.0.1:1"}}, null, null, null);
+        assertEquals(0, Request.get().api(base + "/status/204").execute().code());
+        assertEquals(base + "/api/ping", NetworkContext.recovery().lookup(base + "/api/ping"));
+    }
+
+    @Test
     public void volleyErrorCodes() throws Exception {
         assertEquals(181, volleyCode(base + "/status/401"));
         assertEquals(182, volleyCode(base + "/status/404"));
