@@ -57,7 +57,8 @@ public class ReportUploadTask implements Runnable {
                             // receipts, up to 40 logs are taken.
                             logList = logManager.query(0, limit - receiptList.size());
                         }
-                        AlLog.d("remaining= %d, limit: %d, upload= %d", receiptManager.count() + logManager.count(), limit, logList.size() + receiptList.size());
+                        // The batch stays stored until the server takes it; "remaining" is what is left beside it.
+                        AlLog.d("remaining= %d, limit: %d, upload= %d", receiptManager.count() + logManager.count() - logList.size() - receiptList.size(), limit, logList.size() + receiptList.size());
                     }
 
                     if (logList.size() != 0 || receiptList.size() != 0) {
